@@ -1,0 +1,45 @@
+package com.welsalor.screenrecorder.view.adapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.p;
+
+import com.welsalor.screenrecorder.base.BaseFragment;
+import com.welsalor.screenrecorder.view.edit.EditVideoFragment;
+import com.welsalor.screenrecorder.view.edit.MergeVideoFragment;
+
+/**
+ * Two-tab pager: position 0 gives editFragment, position 1 gives mergeFragment.
+ */
+public class TwoTabPagerAdapter extends p {
+
+
+    MergeVideoFragment mergeFragment;
+    EditVideoFragment editFragment;
+
+
+    public TwoTabPagerAdapter(FragmentManager fm) {
+        super(fm, 1);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        // Any position other than 0 or 1 returns null.
+        BaseFragment fragment = null;
+        switch (position) {
+            case 0:
+                fragment = editFragment;
+                break;
+
+            case 1:
+                fragment = mergeFragment;
+                break;
+        }
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        return 2;
+    }
+}

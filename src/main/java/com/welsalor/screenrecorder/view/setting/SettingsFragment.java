@@ -1,0 +1,44 @@
+package com.welsalor.screenrecorder.view.setting;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.welsalor.screenrecorder.base.BaseFragment;
+
+import io.nein.chatrecorder.R;
+
+/**
+ * Settings screen made of three child fragments for video, remote and other settings, each placed
+ * in its own container.
+ */
+public class SettingsFragment extends BaseFragment {
+
+    // TAB
+    public static final int TAB_VIDEO = 0;
+    public static final int TAB_CONTROL = 1;
+    public static final int TAB_OTHER = 2;
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_setting, container, false);
+    }
+
+
+    @Override
+    protected void initView() {
+        getChildFragmentManager().a().b(R.id.videoContainer, new VideoSettingFragment()).g();
+        getChildFragmentManager().a().b(R.id.controlContainer, new RemoteSettingsFragment()).g();
+        getChildFragmentManager().a().b(R.id.otherContainer, new OtherSettingsFragment()).g();
+    }
+
+    @Override
+    public void onClick(View view) {
+
+    }
+}
