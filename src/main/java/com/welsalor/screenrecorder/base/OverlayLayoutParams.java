@@ -4,6 +4,7 @@ import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.WindowManager;
+import android.view.WindowManager.LayoutParams;
 
 public class OverlayLayoutParams extends WindowManager.LayoutParams {
 

@@ -39,7 +39,7 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
     int outputType;
     Context context;
     String outputPath;
-    static boolean succeeded = true;
+    boolean succeeded = true;
 
     /**
      * @param overlay state of overlay

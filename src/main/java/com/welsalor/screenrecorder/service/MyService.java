@@ -324,6 +324,7 @@ public class MyService extends Service {
                         recordState = 150;
                         refreshButtonIcons();
                         updateNotification(false);
+                        sendRecordCommand(true);
                         sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
                         break;
                     case ACTION_STOP:
@@ -356,8 +357,8 @@ public class MyService extends Service {
     }
 
     /**
-     * Builds the idle notification with big and small layouts and shows the overlay once it is
-     * allowed. It never calls notify itself.
+     * Builds the idle notification with big and small layouts, shows it under NOTIFICATION_ID and
+     * shows the overlay once it is allowed.
      */
     private void buildNotification() {
 
@@ -397,13 +398,14 @@ public class MyService extends Service {
 
         PendingIntent pt = PendingIntent.getActivity(this, 1012, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .a(R.drawable.ic_app_rounded)
-                .g(true)
-                .b(notifiSmallViews)
-                .c(notificationBigSizeViews)
-                .a(new NotificationCompat.h());
-        notificationBuilder.a(pt);
-        notificationBuilder.c().flags = Notification.FLAG_ONGOING_EVENT;
+                .setSmallIcon(R.drawable.ic_app_rounded)
+                .setAutoCancel(true)
+                .setCustomContentView(notifiSmallViews)
+                .setCustomBigContentView(notificationBigSizeViews)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        notificationBuilder.setContentIntent(pt);
+        Notification notification = notificationBuilder.build();
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
@@ -419,8 +421,9 @@ public class MyService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }else{
-            notificationBuilder.d(Notification.PRIORITY_DEFAULT);
+            notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         }
+        notificationManager.notify(NOTIFICATION_ID, notification);
 
         // The overlay is added only once while overlayReady is true. From M on it also needs
         // overlay permission; below M none is checked.
@@ -465,12 +468,12 @@ public class MyService extends Service {
         recordNotificationViews.setOnClickPendingIntent(R.id.capture_recoder_notifi, PendingIntent.getService(this, 1023, serviceIntent2, PendingIntent.FLAG_CANCEL_CURRENT));
 
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                .a(R.drawable.ic_app_rounded)
-                .g(true)
-                .b(recordNotificationViews)
-                .a(new NotificationCompat.h());
-        notificationBuilder.a(pt);
-        Notification notification = notificationBuilder.c();
+                .setSmallIcon(R.drawable.ic_app_rounded)
+                .setAutoCancel(true)
+                .setCustomContentView(recordNotificationViews)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        notificationBuilder.setContentIntent(pt);
+        Notification notification = notificationBuilder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -484,7 +487,7 @@ public class MyService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }else{
-            notificationBuilder.d(Notification.PRIORITY_HIGH);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
         // NOTIFICATION_ID 1 replaces any earlier notification with that id.
         notificationManager.notify(NOTIFICATION_ID, notification);
@@ -1718,13 +1721,13 @@ public class MyService extends Service {
                         deleteImageIntent.setData(Uri.parse(path));
                         notificationPopupCapture.setOnClickPendingIntent(R.id.btn_delete_capture, PendingIntent.getService(appContext, ++requestId, deleteImageIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "success_capture")
-                                .g(true)
-                                .a(R.drawable.ic_app_rounded)
-                                .b(notificationPopupCapture)
-                                .e(appContext.getResources().getColor(R.color.colorPrimary))
-                                .a(gotoEdit)
-                                .c(Notification.DEFAULT_ALL)
-                                .a(new NotificationCompat.h());
+                                .setAutoCancel(true)
+                                .setSmallIcon(R.drawable.ic_app_rounded)
+                                .setCustomContentView(notificationPopupCapture)
+                                .setColor(appContext.getResources().getColor(R.color.colorPrimary))
+                                .setContentIntent(gotoEdit)
+                                .setDefaults(Notification.DEFAULT_ALL)
+                                .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel notificationChannel;
                             if (notificationManager.getNotificationChannel("success_capture") == null) {
@@ -1734,15 +1737,15 @@ public class MyService extends Service {
                                 notificationManager.createNotificationChannel(notificationChannel);
                             }
                         }else{
-                            builder.d(Notification.PRIORITY_HIGH);
+                            builder.setPriority(Notification.PRIORITY_HIGH);
                         }
 
-                        builder.c().bigContentView = notificationPopupCapture;
+                        builder.build().bigContentView = notificationPopupCapture;
                         assert notificationManager != null;
                         // notificationId 10 keeps the screenshot notice apart from the recording
                         // notification with id 1. A newer screenshot replaces it, and LockFlag
                         // cancels it.
-                        notificationManager.notify(notificationId, builder.c());
+                        notificationManager.notify(notificationId, builder.build());
                     }
                 }
             }
@@ -1919,6 +1922,7 @@ public class MyService extends Service {
                             }.start();
                         } else {
                             startRecording();
+                            startTimer();
                         }
                     } else {
                         startRecording();
@@ -1987,7 +1991,7 @@ public class MyService extends Service {
                     deleteBtn = screenshotDialog.findViewById(R.id.btnDeletePreview);
                     thumbnailVideo = screenshotDialog.findViewById(R.id.frameBackgroundVideo);
                     TemplateView templateView = screenshotDialog.findViewById(R.id.my_template);
-                    NativeAdHelper.loadAd(templateView);
+                    NativeAdHelper.loadNativeAd(templateView);
                     new Thread() {
                         @Override
                         public void run() {
@@ -2029,10 +2033,16 @@ public class MyService extends Service {
                         durationLong = Long.parseLong(durationStr);
                     } catch (NumberFormatException ignored) {
                     }
-                    metadataRetriever.release();
+                    try {
+                        metadataRetriever.release();
+                    } catch (IOException ignored) {
+                    }
                     // The metadata duration is in ms. Example: 83500 gives 83, shown as "01:23".
                     String durationFormatted = formatDuration((int) (durationLong / 1000));
-                    metadataRetriever.release();
+                    try {
+                        metadataRetriever.release();
+                    } catch (IOException ignored) {
+                    }
                     int[] preW = {0}, preH = {0};
                     mediaViewContainer.post(new Runnable() {
                         @Override

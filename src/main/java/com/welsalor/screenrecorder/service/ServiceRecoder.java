@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.core.app.o;
+import androidx.core.app.NotificationCompat;
 
 import com.welsalor.screenrecorder.model.recorder.ScreenRecorder;
 import com.welsalor.screenrecorder.model.state.ModelHolder;
@@ -45,7 +45,7 @@ public class ServiceRecoder extends Service {
      */
     static ScreenRecorder recorder;
     NotificationManager notificationManager;
-    o.f notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     RemoteViews remoteViews;
     Context appContext;
     boolean recording = false;

@@ -272,6 +272,7 @@ public class ScreenRecorder implements RequestResultCallback {
 
             mediaRecorder.reset();
             virtualDisplay.release();
+            mirrorDisplay.release();
             projection.stop();
             projection = null;
 
@@ -315,6 +316,9 @@ public class ScreenRecorder implements RequestResultCallback {
             virtualDisplay = projection.createVirtualDisplay(TAG, screenWidth,
                     screenHeight, dpiCoef, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                     mediaRecorder.getSurface(), null, null);
+            mirrorDisplay = projection.createVirtualDisplay(TAG, screenWidth,
+                    screenHeight, dpiCoef, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
+                    imageReader.getSurface(), null, null);
             Log.d(TAG, "createVirturalDisplay: gdasgshgryreywey");
         } catch (Exception e) {
             Log.d(TAG, "createVirturalDisplay: ");

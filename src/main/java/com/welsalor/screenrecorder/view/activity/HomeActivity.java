@@ -1,6 +1,7 @@
 package com.welsalor.screenrecorder.view.activity;
 
-import a.a.a.f;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -109,24 +110,24 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
         toolbar.setNavigationIcon(null);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).c(true)
+        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
 
-        a.a.a.a_2.a((Context) this)
-                .b(0)
-                .a(3)
-                .c(2)
-                .a(true)
-                .f(false)
-                .a(new f() {
+        AppRate.with((Context) this)
+                .setInstallDays(0)
+                .setLaunchTimes(3)
+                .setRemindInterval(2)
+                .setShowLaterButton(true)
+                .setDebug(false)
+                .setOnClickButtonListener(new OnClickButtonListener() {
                     @Override
-                    public void a(int i) {
+                    public void onClickButton(int i) {
                         Log.d(HomeActivity.class.getName(),Integer.toString(i));
                     }
                 })
-                .c();
+                .monitor();
 
-        a.a.a.a_2.a(this);
+        AppRate.showRateDialogIfMeetsConditions(this);
 
     }
 
@@ -235,7 +236,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
         int itemId = item.getItemId();
 
         if (itemId == R.id.itemHome) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
 
             // Don't reload if already on video fragment
             if (currentFragment == videoFragment) {
@@ -265,8 +266,8 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
                 R.string.app_name,
                 R.string.app_name
         );
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
     }
 
     /**
@@ -473,9 +474,9 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
         currentFragment = fragment;
         getSupportFragmentManager()
                 .beginTransaction()
-                .b(frameId, fragment)
-                .c(fragment)
-                .g();
+                .replace(frameId, fragment)
+                .show(fragment)
+                .commit();
         updateTabSelection(tabIndex);
     }
 

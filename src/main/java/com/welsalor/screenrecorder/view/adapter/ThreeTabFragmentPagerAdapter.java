@@ -2,7 +2,7 @@ package com.welsalor.screenrecorder.view.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.welsalor.screenrecorder.base.BaseFragment;
 import com.welsalor.screenrecorder.view.setting.OtherSettingsFragment;
@@ -12,13 +12,13 @@ import com.welsalor.screenrecorder.view.setting.VideoSettingFragment;
 /**
  * Three-tab pager for settings: video, remote and other settings, in that order.
  */
-public class ThreeTabFragmentPagerAdapter extends p {
+public class ThreeTabFragmentPagerAdapter extends FragmentPagerAdapter {
     public ThreeTabFragmentPagerAdapter(FragmentManager fm) {
         super(fm, 1);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Each call creates a new fragment, and no reference is kept. Positions outside 0–2 return
         // null.
         BaseFragment fragment = null;
@@ -38,7 +38,7 @@ public class ThreeTabFragmentPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 }

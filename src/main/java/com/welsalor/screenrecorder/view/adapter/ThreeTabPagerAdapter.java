@@ -2,7 +2,7 @@ package com.welsalor.screenrecorder.view.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.welsalor.screenrecorder.base.BaseFragment;
 import com.welsalor.screenrecorder.view.library2.AllVideosFragment;
@@ -13,7 +13,7 @@ import com.welsalor.screenrecorder.view.library2.VideoLibraryFragment;
  * Three-tab pager for the video lists. Each field holds the most recently created fragment for its
  * tab.
  */
-public class ThreeTabPagerAdapter extends p {
+public class ThreeTabPagerAdapter extends FragmentPagerAdapter {
 
 
     AllVideosFragment allVideosFragment;
@@ -26,7 +26,7 @@ public class ThreeTabPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A new fragment instance is created on every call for positions 0–2. Other positions
         // return null.
         BaseFragment fragment = null;
@@ -49,7 +49,7 @@ public class ThreeTabPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 }

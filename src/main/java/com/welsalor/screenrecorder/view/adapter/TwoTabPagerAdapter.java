@@ -2,7 +2,7 @@ package com.welsalor.screenrecorder.view.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.welsalor.screenrecorder.base.BaseFragment;
 import com.welsalor.screenrecorder.view.edit.EditVideoFragment;
@@ -11,7 +11,7 @@ import com.welsalor.screenrecorder.view.edit.MergeVideoFragment;
 /**
  * Two-tab pager: position 0 gives editFragment, position 1 gives mergeFragment.
  */
-public class TwoTabPagerAdapter extends p {
+public class TwoTabPagerAdapter extends FragmentPagerAdapter {
 
 
     MergeVideoFragment mergeFragment;
@@ -23,7 +23,7 @@ public class TwoTabPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Any position other than 0 or 1 returns null.
         BaseFragment fragment = null;
         switch (position) {
@@ -39,7 +39,7 @@ public class TwoTabPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 }

@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.ads.nativetemplates.TemplateView;
-import com.welsalor.screenrecorder.utils.NativeAdHelper;
+import com.welsalor.screenrecorder.ads.NativeAdHelper;
 import com.welsalor.screenrecorder.utils.VideoInfoUtils;
 import com.welsalor.screenrecorder.base.FileShareUtils;
 import com.welsalor.screenrecorder.model.state.EventState;
@@ -34,6 +34,7 @@ import com.welsalor.screenrecorder.view.VideoItem;
 import io.nein.chatrecorder.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -83,7 +84,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // Only the row at position 0 shows the native ad template and loads an ad into it.
         if (position == 0) {
             holder.adTemplate.setVisibility(View.VISIBLE);
-            NativeAdHelper.loadAd(holder.adTemplate);
+            NativeAdHelper.loadNativeAd(holder.adTemplate);
         }
         // The title is the last "/" segment, so "a/b/clip.mp4" shows "clip.mp4". The rename
         // dialogs also use paths to rebuild the directory.
@@ -118,7 +119,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         if (timeDuration != null && !timeDuration.equals("")) {
             long duration = Long.parseLong(timeDuration);
             // Release the resources
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException ignored) {
+            }
             // Set the duration text
             String text = MyService.formatDuration((int) (duration / 1000));
             holder.durationText.setText(text);

@@ -153,7 +153,7 @@ public class EditFragment extends BaseFragment {
 
     private void showFragment(BaseFragment fragment) {
         currentFragment = fragment;
-        getChildFragmentManager().a().b(R.id.container, currentFragment).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.container, currentFragment).commit();
         hideTopBar();
     }
 

@@ -39,7 +39,7 @@ import com.welsalor.screenrecorder.base.callback.ReloadCallback;
 import com.welsalor.screenrecorder.base.callback.ViewStateListener;
 import com.welsalor.screenrecorder.model.state.EventState;
 import com.welsalor.screenrecorder.model.state.SourceCount;
-import com.welsalor.screenrecorder.nativead.NativeAdHelper;
+import com.welsalor.screenrecorder.ads.NativeAdHelper;
 import com.welsalor.screenrecorder.view.ConfirmDialog;
 import com.welsalor.screenrecorder.view.ImageItem;
 import com.welsalor.screenrecorder.view.activity.ViewImageActivity;
@@ -262,7 +262,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
 
                     // The viewer is started from the ad callback, so it opens only once AdManager
                     // invokes it.
-                    AdManager.showInterstitial(new AdCallback() {
+                    AdManager.show(new AdCallback() {
                         @Override
                         public void callBack(Object data, int code) {
                             startActivity(viewerIntent);
@@ -347,7 +347,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
                             .FLAG_ACTIVITY_CLEAR_TOP);
                     viewerIntent.setData(Uri.parse(imageList.get(position).getPath()));
 
-                    AdManager.showInterstitial(new AdCallback() {
+                    AdManager.show(new AdCallback() {
                         @Override
                         public void callBack(Object data, int code) {
                             startActivity(viewerIntent);
@@ -423,7 +423,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
             public int compareByDate(ImageItem lhs, ImageItem rhs) {
                 // The descending string order matches numeric order only while both dates have the
                 // same number of digits.
-                return String.valueOf(rhs.getDateModified()).compareTo(String.valueOf(lhs.getDateModified()));
+                return String.valueOf(rhs.getDuration()).compareTo(String.valueOf(lhs.getDuration()));
             }
         });
     }

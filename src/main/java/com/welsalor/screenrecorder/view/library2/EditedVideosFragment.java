@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Tab listing edited videos. It shares LibraryVideoFragment.editedVideos, receives bulk actions
- * under offset 201, and posts its own selection and delete events under tag 202.
+ * and posts its own selection and delete events under tag 202.
  */
 public class EditedVideosFragment extends BaseFragment implements VideoListAdapter.VideoActionListener{
     View rootView ;
@@ -112,13 +112,13 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
     }
 
     /**
-     * With offset 201, limit 206 removes rows whose path is listed, and 207 unchecks them and
-     * lowers selectedCount. The refresh below runs for every event, not only for 201.
+     * With offset 202, limit 206 removes rows whose path is listed, and 207 unchecks them and
+     * lowers selectedCount. The refresh below runs for every event, not only for 202.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelectionEvent(PagedList pageCursor) {
         if (pageCursor != null) {
-            if (pageCursor.getOffset() == 201) {
+            if (pageCursor.getOffset() == 202) {
                 for (int i = 0; i < videos.size(); i++) {
                     if (pageCursor.getItems()==null) continue;
                     for (String item : pageCursor.getItems()) {

@@ -31,6 +31,7 @@ import com.welsalor.screenrecorder.base.AppSettings;
 import com.welsalor.screenrecorder.base.BaseFragment;
 import com.welsalor.screenrecorder.base.FileShareUtils;
 import com.welsalor.screenrecorder.base.callback.DeleteCallback;
+import com.welsalor.screenrecorder.model.VideoMergeTask;
 import com.welsalor.screenrecorder.model.state.ActionKey;
 import com.welsalor.screenrecorder.model.state.CommandItem;
 import com.welsalor.screenrecorder.model.state.EventState;
@@ -201,14 +202,15 @@ public class LibraryVideoFragment extends BaseFragment {
                         listener, false);
                 break;
             case R.id.btnGhepVideoSelectVideo:
-                // Merging needs at least two selected videos; with fewer, a notice is shown and
-                // nothing else happens here.
+                // Merging needs at least two selected videos; with fewer, a notice is shown.
                 if (selectedCount < 2) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(getString(R.string.thong_bao));
                     builder.setMessage(getString(R.string.nhac_chon_2_video));
                     builder.setNegativeButton(getString(R.string.dong_y), null);
                     if (context != null) builder.show();
+                } else {
+                    new VideoMergeTask(context, false, 162).execute(new ArrayList[]{new ArrayList<>(selectedPaths)});
                 }
                 break;
             case R.id.btnReSelectVideo:
@@ -786,10 +788,10 @@ public class LibraryVideoFragment extends BaseFragment {
     public void onReloadFile(EventState event) {
         Log.d("ôppop", "checkReloadFile: ");
         if (event == null) return;
-        // Only a running event with code 1301 triggers a reload. The 800 ms sleep gives threads
+        // Only a reload event of type 1301 triggers a reload. The 800 ms sleep gives threads
         // stopped by the cleared flag time to return before loadVideos clears the lists they
         // iterate.
-        if (event.getRunning() && event.getCode() == 1301) {
+        if (event.isReload() && event.getType() == 1301) {
             loading = false;
             Log.d("aaa", "checkReloadFile: ");
             new Thread() {

@@ -32,9 +32,9 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     protected void initView() {
-        getChildFragmentManager().a().b(R.id.videoContainer, new VideoSettingFragment()).g();
-        getChildFragmentManager().a().b(R.id.controlContainer, new RemoteSettingsFragment()).g();
-        getChildFragmentManager().a().b(R.id.otherContainer, new OtherSettingsFragment()).g();
+        getChildFragmentManager().beginTransaction().replace(R.id.videoContainer, new VideoSettingFragment()).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.controlContainer, new RemoteSettingsFragment()).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.otherContainer, new OtherSettingsFragment()).commit();
     }
 
     @Override
