@@ -2,26 +2,20 @@ package com.welsalor.screenrecorder.view.activity;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.welsalor.screenrecorder.base.FileShareUtils;
-import com.welsalor.screenrecorder.base.callback.DeleteCallback;
 import com.welsalor.screenrecorder.model.state.SourceCount;
 import com.welsalor.screenrecorder.service.MyService;
-import com.welsalor.screenrecorder.view.ConfirmDialog;
 import com.welsalor.screenrecorder.view.library_video.ResizeSurfaceView;
 import com.welsalor.screenrecorder.view.library_video.VideoController;
 
 import io.nein.chatrecorder.R;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -193,46 +187,12 @@ public class ActivityPlayVideo extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnSharePlayVideo:
-                ArrayList<String> paths = new ArrayList<>();
-                paths.add(path);
-                // Sharing hands out a file:// Uri, which the default VM policy would refuse.
-                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                FileShareUtils.shareFiles(this, FileShareUtils.SHARE_IMAGES, paths, false);
+                ViewImageActivity.share(this, path);
                 break;
             case R.id.btnDeletePlayVideo:
-                ConfirmDialog.show(this, getString(R.string.xoa_mot_video), getString(R.string.btn_co),
-                        getString(R.string.btn_khong), new ConfirmDialog.ConfirmListener() {
-                            @Override
-                            public void onConfirm() {
-                                deleteVideo();
-                            }
-
-                            @Override
-                            public void onCancel() {
-                            }
-                        }, false);
+                ViewImageActivity.confirmDelete(this, getString(R.string.xoa_mot_video), path, sourceCount);
                 break;
         }
-    }
-
-    private void deleteVideo() {
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(path);
-        DeleteCallback callback = new DeleteCallback() {
-            @Override
-            public void deleteSuccess(boolean success, int count, ArrayList<String> deleted) {
-                if (success) {
-                    Toast.makeText(ActivityPlayVideo.this, getString(R.string.xoa_thanh_cong, count), Toast.LENGTH_SHORT).show();
-                    if (sourceCount != null) {
-                        sourceCount.getCallback().reload(sourceCount.getPosition());
-                    }
-                    finish();
-                } else {
-                    Toast.makeText(ActivityPlayVideo.this, getString(R.string.xoa_that_bai, count), Toast.LENGTH_SHORT).show();
-                }
-            }
-        };
-        FileShareUtils.deleteFiles(this, callback, paths);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.welsalor.screenrecorder.view.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -69,46 +70,57 @@ public class ViewImageActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnShareViewImage:
-                ArrayList<String> paths = new ArrayList<>();
-                paths.add(path);
-                // Sharing hands out a file:// Uri, which the default VM policy would refuse.
-                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                FileShareUtils.shareFiles(this, FileShareUtils.SHARE_IMAGES, paths, false);
+                share(this, path);
                 break;
             case R.id.btnDeleteViewImage:
-                ConfirmDialog.show(this, getString(R.string.xoa_mot_anh), getString(R.string.btn_co),
-                        getString(R.string.btn_khong), new ConfirmDialog.ConfirmListener() {
-                            @Override
-                            public void onConfirm() {
-                                deleteImage();
-                            }
-
-                            @Override
-                            public void onCancel() {
-                            }
-                        }, false);
+                confirmDelete(this, getString(R.string.xoa_mot_anh), path, sourceCount);
                 break;
         }
     }
 
-    private void deleteImage() {
+    /**
+     * Shares the file at path. The video player shares its video the same way.
+     */
+    static void share(Activity activity, String path) {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(path);
-        DeleteCallback callback = new DeleteCallback() {
-            @Override
-            public void deleteSuccess(boolean success, int count, ArrayList<String> deleted) {
-                if (success) {
-                    Toast.makeText(ViewImageActivity.this, getString(R.string.xoa_thanh_cong, count), Toast.LENGTH_SHORT).show();
-                    if (sourceCount != null) {
-                        sourceCount.getCallback().reload(sourceCount.getPosition());
+        // Sharing hands out a file:// Uri, which the default VM policy would refuse.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+        FileShareUtils.shareFiles(activity, FileShareUtils.SHARE_IMAGES, paths, false);
+    }
+
+    /**
+     * After the user confirms message, deletes the file at path, removes the library entry that
+     * sourceCount names (none when it is null) and closes the activity. The video player deletes
+     * its video the same way.
+     */
+    static void confirmDelete(Activity activity, String message, String path, SourceCount sourceCount) {
+        ConfirmDialog.show(activity, message, activity.getString(R.string.btn_co),
+                activity.getString(R.string.btn_khong), new ConfirmDialog.ConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        ArrayList<String> paths = new ArrayList<>();
+                        paths.add(path);
+                        FileShareUtils.deleteFiles(activity, new DeleteCallback() {
+                            @Override
+                            public void deleteSuccess(boolean success, int count, ArrayList<String> deleted) {
+                                if (success) {
+                                    Toast.makeText(activity, activity.getString(R.string.xoa_thanh_cong, count), Toast.LENGTH_SHORT).show();
+                                    if (sourceCount != null) {
+                                        sourceCount.getCallback().reload(sourceCount.getPosition());
+                                    }
+                                    activity.finish();
+                                } else {
+                                    Toast.makeText(activity, activity.getString(R.string.xoa_that_bai, count), Toast.LENGTH_SHORT).show();
+                                }
+                            }
+                        }, paths);
                     }
-                    finish();
-                } else {
-                    Toast.makeText(ViewImageActivity.this, getString(R.string.xoa_that_bai, count), Toast.LENGTH_SHORT).show();
-                }
-            }
-        };
-        FileShareUtils.deleteFiles(this, callback, paths);
+
+                    @Override
+                    public void onCancel() {
+                    }
+                }, false);
     }
 
     @Override
