@@ -358,7 +358,7 @@ public class HgLVideoTrimmer extends LinearLayout {
                     start = Math.min(start, syncTimeBefore(track, start));
                 }
             }
-            if (start >= end) {
+            if (startMs >= endMs) {
                 throw new IOException("The chosen range is empty");
             }
             Movie result = new Movie();

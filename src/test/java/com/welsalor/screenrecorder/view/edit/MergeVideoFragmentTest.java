@@ -96,6 +96,7 @@ public class MergeVideoFragmentTest {
 
     @Test
     public void twoSelectedVideosMergeIntoANewMp4() throws Exception {
+        EditFragment.videoList = null; // static: another test's list must not pass for this one's
         recording("Recoder_20240101-100000.mp4");
         recording("Recoder_20240101-110000.mp4");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -1,0 +1,251 @@
+package com.welsalor.screenrecorder.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.welsalor.screenrecorder.base.AppSettings;
+import com.welsalor.screenrecorder.model.recorder.ScreenRecorder;
+import com.welsalor.screenrecorder.model.state.ActionKey;
+import com.welsalor.screenrecorder.model.state.PermissionRequest;
+import com.welsalor.screenrecorder.model.state.PermissionResult;
+import com.welsalor.screenrecorder.view.activity.HomeActivity;
+import com.welsalor.screenrecorder.view.widget.HomeWidget;
+
+import io.nein.chatrecorder.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * MyService started as HomeActivity starts it, with overlay access: its notification controls,
+ * the bubble's record keys, the bubble timer and the recording preview.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<MyService> controller;
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            // The app's own stop and close: recordState back to 151 (ends timer threads), the
+            // bubble hidden (idles its auto-hide thread), unregistered, overlayReady cleared.
+            command(new Intent(MyService.ACTION_STOP));
+            command(new Intent(MyService.ACTION_CLOSE));
+        }
+        EventBus.getDefault().removeAllStickyEvents();
+        ScreenRecorder.outputPath = "";
+    }
+
+    @Test
+    public void startShowsBubbleAndIdleNotificationWithWiredButtons() {
+        start();
+        assertNotNull(bubble());
+        Notification notification = notification();
+        assertEquals(R.layout.notifi_small, notification.contentView.getLayoutId());
+        assertEquals(R.layout.notifi_big, notification.bigContentView.getLayoutId());
+        assertEquals(HomeActivity.class.getName(),
+                click(notification.contentView, R.id.home_small_noti).getComponent().getClassName());
+        assertEquals(MyService.ACTION_RECORD, click(notification.contentView, R.id.recoder_small_noti).getAction());
+        assertEquals(MyService.ACTION_CAPTURE, click(notification.contentView, R.id.capture_small_noti).getAction());
+        assertEquals(MyService.ACTION_EYE_VIEW, click(notification.contentView, R.id.eye_small_noti).getAction());
+        assertEquals(MyService.ACTION_CLOSE, click(notification.contentView, R.id.close_small_noti).getAction());
+        assertEquals(MyService.ACTION_RECORD, click(notification.bigContentView, R.id.record_big_noti).getAction());
+    }
+
+    @Test
+    public void notificationPauseAndResumeDriveTheRecorder() {
+        start();
+        EventBus.getDefault().postSticky(new PermissionRequest(160, false));
+        Intent pause = click(notification().contentView, R.id.pause_recoder_notifi);
+        assertEquals(MyService.ACTION_PAUSE, pause.getAction());
+        command(pause);
+        assertEquals(152, EventBus.getDefault().getStickyEvent(PermissionResult.class).getResultCode());
+
+        Intent resume = click(notification().contentView, R.id.pause_recoder_notifi);
+        assertEquals(MyService.ACTION_PLAY, resume.getAction());
+        command(resume);
+        assertRecorderCommand("True");
+        assertEquals(MyService.ACTION_PAUSE, click(notification().contentView, R.id.pause_recoder_notifi).getAction());
+    }
+
+    @Test
+    public void startWithoutCountdownRunsTheBubbleTimer() throws InterruptedException {
+        start();
+        String off = app.getResources().getStringArray(R.array.dialog_cai_dat_dem_nguoc)[0];
+        new AppSettings(app).putStringSetting(AppSettings.KEY_COUNTDOWN, off);
+        EventBus.getDefault().postSticky(new PermissionRequest(160, false));
+
+        TextView time = bubble().timeText;
+        long deadline = System.currentTimeMillis() + 2500;
+        while (!"00:01".contentEquals(time.getText()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("00:01", time.getText().toString());
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void bubbleRecordKeysStartPauseResumeAndStop() {
+        start();
+        EventBus.getDefault().post(new ActionKey("action_reecord"));
+        assertRecorderCommand("False");
+        // the recorder's answer once its projection runs
+        EventBus.getDefault().postSticky(new PermissionRequest(160, false));
+        assertEquals(R.layout.notifi_recoder, notification().contentView.getLayoutId());
+
+        EventBus.getDefault().post(new ActionKey("action_reecord"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(152, EventBus.getDefault().getStickyEvent(PermissionResult.class).getResultCode());
+
+        EventBus.getDefault().post(new ActionKey("action_reecord"));
+        assertRecorderCommand("True");
+
+        EventBus.getDefault().post(new ActionKey("action_home"));
+        assertEquals(151, EventBus.getDefault().getStickyEvent(PermissionResult.class).getResultCode());
+        assertEquals(R.layout.notifi_small, notification().contentView.getLayoutId());
+
+        // idle again: home opens the app
+        EventBus.getDefault().post(new ActionKey("action_home"));
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recordingPreviewPlaysPausesAndSeeks() throws Exception {
+        String path = copySample();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        start();
+
+        // the recorder's stop result for a one-segment recording
+        ScreenRecorder.outputPath = path;
+        EventBus.getDefault().postSticky(new PermissionRequest(161, false));
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("00:03", ((TextView) dialog.findViewById(R.id.tvTotalTimeController)).getText().toString());
+
+        // the dialog's surface comes up and the player prepares on it
+        SurfaceView surface = dialog.findViewById(R.id.videoPreview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        ShadowLooper.idleMainLooper();
+        MediaPlayer player = players.get(players.size() - 1);
+
+        View playPause = dialog.findViewById(R.id.btnPlayPauseController);
+        playPause.performClick();
+        assertTrue(player.isPlaying());
+        playPause.performClick();
+        assertFalse(player.isPlaying());
+
+        // one step (a twentieth of the bar, 1000 steps over 3000 ms) seeks the player to match
+        SeekBar seekBar = dialog.findViewById(R.id.seekBarController);
+        int before = seekBar.getProgress();
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 50, seekBar.getProgress());
+        assertEquals(seekBar.getProgress() * 3, player.getCurrentPosition());
+    }
+
+    private void start() {
+        ShadowSettings.setCanDrawOverlays(true);
+        controller = Robolectric.buildService(MyService.class, new Intent(app, MyService.class))
+                .create().startCommand(0, 0);
+    }
+
+    private void command(Intent intent) {
+        controller.withIntent(intent).startCommand(0, 0);
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(MyService.NOTIFICATION_ID);
+    }
+
+    /**
+     * Taps a notification button as the system shows it; gives the intent its PendingIntent sent.
+     */
+    private Intent click(RemoteViews views, int id) {
+        views.apply(app, new FrameLayout(app)).findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent service = shadowOf(app).getNextStartedService();
+        return service != null ? service : shadowOf(app).getNextStartedActivity();
+    }
+
+    private void assertRecorderCommand(String action) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(ServiceRecoder.class.getName(), intent.getComponent().getClassName());
+        assertEquals(action, intent.getAction());
+    }
+
+    private HomeWidget bubble() {
+        WindowManager manager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+            if (view instanceof HomeWidget) {
+                return (HomeWidget) view;
+            }
+        }
+        return null;
+    }
+
+    private String copySample() throws Exception {
+        File target = new File(AppSettings.getFolder(app, AppSettings.TYPE_RECORDER), "Recoder_sample.mp4");
+        try (InputStream in = getClass().getResourceAsStream("/sample.mp4")) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return target.getAbsolutePath();
+    }
+}
