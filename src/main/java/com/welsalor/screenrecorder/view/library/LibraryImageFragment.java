@@ -386,6 +386,18 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
         super.onResume();
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
+    }
+
     private void loadThumbnails() {
         for (int x = 0; x < imageList.size(); x++) {
             BitmapFactory.Options options = new BitmapFactory.Options();

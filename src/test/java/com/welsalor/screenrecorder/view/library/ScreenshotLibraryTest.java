@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.welsalor.screenrecorder.base.AppSettings;
+import com.welsalor.screenrecorder.model.state.EventState;
 import com.welsalor.screenrecorder.model.state.SourceCount;
 import com.welsalor.screenrecorder.view.ImageItem;
 import com.welsalor.screenrecorder.view.activity.HomeActivity;
@@ -53,6 +54,7 @@ public class ScreenshotLibraryTest {
 
     private static final long T0 = 1_700_000_000_000L;
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
     private GridView grid;
@@ -62,7 +64,6 @@ public class ScreenshotLibraryTest {
 
     @Before
     public void setUp() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA);
@@ -70,9 +71,7 @@ public class ScreenshotLibraryTest {
         new AppSettings(app).putBooleanSetting("first_open", true);
         String folder = AppSettings.getFolder(app, AppSettings.TYPE_SCREENSHOT);
         for (String name : new String[]{"Screenshot_a.png", "Screenshot_b.png", "Screenshot_c.png"}) {
-            try (FileOutputStream out = new FileOutputStream(folder + name)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            writePng(folder + name);
         }
         // dates rise in the folder's listing order, so only a sort by date lists them newest first
         File[] listed = new File(folder).listFiles();
@@ -88,16 +87,7 @@ public class ScreenshotLibraryTest {
         activity.findViewById(R.id.btnItemTVImage).performClick();
         idle();
         grid = activity.findViewById(R.id.gridViewLibraryImage);
-        long end = System.currentTimeMillis() + 10_000;
-        while (!loaded()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
-        }
+        waitLoaded(3);
     }
 
     @After
@@ -159,14 +149,44 @@ public class ScreenshotLibraryTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layoutControlLibraryImage).getVisibility());
     }
 
+    /** Issue 4: a screenshot taken while the grid is open appears on MyService's EventState 1300. */
+    @Test
+    public void reloadEventListsANewScreenshot() throws IOException {
+        String shot = AppSettings.getFolder(app, AppSettings.TYPE_SCREENSHOT) + "Screenshot_d.png";
+        writePng(shot);
+        assertTrue(new File(shot).setLastModified(T0 + 10_000L));
+        EventBus.getDefault().post(new EventState(true, 1300));
+        waitLoaded(4);
+        assertEquals(Arrays.asList(shot, newest, middle, oldest), paths());
+    }
+
     // ---- helpers ----
 
+    private static void writePng(String path) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private void waitLoaded(int count) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!loaded(count)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+
     /** The loader thread is done once every cell has its thumbnail, which it makes after sorting. */
-    private boolean loaded() {
-        if (grid.getAdapter() == null || grid.getAdapter().getCount() != 3) {
+    private boolean loaded(int count) {
+        if (grid.getAdapter() == null || grid.getAdapter().getCount() != count) {
             return false;
         }
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < count; i++) {
             if (((ImageItem) grid.getAdapter().getItem(i)).getThumbnail() == null) {
                 return false;
             }
