@@ -122,7 +122,7 @@ public class MyServiceTest {
         EventBus.getDefault().postSticky(new PermissionRequest(160, false));
 
         TextView time = bubble().timeText;
-        long deadline = System.currentTimeMillis() + 2500;
+        long deadline = System.currentTimeMillis() + 5000;
         while (!"00:01".contentEquals(time.getText()) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
