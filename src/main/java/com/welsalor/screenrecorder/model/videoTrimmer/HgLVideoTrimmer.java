@@ -348,6 +348,9 @@ public class HgLVideoTrimmer extends LinearLayout {
      * interval early. Every track is cut at the same times.
      */
     static void trim(File source, File target, int startMs, int endMs) throws IOException {
+        if (startMs >= endMs) {
+            throw new IOException("The chosen range is empty");
+        }
         checkBoxes(source);
         Movie movie = MovieCreator.build(source.getAbsolutePath());
         try {
@@ -357,9 +360,6 @@ public class HgLVideoTrimmer extends LinearLayout {
                 if (track.getSyncSamples() != null && track.getSyncSamples().length > 0) {
                     start = Math.min(start, syncTimeBefore(track, start));
                 }
-            }
-            if (startMs >= endMs) {
-                throw new IOException("The chosen range is empty");
             }
             Movie result = new Movie();
             for (Track track : movie.getTracks()) {

@@ -122,13 +122,14 @@ public class VideoController {
         }
     }
 
+    /**
+     * showControls then sets the icon from the player's new state.
+     */
     private void togglePlayPause() {
         if (callback.isPlaying()) {
             callback.pause();
-            playPauseButton.setImageResource(playIcon);
         } else {
             callback.start();
-            playPauseButton.setImageResource(pauseIcon);
         }
         showControls();
     }
