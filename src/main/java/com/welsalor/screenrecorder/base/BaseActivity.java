@@ -137,7 +137,8 @@ public abstract class BaseActivity extends MyBaseActivityWithAds implements View
 
     /**
      * On API 23 and up without overlay access, the overlay explanation is shown instead. Once
-     * overlay access is held, or below API 23, it moves on to the record-permission rationale.
+     * overlay access is held it is reported as granted, as after asking; below API 23 it moves on
+     * to the record-permission rationale.
      */
     protected void requestOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -158,7 +159,7 @@ public abstract class BaseActivity extends MyBaseActivityWithAds implements View
                 }
 
             } else {
-                showPermissionRationale(this);
+                callback.onResult(RESULT_OVERLAY, true, null);
             }
         } else {
             showPermissionRationale(this);

@@ -282,7 +282,13 @@ public class MyService extends Service {
                         // only once showFloatingWidget has run.
                         if (cameraWidget == null) {
                             cameraWidget = new CameraWidget(appContext);
-                            windowManager.addView(cameraWidget, cameraParams);
+                            // With no camera the widget inflates nothing and its toast is the
+                            // whole result.
+                            if (cameraWidget.frameLayout == null) {
+                                cameraWidget = null;
+                            } else {
+                                windowManager.addView(cameraWidget, cameraParams);
+                            }
                             setupTouchListeners();
 
                         } else {
@@ -423,7 +429,9 @@ public class MyService extends Service {
         }else{
             notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         }
-        notificationManager.notify(NOTIFICATION_ID, notification);
+        // In the foreground with this notification, so the close paths' stopForeground(true)
+        // removes it.
+        startForeground(NOTIFICATION_ID, notification);
 
         // The overlay is added only once while overlayReady is true. From M on it also needs
         // overlay permission; below M none is checked.
@@ -1480,7 +1488,11 @@ public class MyService extends Service {
 
                     if (cameraWidget == null) {
                         cameraWidget = new CameraWidget(appContext);
-                        windowManager.addView(cameraWidget, cameraParams);
+                        if (cameraWidget.frameLayout == null) {
+                            cameraWidget = null;
+                        } else {
+                            windowManager.addView(cameraWidget, cameraParams);
+                        }
                         setupTouchListeners();
                     } else {
                         cameraWidget.releaseCamera();
@@ -1732,7 +1744,7 @@ public class MyService extends Service {
                             NotificationChannel notificationChannel;
                             if (notificationManager.getNotificationChannel("success_capture") == null) {
                                 notificationChannel = new NotificationChannel("success_capture"
-                                        , "ds", NotificationManager.IMPORTANCE_NONE);
+                                        , "ds", NotificationManager.IMPORTANCE_DEFAULT);
                                 notificationChannel.enableVibration(true);
                                 notificationManager.createNotificationChannel(notificationChannel);
                             }

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -31,6 +32,8 @@ import com.welsalor.screenrecorder.model.state.ActionKey;
 import com.welsalor.screenrecorder.model.state.PermissionRequest;
 import com.welsalor.screenrecorder.model.state.PermissionResult;
 import com.welsalor.screenrecorder.view.activity.HomeActivity;
+import com.welsalor.screenrecorder.view.widget.CameraWidget;
+import com.welsalor.screenrecorder.view.widget.CloseWidget;
 import com.welsalor.screenrecorder.view.widget.HomeWidget;
 
 import io.nein.chatrecorder.R;
@@ -57,6 +60,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -200,6 +204,68 @@ public class MyServiceTest {
         assertEquals(seekBar.getProgress() * 3, player.getCurrentPosition());
     }
 
+    /** Issue 11: on a device with no camera the eye only shows a toast; the bubble goes on. */
+    @Test
+    public void eyeWithoutCameraOnlyToastsAndTheBubbleGoesOn() {
+        start();
+        command(click(notification().contentView, R.id.eye_small_noti));
+        EventBus.getDefault().post(new ActionKey("action_eye"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.error_open_camera), ShadowToast.getTextOfLatestToast());
+        for (View view : windows()) {
+            assertFalse(view instanceof CameraWidget);
+        }
+
+        // a tap on the bubble opens its menu
+        int before = windows().size();
+        View bubble = bubble().findViewById(R.id.layoutWidget);
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(windows().size() > before);
+    }
+
+    /**
+     * Issue 13: the idle notification's close button and a drop on the close target each take the
+     * notification away with the bubble and its menus.
+     */
+    @Test
+    public void closeButtonRemovesNotificationBubbleAndMenus() {
+        start();
+        command(click(notification().contentView, R.id.close_small_noti));
+        assertClosed();
+        controller = null; // closed and unregistered by the app itself
+    }
+
+    @Test
+    public void dropOnCloseTargetRemovesNotificationBubbleAndMenus() {
+        start();
+        View target = null;
+        for (View view : windows()) {
+            if (view instanceof CloseWidget) {
+                target = view;
+            }
+        }
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) target.getLayoutParams();
+        int statusBar = app.getResources().getDimensionPixelSize(
+                app.getResources().getIdentifier("status_bar_height", "dimen", "android"));
+        View bubble = bubble().findViewById(R.id.layoutWidget);
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at.x, at.y + statusBar, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y + statusBar, 0));
+        assertClosed();
+    }
+
+    private void assertClosed() {
+        ShadowLooper.idleMainLooper();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+        for (View view : windows()) {
+            assertTrue(view.getClass().getName(), view instanceof CloseWidget);
+        }
+    }
+
     private void start() {
         ShadowSettings.setCanDrawOverlays(true);
         controller = Robolectric.buildService(MyService.class, new Intent(app, MyService.class))
@@ -231,9 +297,13 @@ public class MyServiceTest {
         assertEquals(action, intent.getAction());
     }
 
-    private HomeWidget bubble() {
+    private List<View> windows() {
         WindowManager manager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews()) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(manager)).getViews();
+    }
+
+    private HomeWidget bubble() {
+        for (View view : windows()) {
             if (view instanceof HomeWidget) {
                 return (HomeWidget) view;
             }

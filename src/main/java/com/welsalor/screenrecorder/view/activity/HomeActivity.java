@@ -523,8 +523,8 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
     @Override
     public void onResult(int requestCode, boolean granted, Intent data) {
         // In the first-launch branch the rationale is shown when record permissions are missing,
-        // and the flag is marked either way so this branch runs once. ActiveFlag is re-posted
-        // after the dialog.
+        // the video tab when they are held, and the flag is marked either way so this branch runs
+        // once. ActiveFlag is re-posted after the dialog.
         if (requestCode == 81) {
             if (!isFirstOpen()) {
                 Log.d("##ae", "requestSuccess: draw");
@@ -533,6 +533,8 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
                     showPermissionRationale(this);
                 } else {
                     Log.d("##ae", "requestSuccess: 33333");
+                    videoFragment = new LibraryVideoFragment();
+                    showFragment(R.id.frameHome, videoFragment, TAB_VIDEO);
                 }
                 markFirstOpen();
             } else {

@@ -199,7 +199,7 @@ public class EditVideoFragment extends BaseFragment implements VideoAdapter.Vide
     private void loadInterstitialAd() {
         // Every call builds a new InterstitialAd and drops the reference to the previous one.
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
+        interstitialAd.setAdUnitId(context.getString(R.string.interstitial_id));
         interstitialAd.setAdListener(createAdListener());
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }

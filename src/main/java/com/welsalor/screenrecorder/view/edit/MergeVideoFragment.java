@@ -136,6 +136,7 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
                             } while (success > 0);
                             // Example: count 3 with one entry in fails gives 2.
                             selectedCount = count - fails.size();
+                            selectedPaths.clear();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -335,7 +336,7 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
 
     private void loadInterstitialAd() {
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
+        interstitialAd.setAdUnitId(context.getString(R.string.interstitial_id));
         interstitialAd.setAdListener(createAdListener());
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }

@@ -537,7 +537,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
     }
     private void loadInterstitialAd() {
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
+        interstitialAd.setAdUnitId(context.getString(R.string.interstitial_id));
         AdListener adListener = createAdListener();
         interstitialAd.setAdListener(adListener);
         AdRequest adRequest = new AdRequest.Builder().build();

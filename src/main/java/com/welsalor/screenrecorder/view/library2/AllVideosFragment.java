@@ -429,7 +429,7 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
     private void loadInterstitialAd() {
 
         interstitialAd = new InterstitialAd(context); // Context là đối tượng Android Context của bạn
-        interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
+        interstitialAd.setAdUnitId(context.getString(R.string.interstitial_id));
         interstitialAd.setAdListener(createAdListener());
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }

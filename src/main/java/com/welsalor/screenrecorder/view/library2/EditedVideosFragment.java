@@ -364,7 +364,7 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
      */
     private void loadInterstitialAd() {
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(getString(R.string.interstitial_id)); // Sử dụng ID quảng cáo xen kẽ của bạn
+        interstitialAd.setAdUnitId(context.getString(R.string.interstitial_id)); // Sử dụng ID quảng cáo xen kẽ của bạn
         interstitialAd.setAdListener(createAdListener());
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }

@@ -37,6 +37,7 @@ import com.welsalor.screenrecorder.model.state.CommandItem;
 import com.welsalor.screenrecorder.model.state.EventState;
 import com.welsalor.screenrecorder.model.state.PagedList;
 import com.welsalor.screenrecorder.model.state.PageCursor;
+import com.welsalor.screenrecorder.model.state.StatusInfo;
 import com.welsalor.screenrecorder.view.ConfirmDialog;
 import com.welsalor.screenrecorder.view.VideoItem;
 import com.welsalor.screenrecorder.view.adapter.ThreeTabPagerAdapter;
@@ -782,6 +783,23 @@ public class LibraryVideoFragment extends BaseFragment {
                 });
             }
         }.start();
+    }
+
+    /**
+     * The merge button's result, reported as the edit page's merge reports it: a success clears
+     * the selection and reloads the lists so the merged file and the counts show.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMergeResult(StatusInfo s) {
+        if (s != null && s.getProgress() == StatusInfo.STATUS_IDLE) {
+            if (s.getRunning()) {
+                Toast.makeText(context, getString(R.string.merge_success), Toast.LENGTH_LONG).show();
+                onClick(btnReSelect);
+                EventBus.getDefault().post(new EventState(true, 1301));
+            } else {
+                Toast.makeText(context, getString(R.string.merge_error), Toast.LENGTH_LONG).show();
+            }
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -349,7 +349,7 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
     private void loadInterstitialAd() {
         // Builds a new InterstitialAd on every call, replacing the previous one.
         interstitialAd = new InterstitialAd(context);
-        interstitialAd.setAdUnitId(getString(R.string.interstitial_id));
+        interstitialAd.setAdUnitId(context.getString(R.string.interstitial_id));
         interstitialAd.setAdListener(createAdListener());
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);

@@ -95,4 +95,21 @@ public class LaunchTest {
                 instanceof LibraryVideoFragment);
         assertTrue(settings.getBooleanSetting(AppSettings.KEY_FIRST_OPEN));
     }
+
+    /** Issue 12.1: a first launch with overlay access and the record permissions held already. */
+    @Test
+    public void firstRunWithEverythingHeldEndsOnTheVideoLibrary() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA);
+        ShadowSettings.setCanDrawOverlays(true);
+
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameHome)
+                instanceof LibraryVideoFragment);
+        assertTrue(new AppSettings(activity).getBooleanSetting(AppSettings.KEY_FIRST_OPEN));
+    }
 }

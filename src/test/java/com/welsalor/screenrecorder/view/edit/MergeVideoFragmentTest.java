@@ -11,22 +11,15 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
-import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.welsalor.screenrecorder.SampleVideo;
 import com.welsalor.screenrecorder.base.AppSettings;
 import com.welsalor.screenrecorder.view.activity.HomeActivity;
 
 import io.nein.chatrecorder.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -38,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,10 +41,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MergeVideoFragmentTest {
-    /** sample.mp4 repeated this often: the edit list skips (and deletes) files of 100000 bytes or less. */
-    private static final int COPIES = 20;
-    private static final int SAMPLE_FRAMES = 30;
-
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<HomeActivity> controller;
 
@@ -65,19 +55,27 @@ public class MergeVideoFragmentTest {
 
     /** A recording made of COPIES runs of sample.mp4's video track. */
     private void recording(String name) throws Exception {
-        File sample = File.createTempFile("sample", ".mp4");
-        try (InputStream in = getClass().getResourceAsStream("/sample.mp4")) {
-            Files.copy(in, sample.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Track[] runs = new Track[COPIES];
-        Arrays.fill(runs, MovieCreator.build(sample.getPath()).getTracks().get(0));
-        Movie movie = new Movie();
-        movie.addTrack(new AppendTrack(runs));
         File out = new File(AppSettings.getFolder(app, AppSettings.TYPE_RECORDER), name);
-        try (FileOutputStream stream = new FileOutputStream(out)) {
-            new DefaultMp4Builder().build(movie).writeContainer(stream.getChannel());
-        }
+        SampleVideo.write(out);
         assertTrue(out.length() > 100000);
+    }
+
+    /** Opens the edit tab's merge page on the recordings and lays out its list. */
+    private HomeActivity openMergePage(int videos) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        home.findViewById(R.id.btnItemEditVideo).performClick();
+        waitFor(listed(videos));
+        home.findViewById(R.id.mergeLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = home.findViewById(R.id.rcvMergeVideo);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return home;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -99,20 +97,8 @@ public class MergeVideoFragmentTest {
         EditFragment.videoList = null; // static: another test's list must not pass for this one's
         recording("Recoder_20240101-100000.mp4");
         recording("Recoder_20240101-110000.mp4");
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.CAMERA);
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = controller.get();
-        home.findViewById(R.id.btnItemEditVideo).performClick();
-        waitFor(listed(2));
-        home.findViewById(R.id.mergeLayout).performClick();
-        ShadowLooper.idleMainLooper();
-
+        HomeActivity home = openMergePage(2);
         RecyclerView list = home.findViewById(R.id.rcvMergeVideo);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
         View merge = home.findViewById(R.id.btnContinuesMergerVideo);
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -128,9 +114,32 @@ public class MergeVideoFragmentTest {
         File[] merged = new File(AppSettings.getFolder(app, AppSettings.TYPE_EDITOR)).listFiles();
         assertEquals(1, merged.length);
         Track track = MovieCreator.build(merged[0].getPath()).getTracks().get(0);
-        assertEquals(2 * COPIES * SAMPLE_FRAMES, track.getSamples().size());
+        assertEquals(2 * SampleVideo.COPIES * SampleVideo.SAMPLE_FRAMES, track.getSamples().size());
         assertEquals(View.GONE, home.findViewById(R.id.layouControMergerVideo).getVisibility());
         // the tab rescans and lists the merged video beside the two recordings
         waitFor(listed(3));
+    }
+
+    /** Issue 12.2: a deleted selection must not count towards the two videos a merge needs. */
+    @Test
+    public void deletingTheSelectionLeavesNothingSelectedToMerge() throws Exception {
+        EditFragment.videoList = null;
+        recording("Recoder_20240101-100000.mp4");
+        recording("Recoder_20240101-110000.mp4");
+        HomeActivity home = openMergePage(2);
+        RecyclerView list = home.findViewById(R.id.rcvMergeVideo);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        home.findViewById(R.id.btnDeleteSelectVideoMergerVideo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYesDeleteIm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, new File(AppSettings.getFolder(app, AppSettings.TYPE_RECORDER)).list().length);
+
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        home.findViewById(R.id.btnContinuesMergerVideo).performClick();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.nhac_chon_2_video), shadowOf(notice).getMessage());
+        assertEquals(0, new File(AppSettings.getFolder(app, AppSettings.TYPE_EDITOR)).list().length);
     }
 }

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.welsalor.screenrecorder.SampleVideo;
 import com.welsalor.screenrecorder.base.AppSettings;
 import com.welsalor.screenrecorder.model.state.EventState;
 import com.welsalor.screenrecorder.model.state.SourceCount;
@@ -29,15 +30,12 @@ import com.welsalor.screenrecorder.model.state.StatusInfo;
 import com.welsalor.screenrecorder.view.VideoItem;
 import com.welsalor.screenrecorder.view.activity.ActivityPlayVideo;
 import com.welsalor.screenrecorder.view.activity.HomeActivity;
+import com.welsalor.screenrecorder.view.setting.SettingsFragment;
 
 import io.nein.chatrecorder.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -240,8 +238,20 @@ public class VideoLibraryTest {
         Track track = movie.getTracks().get(0);
         assertEquals("vide", track.getHandler());
         double seconds = (double) track.getDuration() / track.getTrackMetaData().getTimescale();
-        assertEquals(6.0, seconds, 0.25);
+        assertEquals(2 * SampleVideo.COPIES * 3.0, seconds, 0.25);
         assertTrue(new File(a).exists() && new File(b).exists());
+
+        // Issue 12.3: reported as the edit page reports it, and listed with the counts raised
+        assertEquals(app.getString(R.string.merge_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.layouControLibraryVide).getVisibility());
+        waitFor(() -> LibraryVideoFragment.allVideos.size() == 3 && !LibraryVideoFragment.loading);
+        idle();
+        assertEquals("All (3)", text(R.id.btnAllVideo));
+        assertEquals("Edited (1)", text(R.id.btnVideoChinhSua));
+        assertEquals(3, rows.getChildCount());
+        for (VideoItem item : LibraryVideoFragment.allVideos) {
+            assertFalse(item.getPath(), item.isChecked());
+        }
     }
 
     /**
@@ -264,6 +274,7 @@ public class VideoLibraryTest {
         Dialog first = ShadowDialog.getLatestDialog();
         waitFor(() -> merges.size() == 1 && !first.isShowing());
         assertFalse(merges.get(0).getRunning());
+        assertEquals(app.getString(R.string.merge_error), ShadowToast.getTextOfLatestToast());
 
         addVideo(originals, "Recoder_b.mp4", T0 + 1000);
         activity.findViewById(R.id.btnGhepVideoSelectVideo).performClick();
@@ -275,6 +286,26 @@ public class VideoLibraryTest {
         assertEquals(StatusInfo.STATUS_IDLE, done.getProgress());
         assertTrue(new File(done.getMessage()).length() > 0);
         assertEquals(edited, new File(done.getMessage()).getParent() + File.separator);
+        waitFor(() -> LibraryVideoFragment.allVideos.size() == 3 && !LibraryVideoFragment.loading);
+    }
+
+    /**
+     * Issue 11: each screen's ad retry, a second after its failed load, must outlive the screen:
+     * the screenshot grid, the edit tab's pages, and at last home itself with the library tabs.
+     */
+    @Test
+    public void leavingEachScreenOutlivesItsAdRetry() {
+        open(0);
+        for (int id : new int[]{R.id.btnItemTVImage, R.id.btnItemEditVideo, R.id.cutLayout,
+                R.id.mergeLayout, R.id.btnItemSetting}) {
+            activity.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameHome)
+                instanceof SettingsFragment);
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
     }
 
     /** Issue 4: EventState(true, 1301), as MyService posts it after a recording, reloads the lists. */
@@ -298,18 +329,12 @@ public class VideoLibraryTest {
     // ---- helpers ----
 
     /**
-     * Copies sample.mp4 (3 s, 64x48) into folder and pads it with a 'free' box past the library's
-     * 100000-byte floor, and registers the metadata the library reads for it.
+     * Writes a recording of sample.mp4 runs (64x48) into folder, past the library's 100000-byte
+     * floor, and registers the metadata the library reads for it (3 s).
      */
     private String addVideo(String folder, String name, long modified) throws IOException {
         File file = new File(folder + name);
-        try (InputStream in = getClass().getResourceAsStream("/sample.mp4");
-             FileOutputStream out = new FileOutputStream(file)) {
-            in.transferTo(out);
-            byte[] free = new byte[120_000];
-            ByteBuffer.wrap(free).putInt(free.length).put("free".getBytes(StandardCharsets.US_ASCII));
-            out.write(free);
-        }
+        SampleVideo.write(file);
         assertTrue(file.setLastModified(modified));
         String path = file.getPath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
