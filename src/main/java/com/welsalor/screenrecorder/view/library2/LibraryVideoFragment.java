@@ -794,7 +794,8 @@ public class LibraryVideoFragment extends BaseFragment {
         if (s != null && s.getProgress() == StatusInfo.STATUS_IDLE) {
             if (s.getRunning()) {
                 Toast.makeText(context, getString(R.string.merge_success), Toast.LENGTH_LONG).show();
-                onClick(btnReSelect);
+                // Run after this delivery returns: EventBus holds the button's post until then.
+                new Handler(Looper.getMainLooper()).post(() -> onClick(btnReSelect));
                 EventBus.getDefault().post(new EventState(true, 1301));
             } else {
                 Toast.makeText(context, getString(R.string.merge_error), Toast.LENGTH_LONG).show();

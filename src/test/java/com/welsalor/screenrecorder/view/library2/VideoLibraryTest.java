@@ -252,6 +252,15 @@ public class VideoLibraryTest {
         for (VideoItem item : LibraryVideoFragment.allVideos) {
             assertFalse(item.getPath(), item.isChecked());
         }
+
+        // Issue 16: the merge's clear leaves the tab's count at 0, so one pick is one pick
+        row(rows, 0).performLongClick();
+        idle();
+        assertEquals("1 selected", text(R.id.tvCountVideoSelect));
+        activity.findViewById(R.id.btnGhepVideoSelectVideo).performClick();
+        assertEquals("Select at least 2 videos",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, new File(edited).list().length);
     }
 
     /**
