@@ -215,9 +215,9 @@ public class LibraryVideoFragment extends BaseFragment {
                 }
                 break;
             case R.id.btnReSelectVideo:
-                // Posted before the clear because the event carries this same list; clearing first
-                // would send it empty.
-                EventBus.getDefault().post(new PagedList(selectedPosition, 207, selectedPaths));
+                // The event carries a copy: a post made inside an EventBus delivery is held until
+                // that delivery returns, after the clear below.
+                EventBus.getDefault().post(new PagedList(selectedPosition, 207, new ArrayList<>(selectedPaths)));
                 selectedPaths.clear();
                 selectedPosition = 0;
                 selectionLayout.setVisibility(View.GONE);
@@ -794,8 +794,7 @@ public class LibraryVideoFragment extends BaseFragment {
         if (s != null && s.getProgress() == StatusInfo.STATUS_IDLE) {
             if (s.getRunning()) {
                 Toast.makeText(context, getString(R.string.merge_success), Toast.LENGTH_LONG).show();
-                // Run after this delivery returns: EventBus holds the button's post until then.
-                new Handler(Looper.getMainLooper()).post(() -> onClick(btnReSelect));
+                onClick(btnReSelect);
                 EventBus.getDefault().post(new EventState(true, 1301));
             } else {
                 Toast.makeText(context, getString(R.string.merge_error), Toast.LENGTH_LONG).show();
