@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 
+import androidx.core.content.FileProvider;
+
 import com.welsalor.screenrecorder.base.callback.DeleteCallback;
 
 import io.nein.chatrecorder.R;
@@ -30,7 +32,8 @@ public class FileShareUtils {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
             ArrayList<Uri> list = new ArrayList<>();
             for (int i = 0; i < uriList.size(); i++) {
-                list.add(Uri.fromFile(new File(uriList.get(i))));
+                // A content URI: from Android 7 on, a file URI given to another app throws.
+                list.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(uriList.get(i))));
             }
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
             intent.setType("image/*");

@@ -123,8 +123,12 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
 
             // Mode rw creates the file when it is missing.
             FileChannel fc = new RandomAccessFile(String.format(outputPath), "rw").getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            try {
+                out.writeContainer(fc);
+            } finally {
+                // Closing the channel closes the file too, also when the write fails.
+                fc.close();
+            }
             Log.d("00099", "doInBackground: 1");
         } catch (FileNotFoundException nfe) {
             Log.d("00099", "doInBackground: 3");

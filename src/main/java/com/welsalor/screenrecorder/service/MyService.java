@@ -154,7 +154,7 @@ public class MyService extends Service {
 
 
 
-    private Thread autoHideThread;
+    private volatile Thread autoHideThread;
     private Thread animationThread;
     /**
      * 0 disables auto-hide. Any other value starts the AUTO_HIDE_DELAY countdown from that moment.
@@ -209,7 +209,8 @@ public class MyService extends Service {
 
     /**
      * These are the recording segments. Each pause adds ScreenRecorder.outputPath. On stop, two or
-     * more are merged, and after a merge the files are deleted and the list emptied.
+     * more are merged, and after a merge the files are deleted and the list emptied; one alone is
+     * previewed and the list emptied.
      */
     private ArrayList<String> recordedFiles = new ArrayList<>();
     public static String NOTIFICATION_CHANNEL_ID = "Notification";
@@ -243,6 +244,8 @@ public class MyService extends Service {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         overlayReady = false;
+        // ends the auto-hide loop
+        autoHideThread = null;
     }
 
     private PopupMenuHelper popupMenuHelper;
@@ -469,7 +472,8 @@ public class MyService extends Service {
         Intent serviceIntent1 = new Intent(this, MyService.class);
         serviceIntent1.setAction(ACTION_STOP);
         recordNotificationViews.setOnClickPendingIntent(R.id.stop_recoder_notifi, PendingIntent.getService(this, 1021, serviceIntent1, PendingIntent.FLAG_CANCEL_CURRENT));
-        PendingIntent pt = PendingIntent.getActivity(this, 1022, serviceIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pt = PendingIntent.getActivity(this, 1022, new Intent(this, HomeActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent serviceIntent2 = new Intent(this, MyService.class);
         serviceIntent2.setAction(ACTION_CAPTURE);
@@ -747,8 +751,8 @@ public class MyService extends Service {
                                     pendingSnap = true;
                                     touchInterrupted = false;
 
-                                    // This counts as a tap when either axis moved less than 2 px.
-                                    if (Math.abs(widgetParams.y - savedPosition[1]) < 2 || Math.abs(widgetParams.x - savedPosition[0]) < 2) {
+                                    // This counts as a tap when both axes moved less than 2 px.
+                                    if (Math.abs(widgetParams.y - savedPosition[1]) < 2 && Math.abs(widgetParams.x - savedPosition[0]) < 2) {
                                         // on click
                                         {
                                             if (widgetState == STATE_MOVING) {
@@ -1137,7 +1141,7 @@ public class MyService extends Service {
                 } else {
                     menuParams.x = widgetParams.x + 1 - floatingWidget.getWidth() * 3 / 2;
                 }
-                menuParams.x = widgetParams.x + 1 - floatingWidget.getWidth() * 3 / 2;
+                menuParams.y = widgetParams.y;
                 dockPosition = POS_LEFT;
                 expandMenu();
             }
@@ -1186,16 +1190,16 @@ public class MyService extends Service {
     }
 
     /**
-     * Starts a worker that polls forever. It runs the pending snap-to-edge and, 4000 ms after
-     * lastTouchTime, collapses the bubble. lastTouchTime 0 disables the collapse. All view work is
-     * posted to the main looper.
+     * Starts a worker that polls until another one replaces it or the service is destroyed. It
+     * runs the pending snap-to-edge and, 4000 ms after lastTouchTime, collapses the bubble.
+     * lastTouchTime 0 disables the collapse. All view work is posted to the main looper.
      */
     private void startAutoHide() {
         autoHideThread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                for (; ; ) {
+                for (; autoHideThread == this; ) {
 
 
                     if (!widgetHidden) {
@@ -1715,7 +1719,11 @@ public class MyService extends Service {
                         notificationManager = (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
                         int requestId = 1012;
                         RemoteViews notificationPopupCapture = new RemoteViews(appContext.getPackageName(), R.layout.notifi_show_popup);
-                        notificationPopupCapture.setImageViewBitmap(R.id.img_capture, BitmapFactory.decodeFile(path));
+                        // Decoded at an eighth of each side, as the screenshot grid does: a
+                        // full-size bitmap is too large to post with the notification.
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inSampleSize = 8;
+                        notificationPopupCapture.setImageViewBitmap(R.id.img_capture, BitmapFactory.decodeFile(path, options));
                         Intent goToEditIntent = new Intent(appContext, ViewImageActivity.class);
                         goToEditIntent.setAction("view_image");
                         goToEditIntent.setData(Uri.parse(path));
@@ -1752,7 +1760,7 @@ public class MyService extends Service {
                             builder.setPriority(Notification.PRIORITY_HIGH);
                         }
 
-                        builder.build().bigContentView = notificationPopupCapture;
+                        builder.setCustomBigContentView(notificationPopupCapture);
                         assert notificationManager != null;
                         // notificationId 10 keeps the screenshot notice apart from the recording
                         // notification with id 1. A newer screenshot replaces it, and LockFlag
@@ -1817,6 +1825,8 @@ public class MyService extends Service {
                                 new VideoMergeTask(appContext, true, 161).execute(recordedFiles);
                             } else {
                                 showPreviewDialog(recordedFiles.get(0));
+                                // The one segment is the whole recording; the next one starts anew.
+                                recordedFiles.clear();
                                 Log.d(TAG, "checkChangeStatusRecoder: ");
                                 EventBus.getDefault().post(new EventState(true, 1301));
                             }
@@ -1909,6 +1919,7 @@ public class MyService extends Service {
                                         public void run() {
                                             boolean hideSetting = settings.getBooleanSetting("setting_an_cua_so");
                                             if (hideSetting) {
+                                                windowManager.removeView(countdownView);
                                                 hideAllViews();
                                                 recordState = 150;
                                                 refreshButtonIcons();

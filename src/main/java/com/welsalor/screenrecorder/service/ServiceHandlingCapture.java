@@ -62,7 +62,7 @@ public class ServiceHandlingCapture extends Service {
                     Log.d("vah", "onStartCommand: " + paths.get(0));
                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     FileShareUtils.shareFiles(appContext, 101, paths, true);
-                    onDestroy();
+                    stopSelf();
                 }
             }
 
@@ -89,7 +89,7 @@ public class ServiceHandlingCapture extends Service {
                                     } else {
                                         Toast.makeText(appContext, getString(R.string.xoa_that_bai, count), Toast.LENGTH_SHORT).show();
                                     }
-                                    onDestroy();
+                                    stopSelf();
                                 }
                             });
                         }

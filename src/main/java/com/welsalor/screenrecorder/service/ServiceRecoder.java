@@ -73,7 +73,7 @@ public class ServiceRecoder extends Service {
         // intent from a sticky restart also passes false. An existing recorder is reused;
         // otherwise one is created first.
         if (intent != null) {
-            if (intent.getAction().equals("True")) {
+            if ("True".equals(intent.getAction())) {
                 if (recorder != null) {
                     recorder.beginRecording(true);
                 } else {

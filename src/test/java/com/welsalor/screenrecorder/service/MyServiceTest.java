@@ -13,6 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -22,6 +26,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,23 +34,32 @@ import android.widget.TextView;
 import com.welsalor.screenrecorder.base.AppSettings;
 import com.welsalor.screenrecorder.model.recorder.ScreenRecorder;
 import com.welsalor.screenrecorder.model.state.ActionKey;
+import com.welsalor.screenrecorder.model.state.HiddenFlag;
+import com.welsalor.screenrecorder.model.state.ModelHolder;
 import com.welsalor.screenrecorder.model.state.PermissionRequest;
 import com.welsalor.screenrecorder.model.state.PermissionResult;
 import com.welsalor.screenrecorder.view.activity.HomeActivity;
 import com.welsalor.screenrecorder.view.widget.CameraWidget;
 import com.welsalor.screenrecorder.view.widget.CloseWidget;
+import com.welsalor.screenrecorder.view.widget.CountTimeWidget;
 import com.welsalor.screenrecorder.view.widget.HomeWidget;
 
 import io.nein.chatrecorder.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -73,6 +88,7 @@ public class MyServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MyService> controller;
+    private final List<ModelHolder> captures = new ArrayList<>();
 
     @After
     public void tearDown() {
@@ -226,6 +242,19 @@ public class MyServiceTest {
         assertTrue(windows().size() > before);
     }
 
+    /** Issue 22.17: on a device with one camera, the eye opens that camera, index 0. */
+    @Test
+    public void eyeOnADeviceWithOneCameraOpensIt() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        start();
+        EventBus.getDefault().post(new ActionKey("action_eye"));
+        assertTrue(windows().stream().anyMatch(view -> view instanceof CameraWidget));
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        EventBus.getDefault().post(new ActionKey("action_eye"));
+        ShadowCamera.clearCameraInfo();
+    }
+
     /**
      * Issue 13: the idle notification's close button and a drop on the close target each take the
      * notification away with the bubble and its menus.
@@ -255,6 +284,127 @@ public class MyServiceTest {
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, at.x, at.y + statusBar, 0));
         bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, at.y + statusBar, 0));
         assertClosed();
+    }
+
+    /**
+     * A recording stopped while paused, one segment, is previewed alone; the next recording is
+     * then previewed alone too, and not merged with the first one (which the merge would delete).
+     */
+    @Test
+    public void aOneSegmentRecordingIsNotMergedIntoTheNext() throws Exception {
+        String first = copySample();
+        start();
+        ScreenRecorder.outputPath = first;
+        EventBus.getDefault().postSticky(new PermissionRequest(160, false));
+        EventBus.getDefault().post(new ActionKey("action_reecord"));
+        // the recorder's answers: paused, then stopped
+        EventBus.getDefault().postSticky(new PermissionRequest(162, true));
+        EventBus.getDefault().post(new ActionKey("action_home"));
+        EventBus.getDefault().postSticky(new PermissionRequest(161, false));
+        ShadowLooper.idleMainLooper();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertNotNull(preview.findViewById(R.id.videoPreview));
+        preview.dismiss();
+
+        String second = copySample().replace("Recoder_sample", "Recoder_second");
+        Files.copy(new File(first).toPath(), new File(second).toPath());
+        ScreenRecorder.outputPath = second;
+        EventBus.getDefault().postSticky(new PermissionRequest(160, false));
+        EventBus.getDefault().post(new ActionKey("action_home"));
+        EventBus.getDefault().postSticky(new PermissionRequest(161, false));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.videoPreview));
+        assertTrue(new File(first).exists() && new File(second).exists());
+    }
+
+    /** Each time the bubble is hidden and shown again, one auto-hide loop runs; none after close. */
+    @Test
+    public void hidingAndShowingTheBubbleKeepsOneAutoHideLoop() throws InterruptedException {
+        start();
+        for (int i = 0; i < 2; i++) {
+            EventBus.getDefault().post(new HiddenFlag(true));
+            EventBus.getDefault().post(new HiddenFlag(false));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, waitForAutoHideLoops(1));
+
+        command(new Intent(MyService.ACTION_CLOSE));
+        controller = null; // closed and unregistered by the app itself
+        assertEquals(0, waitForAutoHideLoops(0));
+    }
+
+    /** A countdown start with the window hidden takes the countdown away with the bubble. */
+    @Test
+    public void countdownStartWithHiddenWindowRemovesTheCountdown() throws InterruptedException {
+        start();
+        AppSettings settings = new AppSettings(app);
+        settings.putStringSetting(AppSettings.KEY_COUNTDOWN, "1s");
+        settings.putBooleanSetting(AppSettings.KEY_SHOW_WINDOW, true);
+        EventBus.getDefault().postSticky(new PermissionRequest(160, false));
+        assertTrue(windows().stream().anyMatch(view -> view instanceof CountTimeWidget));
+
+        long deadline = System.currentTimeMillis() + 5000;
+        while (R.layout.notifi_recoder != notification().contentView.getLayoutId()
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(R.layout.notifi_recoder, notification().contentView.getLayoutId());
+        for (View view : windows()) {
+            assertTrue(view.getClass().getName(), view instanceof CloseWidget);
+        }
+    }
+
+    /**
+     * A screenshot taken while recording goes to the recorder; its notice shows the picture small
+     * enough to post (a full-screen bitmap would pass the transaction limit).
+     */
+    @Test
+    public void screenshotNoticeShowsTheImageScaledDown() throws Exception {
+        String png = AppSettings.createFileName(app, AppSettings.TYPE_SCREENSHOT);
+        ImageIO.write(new BufferedImage(1080, 2340, BufferedImage.TYPE_INT_ARGB), "png", new File(png));
+        EventBus.getDefault().register(this);
+        start();
+        ScreenRecorder.recording = true;
+        try {
+            EventBus.getDefault().post(new ActionKey("action_capture"));
+            for (int i = 0; i < 100 && captures.isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            // the recorder's answer once its image is saved
+            captures.get(0).getValue().onScreenshotResult(true, png);
+        } finally {
+            ScreenRecorder.recording = false;
+            EventBus.getDefault().unregister(this);
+        }
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(manager).getNotification(10);
+        ImageView image = notice.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.img_capture);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertTrue(bitmap.getWidth() + " x " + bitmap.getHeight(), bitmap.getWidth() <= 1080 / 8);
+    }
+
+    /** Takes the recorder's place: the screenshot requests MyService sends it while recording. */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onCapture(ModelHolder request) {
+        captures.add(request);
+    }
+
+    /** The auto-hide loops alive, once their count has reached expected or a second has passed. */
+    private static int waitForAutoHideLoops(int expected) throws InterruptedException {
+        int count = -1;
+        for (int i = 0; i < 50 && count != expected; i++) {
+            Thread.sleep(20);
+            count = 0;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                Method method = thread.getClass().getEnclosingMethod();
+                if (method != null && method.getName().equals("startAutoHide")) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     private void assertClosed() {

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import androidx.core.app.NotificationCompat;
 
@@ -105,7 +108,14 @@ public class ServiceHandlingCaptureTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         ArrayList<Uri> streams = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, streams.size());
-        assertEquals(Uri.fromFile(new File(path)), streams.get(0));
+        // a content URI that the receiving app can read (a file URI throws from Android 7 on)
+        Uri stream = streams.get(0);
+        assertEquals(ContentResolver.SCHEME_CONTENT, stream.getScheme());
+        try (Cursor file = app.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(new File(path).getName(), file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(new File(path).length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertTrue(new File(path).exists());
     }
 }

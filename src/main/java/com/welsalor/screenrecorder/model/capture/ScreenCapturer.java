@@ -182,8 +182,8 @@ public class ScreenCapturer {
         // A random suffix from 0 to 999 varies the display name, e.g. screen-mirror42.
         int rand = new Random().nextInt(1000);
 
-        // An instance creates only one virtual display; later calls reuse it and just schedule
-        // another acquire.
+        // An instance keeps one virtual display until a save releases it; later calls reuse it and
+        // just schedule another acquire.
         if (virtualDisplay==null){
             virtualDisplay = mediaProjection.createVirtualDisplay(name + rand, screenWidth, screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
         }
@@ -248,12 +248,12 @@ public class ScreenCapturer {
                 if (!fileImage.exists()) {
                     fileImage.createNewFile();
                 }
-                FileOutputStream out = new FileOutputStream(fileImage);
-                // PNG is a lossless format, the compression factor (100) is ignored
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                try (FileOutputStream out = new FileOutputStream(fileImage)) {
+                    // PNG is a lossless format, the compression factor (100) is ignored
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-                out.flush();
-                out.close();
+                    out.flush();
+                }
 
                 // The broadcast asks the media scanner to index the new PNG.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -273,10 +273,15 @@ public class ScreenCapturer {
                 e.printStackTrace();
 
             }
-            // The projection is stopped after every save attempt. The next capture must then take
-            // one from the stored grant or from the recorder.
+            // The display is released and the projection stopped after every save attempt, so the
+            // next capture builds both anew from the stored grant or from the recorder. The
+            // recorder's projection, borrowed while recording, keeps running for the recording.
+            virtualDisplay.release();
+            virtualDisplay = null;
             if (mediaProjection != null) {
-                mediaProjection.stop();
+                if (mediaProjection != ScreenRecorder.projection) {
+                    mediaProjection.stop();
+                }
                mediaProjection = null;
             }
         }

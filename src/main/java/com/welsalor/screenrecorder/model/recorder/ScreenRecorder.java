@@ -72,6 +72,10 @@ public class ScreenRecorder implements RequestResultCallback {
     private static MediaRecorder mediaRecorder;
     static Intent projectionIntent = null;
     public static String outputPath = "";
+    /**
+     * The isCapture of a start that waits for the permission prompt, for onPermissionResult.
+     */
+    private boolean pendingCapture;
 
     static {
         rotationDegrees.append(0, 90);
@@ -138,6 +142,7 @@ public class ScreenRecorder implements RequestResultCallback {
                 // The list is posted sticky with this object as the callback, so the permission
                 // activity receives it after it starts. NEW_TASK is needed because context need
                 // not be an Activity.
+                pendingCapture = isCapture;
                 PlaylistEntry playlistEntry = new PlaylistEntry(130, permissions, this);
                 EventBus.getDefault().postSticky(playlistEntry);
                 Intent activity = new Intent(context, ActivityRequestPermission.class);
@@ -322,6 +327,8 @@ public class ScreenRecorder implements RequestResultCallback {
             Log.d(TAG, "createVirturalDisplay: gdasgshgryreywey");
         } catch (Exception e) {
             Log.d(TAG, "createVirturalDisplay: ");
+            // startRecording catches it and leaves recording false, as for any other failure.
+            throw e;
         }
     }
 
@@ -399,7 +406,7 @@ public class ScreenRecorder implements RequestResultCallback {
     @Override
     public void onPermissionResult(boolean result, int requestType) {
 
-        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("##%", "onRequestPermissionsResult:eeeee " + result);
 
             boolean check = true;
@@ -415,7 +422,7 @@ public class ScreenRecorder implements RequestResultCallback {
 
             if (check) {
                 Log.d(TAG, "onSuccsee: ");
-                createMediaProjection(false);
+                createMediaProjection(pendingCapture);
 
             } else {
 
@@ -474,10 +481,10 @@ public class ScreenRecorder implements RequestResultCallback {
                 if (!fileImage.exists()) {
                     fileImage.createNewFile();
                 }
-                FileOutputStream out = new FileOutputStream(fileImage);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(fileImage)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                }
 
                 // The scan broadcast adds the PNG to the media store. Success is reported only
                 // after the file is written.

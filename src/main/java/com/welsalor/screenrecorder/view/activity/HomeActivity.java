@@ -522,9 +522,9 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
 
     @Override
     public void onResult(int requestCode, boolean granted, Intent data) {
-        // In the first-launch branch the rationale is shown when record permissions are missing,
-        // the video tab when they are held, and the flag is marked either way so this branch runs
-        // once. ActiveFlag is re-posted after the dialog.
+        // In both branches the rationale is shown when record permissions are missing and the
+        // video tab when they are held. The first-launch branch marks the flag either way so it
+        // runs once. ActiveFlag is re-posted after the dialog.
         if (requestCode == 81) {
             if (!isFirstOpen()) {
                 Log.d("##ae", "requestSuccess: draw");
@@ -538,7 +538,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
                 }
                 markFirstOpen();
             } else {
-                if (!hasRecordPermissions()) {
+                if (hasRecordPermissions()) {
                     videoFragment = new LibraryVideoFragment();
                     showFragment(R.id.frameHome, videoFragment, TAB_VIDEO);
                 } else {

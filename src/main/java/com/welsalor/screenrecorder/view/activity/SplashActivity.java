@@ -68,6 +68,16 @@ public class SplashActivity extends AppCompatActivity {
         };
     }
 
+    /**
+     * A splash that is gone, left with Back or rebuilt by a rotation, no longer hears its ad: it
+     * neither shows the ad nor opens home.
+     */
+    @Override
+    protected void onDestroy() {
+        interstitialAd.setAdListener(null);
+        super.onDestroy();
+    }
+
     private void openHome() {
         startActivity(new Intent(this, HomeActivity.class));
         // finishAffinity removes the splash and any same-affinity activities below it, so Back

@@ -54,6 +54,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         if(position == 0){
             holder.adView.setVisibility(View.VISIBLE);
             NativeAdHelper.loadNativeAd(holder.adView);
+        } else {
+            holder.adView.setVisibility(View.GONE);
         }
         // Each branch sets both the bitmap and the background, so a recycled holder shows nothing
         // from its previous row.

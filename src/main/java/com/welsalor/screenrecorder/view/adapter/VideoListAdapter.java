@@ -85,6 +85,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         if (position == 0) {
             holder.adTemplate.setVisibility(View.VISIBLE);
             NativeAdHelper.loadNativeAd(holder.adTemplate);
+        } else {
+            holder.adTemplate.setVisibility(View.GONE);
         }
         // The title is the last "/" segment, so "a/b/clip.mp4" shows "clip.mp4". The rename
         // dialogs also use paths to rebuild the directory.
@@ -113,16 +115,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         try {
             mmr.setDataSource(videos.get(position).getPath());
             timeDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
+        }
+        // Release the resources
+        try {
+            mmr.release();
+        } catch (IOException ignored) {
         }
         if (timeDuration != null && !timeDuration.equals("")) {
             long duration = Long.parseLong(timeDuration);
-            // Release the resources
-            try {
-                mmr.release();
-            } catch (IOException ignored) {
-            }
             // Set the duration text
             String text = MyService.formatDuration((int) (duration / 1000));
             holder.durationText.setText(text);
@@ -132,6 +134,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         if (videos.get(position).getThumbnail() != null)
             holder.thumbnailView.setImageBitmap(videos.get(position).getThumbnail());
+        else
+            // a recycled row drops the bitmap of the video it showed before
+            holder.thumbnailView.setImageBitmap(null);
 
 
         if (videos.get(position).isChecked()) {
@@ -218,11 +223,13 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                         // khong cho doi ten neu trung
                                         if (newFile.exists()) {
                                             Toast.makeText(context, context.getString(R.string.ten_da_ton_tai), Toast.LENGTH_LONG).show();
+                                        } else if (!file.renameTo(newFile)) {
+                                            Toast.makeText(context, context.getString(R.string.doi_ten_loi), Toast.LENGTH_LONG).show();
+                                            dialog.dismiss();
                                         } else {
-                                            file.renameTo(newFile);
                                             Toast.makeText(context, context.getString(R.string.doi_ten_thanh_cong), Toast.LENGTH_LONG).show();
                                             // Posts EventState(true, 1301) on the default EventBus
-                                            // after the rename call, then dismisses the dialog.
+                                            // after the rename, then dismisses the dialog.
                                             EventBus.getDefault().post(new EventState(true, 1301));
                                             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                                             StrictMode.setVmPolicy(builder.build());
@@ -384,8 +391,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                         // khong cho doi ten neu trung
                                         if (newFile.exists()) {
                                             Toast.makeText(context, context.getString(R.string.ten_da_ton_tai), Toast.LENGTH_LONG).show();
+                                        } else if (!file.renameTo(newFile)) {
+                                            Toast.makeText(context, context.getString(R.string.doi_ten_loi), Toast.LENGTH_LONG).show();
+                                            dialog.dismiss();
                                         } else {
-                                            file.renameTo(newFile);
                                             Toast.makeText(context, context.getString(R.string.doi_ten_thanh_cong), Toast.LENGTH_LONG).show();
                                             EventBus.getDefault().post(new EventState(true, 1301));
                                             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

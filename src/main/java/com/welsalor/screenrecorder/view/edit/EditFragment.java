@@ -59,9 +59,10 @@ public class EditFragment extends BaseFragment {
     /**
      * True while loadVideoList and generateThumbnails run. Setting it false makes both loops
      * return at their next check; onReloadEvent uses this to stop a running scan. It is static, so
-     * it is shared by all instances.
+     * it is shared by all instances. A scan runs while it holds the class lock, so a new scan waits
+     * until the one before it has returned.
      */
-    public static boolean isLoading;
+    public static volatile boolean isLoading;
     @Override
     public void onStart() {
         super.onStart();
@@ -138,13 +139,15 @@ public class EditFragment extends BaseFragment {
             @Override
             public void run() {
                 super.run();
-                if (videoList != null)
-                    videoList.clear();
-                // Skips the scan while another one is still marked as running.
-                if (!isLoading) {
-                    loadVideoList();
-                    generateThumbnails();
-                    EventBus.getDefault().postSticky(new ShownFlag(true));
+                synchronized (EditFragment.class) {
+                    if (videoList != null)
+                        videoList.clear();
+                    // Skips the scan while another one is still marked as running.
+                    if (!isLoading) {
+                        loadVideoList();
+                        generateThumbnails();
+                        EventBus.getDefault().postSticky(new ShownFlag(true));
+                    }
                 }
             }
         }.start();
@@ -279,8 +282,10 @@ public class EditFragment extends BaseFragment {
                         @Override
                         public void run() {
                             super.run();
-                            loadVideoList();
-                            generateThumbnails();
+                            synchronized (EditFragment.class) {
+                                loadVideoList();
+                                generateThumbnails();
+                            }
                         }
                     }.start();
                     // The event is removed only when videoList exists. Otherwise it stays sticky

@@ -191,6 +191,7 @@ public class EditVideoFragment extends BaseFragment implements VideoAdapter.Vide
         int duration = 0;
         try {
             duration = mp.getDuration();
+            mp.release();
         } catch (NullPointerException e) {
         }
         return duration;
@@ -216,8 +217,12 @@ public class EditVideoFragment extends BaseFragment implements VideoAdapter.Vide
 
             @Override
             public void onAdFailedToLoad(int i) {
-                // Retries one second after every failed load, for as long as loads keep failing.
-                new Handler().postDelayed(() -> reloadAd(), 1000);
+                // Retries one second after every failed load, while the fragment is still added.
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) {
+                        reloadAd();
+                    }
+                }, 1000);
             }
 
             @Override

@@ -353,8 +353,12 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
 
             @Override
             public void onAdFailedToLoad(int i) {
-                // Same one-second retry after every failed load.
-                new Handler().postDelayed(() -> reloadAd(), 1000);
+                // Same one-second retry after every failed load, while the fragment is still added.
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) {
+                        reloadAd();
+                    }
+                }, 1000);
             }
 
             @Override

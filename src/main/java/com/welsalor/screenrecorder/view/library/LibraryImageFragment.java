@@ -285,6 +285,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
                                 Log.d("asc", "onItemClick: ");
                                 controlLayout.setVisibility(View.GONE);
                                 selectMode = ACTION_NONE;
+                                longPressCount = 0;
                             } else {
                                 countText.setText(getString(R.string.so_luong_da_chon_anh,c));
                             }
@@ -312,8 +313,8 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // This counts every long press, including those made in select mode. It is reset
-                // to 0 only by the rechoose button or a successful delete, not when the last item
-                // is deselected by tapping.
+                // to 0 whenever select mode ends: by the rechoose button, a successful delete or
+                // deselecting the last item.
                 longPressCount++;
                 Log.d("asc", "onItemLongClick: ");
                 if (selectMode == ACTION_NONE) {
@@ -353,7 +354,8 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
                             startActivity(viewerIntent);
                         }
                     });
-
+                    // consumed, so no click toggles the item as well
+                    return true;
                 }
                 // Returning false leaves the long press unconsumed, so the grid can also deliver
                 // an item click when the finger lifts. The click handler's longPressCount check
@@ -367,14 +369,17 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
             @Override
             public void run() {
                 super.run();
-                if (imageList != null
-                ) {
-                    imageList.clear();
+                // One load at a time, so a reload never fills the list alongside this one.
+                synchronized (LibraryImageFragment.this) {
+                    if (imageList != null
+                    ) {
+                        imageList.clear();
+                    }
+
+                    loadImageFiles();
+
+                    loadThumbnails();
                 }
-
-                loadImageFiles();
-
-                loadThumbnails();
             }
         };
         loadThread.start();
@@ -523,9 +528,11 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
                     public void run() {
                         super.run();
 
-                        loadImageFiles();
+                        synchronized (LibraryImageFragment.this) {
+                            loadImageFiles();
 
-                        loadThumbnails();
+                            loadThumbnails();
+                        }
                     }
                 };
                 loadThread.start();
@@ -554,8 +561,12 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                // Retries one second after every failure, with no limit on attempts.
-                new Handler().postDelayed(() -> reloadAd(), 1000);
+                // Retries one second after every failure, while the fragment is still added.
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) {
+                        reloadAd();
+                    }
+                }, 1000);
             }
 
             @Override

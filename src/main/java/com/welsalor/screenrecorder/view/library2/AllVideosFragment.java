@@ -172,7 +172,8 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
                     if (videos.get(i).getPath().equals(item)) {
                         switch (pageCursor.getLimit()) {
                             case 206:
-                                videos.remove(i);
+                                // The next row moves up into i, so i is checked again.
+                                videos.remove(i--);
                                 break;
                             case 207:
                                 videos.get(i).setChecked(false);
@@ -230,6 +231,7 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
                                     // paths.
                                     if (videos.get(position).isChecked()) {
                                         selectedCount--;
+                                        selectedPaths.remove(path);
                                         if (selectedCount > 0) {
                                             EventBus.getDefault().post(new PageCursor(200, true, selectedCount, selectedPaths));
                                             adapter.selectionMode = true;
@@ -253,9 +255,9 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
                                     // subscribers can drop it too.
                                     EventBus.getDefault().post(new CommandItem(200, videos.get(position).getPath()));
                                 }
-                                // The toast appears whether or not the delete succeeded, with the
-                                // files value formatted into the message.
-                                Toast.makeText(context, context.getString(R.string.xoa_thanh_cong, files), Toast.LENGTH_SHORT).show();
+                                // The toast tells whether the delete succeeded, with the files value
+                                // formatted into the message.
+                                Toast.makeText(context, context.getString(success ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, files), Toast.LENGTH_SHORT).show();
                                 // Shows an interstitial after each confirmed delete if one is
                                 // ready. Otherwise it starts a new load for the next time.
                                 if (interstitialAd.isLoaded()) {
@@ -443,7 +445,11 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Đã xảy ra lỗi khi tải quảng cáo, thử tải lại sau một khoảng thời gian
-                new Handler().postDelayed(() -> reloadAd(), 1000); // Đợi 1 giây rồi thử tải lại
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) {
+                        reloadAd();
+                    }
+                }, 1000); // Đợi 1 giây rồi thử tải lại
             }
 
             @Override

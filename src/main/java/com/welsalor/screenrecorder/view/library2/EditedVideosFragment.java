@@ -125,7 +125,8 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
                         if (videos.get(i).getPath().equals(item)) {
                             switch (pageCursor.getLimit()) {
                                 case 206:
-                                    videos.remove(i);
+                                    // The next row moves up into i, so i is checked again.
+                                    videos.remove(i--);
                                     break;
                                 case 207:
                                     videos.get(i).setChecked(false);
@@ -183,6 +184,7 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
                                 // and at 0 it gets null.
                                 if (videos.get(position).isChecked()){
                                     selectedCount--;
+                                    selectedPaths.remove(path);
                                     if (selectedCount>0) {
                                         EventBus.getDefault().post(new PageCursor(202, true, selectedCount, selectedPaths));
                                         adapter.selectionMode=true;
@@ -206,8 +208,8 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
                                 EventBus.getDefault().post(new CommandItem(202, videos.get(position).getPath()));
 
                             }
-                            // The toast shows even when the delete failed.
-                            Toast.makeText(context, context.getString(R.string.xoa_thanh_cong,files), Toast.LENGTH_SHORT).show();
+                            // The toast tells whether the delete succeeded.
+                            Toast.makeText(context, context.getString(success ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, files), Toast.LENGTH_SHORT).show();
                             // Shows a ready interstitial after the delete, or starts loading one
                             // for next time.
                             if (interstitialAd.isLoaded()) {
@@ -378,7 +380,11 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 // Đã xảy ra lỗi khi tải quảng cáo, thử tải lại sau một khoảng thời gian
-                new Handler().postDelayed(() -> reloadAd(), 1000); // Đợi 1 giây rồi thử tải lại
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) {
+                        reloadAd();
+                    }
+                }, 1000); // Đợi 1 giây rồi thử tải lại
             }
 
             @Override

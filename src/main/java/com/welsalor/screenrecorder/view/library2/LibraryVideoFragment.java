@@ -372,7 +372,7 @@ public class LibraryVideoFragment extends BaseFragment {
     }
 
     /**
-     * Runs on a background thread; text updates are posted to the main looper. Clears all three
+     * Runs on a background thread; view updates are posted to the main looper. Clears all three
      * lists and the selection before rescanning, so a reload never keeps stale entries.
      */
     private void loadVideos() {
@@ -381,8 +381,11 @@ public class LibraryVideoFragment extends BaseFragment {
         editedVideos.clear();
         selectedPaths.clear();
         allVideos.clear();
-        selectionLayout.setVisibility(View.GONE);
-        btnRecording.setVisibility(View.VISIBLE);
+        // Views belong to the main thread.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            selectionLayout.setVisibility(View.GONE);
+            btnRecording.setVisibility(View.VISIBLE);
+        });
         selectedCount = 0;
         String originFolder = AppSettings.getFolder(context, 161);
         File flOrigi = new File(originFolder);
@@ -533,7 +536,8 @@ public class LibraryVideoFragment extends BaseFragment {
                     trim[0] = 1;
                 }
                 int totalAll = 0;
-                for (VideoItem vItem : allVideos) {
+                // A copy: the main thread and a reload change the lists meanwhile.
+                for (VideoItem vItem : new ArrayList<>(allVideos)) {
                     if (!loading) return;
                     if (vItem.getThumbnail() == null) {
 
@@ -578,7 +582,7 @@ public class LibraryVideoFragment extends BaseFragment {
                     trim[0] = 1;
                 }
                 int totalOriginal = 0;
-                for (VideoItem vItem : originalVideos) {
+                for (VideoItem vItem : new ArrayList<>(originalVideos)) {
                     if (!loading) return;
                     if (vItem.getThumbnail() == null) {
                         totalOriginal++;
@@ -617,7 +621,7 @@ public class LibraryVideoFragment extends BaseFragment {
                     trim[0] = 1;
                 }
                 int totalEdited = 0;
-                for (VideoItem vItem : editedVideos) {
+                for (VideoItem vItem : new ArrayList<>(editedVideos)) {
                     if (!loading) return;
                     if (vItem.getThumbnail() == null) {
                         totalEdited++;

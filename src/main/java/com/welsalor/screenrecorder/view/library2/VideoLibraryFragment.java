@@ -141,7 +141,8 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
                                 // only the first matching path is handled, then the next position is checked
                                 switch(event.getLimit()){
                                     case 206:
-                                        listVideo.remove(i);
+                                        // The next item moves up into i, so i is checked again.
+                                        listVideo.remove(i--);
                                         break;
                                     case 207:
                                         listVideo.get(i).setChecked(false);
@@ -213,6 +214,7 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
                                 // again after the delete finishes.
                                 if(listVideo.get(position).isChecked()){
                                     countVideoChoose--;
+                                    listVideoChoose.remove(videoPath);
                                     if(countVideoChoose>0) {
                                         EventBus.getDefault().post(new PageCursor(201, true , countVideoChoose,listVideoChoose));
                                         adapter.selectionMode=true;
@@ -232,9 +234,9 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
                                 // Reports the deleted item's path with code 201.
                                 EventBus.getDefault().post(new CommandItem(201,listVideo.get(position).getPath()));
                             }
-                                // Runs whether or not the delete succeeded, with effect passed
-                                // into the message.
-                                Toast.makeText(context, context.getString(R.string.xoa_thanh_cong, effect),
+                                // Tells whether the delete succeeded, with effect passed into the
+                                // message.
+                                Toast.makeText(context, context.getString(isSuccess ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, effect),
                                         Toast.LENGTH_SHORT).show();
                                 // An interstitial is shown once. When none is loaded yet, a new
                                 // load is started instead.
@@ -366,8 +368,12 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
                 // Retries after 1000 ms on the current thread's looper, and keeps retrying for as
-                // long as loads fail.
-                new Handler().postDelayed(this::reloadAd, 1000);
+                // long as loads fail and the fragment is still added.
+                new Handler().postDelayed(() -> {
+                    if (isAdded()) {
+                        reloadAd();
+                    }
+                }, 1000);
             }
 
             private void reloadAd() {

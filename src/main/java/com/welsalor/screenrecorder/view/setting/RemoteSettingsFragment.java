@@ -110,7 +110,6 @@ public class RemoteSettingsFragment extends BaseFragment implements CompoundButt
                 break;
 
             case R.id.lnCountDownSettingRemote:
-                not_active_change_other = true;
                 // Falls back to index 1 when the shown text matches no entry. For example, text
                 // equal to the third entry gives select = 2.
                 int select = 1;

@@ -41,10 +41,11 @@ public class CameraWidget extends RelativeLayout implements StringCallback {
     private CameraPreview preview;
 
     boolean controlsShown = false;
-    boolean active = false;
-    long lastTouchTime = 0;
+    volatile boolean active = false;
+    volatile long lastTouchTime = 0;
     /**
-     * Camera index, toggled between 0 and 1 by switchCamera; starts at 1.
+     * Camera index, toggled between 0 and 1 by switchCamera; starts at 1, or at 0 on a device with
+     * only one camera.
      */
     int cameraId = 1;
     /**
@@ -70,6 +71,9 @@ public class CameraWidget extends RelativeLayout implements StringCallback {
             rotateButton = rootView.findViewById(R.id.btnXoayCamera);
             zoomButton = rootView.findViewById(R.id.btnZoomCamera);
             controlsLayout.setVisibility(GONE);
+            if (getCameraCount(context) == 1) {
+                cameraId = 0;
+            }
             camera = openCamera(cameraId);
             preview = new CameraPreview(context, camera, this);
             textureContainer.addView(preview);
@@ -160,7 +164,8 @@ public class CameraWidget extends RelativeLayout implements StringCallback {
     }
 
     private void switchCamera() {
-        if (cameraId == 0) {
+        // A single camera is reopened; there is no index 1 to switch to.
+        if (cameraId == 0 && Camera.getNumberOfCameras() > 1) {
             cameraId = 1;
         } else {
             cameraId = 0;

@@ -2,6 +2,7 @@ package com.welsalor.screenrecorder.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -94,6 +97,56 @@ public class LaunchTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frameHome)
                 instanceof LibraryVideoFragment);
         assertTrue(settings.getBooleanSetting(AppSettings.KEY_FIRST_OPEN));
+    }
+
+    /**
+     * Issue 22.6: a splash left (Back) before its ad answers opens no home; one rebuilt by a
+     * rotation opens it once.
+     */
+    @Test
+    public void leftSplashOpensNoHomeAndARotatedOneOpensItOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).create();
+        left.get().finish();
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ActivityController<SplashActivity> rotated = Robolectric.buildActivity(SplashActivity.class).create();
+        rotated.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(HomeActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * Issue 22.5: a later launch that comes back from the overlay settings with a record
+     * permission withdrawn meanwhile asks for it again.
+     */
+    @Test
+    public void laterLaunchBackFromOverlaySettingsAsksForAWithdrawnPermission() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA);
+        new AppSettings(app).putBooleanSetting(AppSettings.KEY_FIRST_OPEN, true);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.btnDongYDraw) != null) {
+                dialog.findViewById(R.id.btnDongYDraw).performClick();
+            }
+        }
+        ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+
+        Dialog rationale = ShadowDialog.getLatestDialog();
+        assertTrue(rationale instanceof AlertDialog && rationale.isShowing());
+        assertEquals(app.getString(R.string.yeu_cau_quyen_lan_dau),
+                ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Issue 12.1: a first launch with overlay access and the record permissions held already. */

@@ -2,13 +2,16 @@ package com.welsalor.screenrecorder.view.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.util.LongSparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The trim screen as the Edit tab opens it: extras "video" (a path) and "info" (the max range in
@@ -146,6 +150,36 @@ public class VideoTrimActivityTest {
         assertEquals(0, waitForToast("The chosen range is empty").length);
     }
 
+    /**
+     * Issue 20.3: a video over 35 minutes long, past an int of microseconds, gets its timeline
+     * thumbnails from the times along it.
+     */
+    @Test
+    public void anHourLongVideoGetsItsTimelineThumbnails() throws Exception {
+        File source = copySample(AppSettings.getFolder(app, AppSettings.TYPE_RECORDER) + "a.mp4");
+        DataSource data = DataSource.toDataSource(app, Uri.parse(source.getAbsolutePath()));
+        long hourUs = 3_600_000_000L;
+        // a frame at each time a strip of 1 to 60 thumbnails asks for
+        for (int count = 1; count <= 60; count++) {
+            for (int i = 0; i < count; i++) {
+                ShadowMediaMetadataRetriever.addFrame(data, i * (hourUs / count),
+                        Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
+            }
+        }
+        open(source, 3000, "3600000");
+
+        LongSparseArray<Bitmap> frames = null;
+        for (int i = 0; i < 200 && frames == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            frames = ReflectionHelpers.getField(activity.findViewById(R.id.timeLineViewTrimmer), "frames");
+        }
+        assertTrue(frames.size() > 0);
+        for (int i = 0; i < frames.size(); i++) {
+            assertNotNull("thumbnail " + i, frames.valueAt(i));
+        }
+    }
+
     private File copySample(String path) throws Exception {
         File file = new File(path);
         try (InputStream in = getClass().getResourceAsStream("/sample.mp4")) {
@@ -159,9 +193,13 @@ public class VideoTrimActivityTest {
      * as 3 s for the trimmer's MediaMetadataRetriever.
      */
     private void open(File video, int info) {
+        open(video, info, "3000");
+    }
+
+    private void open(File video, int info, String durationMs) {
         Uri uri = Uri.parse(video.getAbsolutePath());
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, uri),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+                MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
         Intent intent = new Intent(app, VideoTrimActivity.class)
                 .putExtra("video", video.getAbsolutePath()).putExtra("info", info);
         activity = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().visible().get();

@@ -149,6 +149,27 @@ public class ScreenshotLibraryTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layoutControlLibraryImage).getVisibility());
     }
 
+    /**
+     * Issue 23.30: select mode ends when the last pick is tapped off, and a long press starts it
+     * again (the grid's click after the long press keeps that pick).
+     */
+    @Test
+    public void selectModeStartsAgainAfterTheLastPickIsTappedOff() {
+        for (int round = 0; round < 2; round++) {
+            grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            idle();
+            assertEquals("round " + round, View.VISIBLE,
+                    activity.findViewById(R.id.layoutControlLibraryImage).getVisibility());
+            assertEquals("1 selected",
+                    ((TextView) activity.findViewById(R.id.tvCountChooseLibraryImage)).getText().toString());
+
+            grid.performItemClick(grid.getChildAt(0), 0, 0);
+            idle();
+            assertEquals(View.GONE, activity.findViewById(R.id.layoutControlLibraryImage).getVisibility());
+        }
+    }
+
     /** Issue 4: a screenshot taken while the grid is open appears on MyService's EventState 1300. */
     @Test
     public void reloadEventListsANewScreenshot() throws IOException {

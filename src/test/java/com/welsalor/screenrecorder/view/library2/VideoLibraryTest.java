@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,9 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.welsalor.screenrecorder.ReusedRows;
 import com.welsalor.screenrecorder.SampleVideo;
 import com.welsalor.screenrecorder.base.AppSettings;
 import com.welsalor.screenrecorder.model.state.EventState;
+import com.welsalor.screenrecorder.model.state.PagedList;
 import com.welsalor.screenrecorder.model.state.SourceCount;
 import com.welsalor.screenrecorder.model.state.StatusInfo;
 import com.welsalor.screenrecorder.view.VideoItem;
@@ -40,6 +44,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -56,8 +62,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The video library as HomeActivity shows it: real MP4 files in the recorder (161) and editor
@@ -96,6 +104,9 @@ public class VideoLibraryTest {
             EventBus.getDefault().unregister(this);
         }
         EventBus.getDefault().removeAllStickyEvents();
+        // Runs what a background thread handed to the main thread meanwhile: EventBus would
+        // otherwise take a dropped handover for one still queued and deliver nothing more there.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Collects the merge results the task posts. */
@@ -315,6 +326,8 @@ public class VideoLibraryTest {
         controller.pause().stop().destroy();
         controller = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        // Issues 22.23, 23.36, 23.37, 23.43, 23.44: and none of them retries on
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     /** Issue 4: EventState(true, 1301), as MyService posts it after a recording, reloads the lists. */
@@ -333,6 +346,140 @@ public class VideoLibraryTest {
         RecyclerView rows = activity.findViewById(R.id.rcvAllVideo);
         assertEquals(2, rows.getChildCount());
         assertEquals(name(added), ((TextView) row(rows, 0).findViewById(R.id.videoNameItemVideo)).getText().toString());
+    }
+
+    /** Issue 22.8: only the row at position 0 shows the ad template, also after rows are reused. */
+    @Test
+    public void rowsReusedForOtherPositionsHideTheAdTemplate() throws IOException {
+        for (int i = 0; i < 10; i++) {
+            addVideo(edited, "Editer_" + i + ".mp4", T0 + i * 1000L);
+        }
+        open(10);
+        RecyclerView rows = activity.findViewById(R.id.rcvAllVideo);
+        ReusedRows.assertAdTemplateOnlyOnTheFirstRow(rows);
+    }
+
+    /** Issue 22.34: a rename the file system refuses (a "/" in the name) is reported as failed. */
+    @Test
+    public void aRefusedRenameSaysSoAndKeepsTheFile() throws IOException {
+        String video = addVideo(originals, "Recoder_a.mp4", T0);
+        open(1);
+        RecyclerView rows = activity.findViewById(R.id.rcvAllVideo);
+        row(rows, 0).findViewById(R.id.ivMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.itemEdit));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edtNameVideo)).setText("clips/holiday");
+        rename.findViewById(R.id.btnApplyEditName).performClick();
+
+        assertEquals(app.getString(R.string.doi_ten_loi), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(video).exists());
+    }
+
+    /** Issue 22.42: a video whose metadata cannot be read is listed with no duration. */
+    @Test
+    public void anUnreadableVideoIsListedWithoutADuration() throws IOException {
+        String video = addVideo(edited, "Editer_a.mp4", T0);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(video),
+                new RuntimeException("setDataSource failed: status = 0x80000000"));
+        open(1);
+        RecyclerView rows = activity.findViewById(R.id.rcvAllVideo);
+        assertEquals("00:00", ((TextView) row(rows, 0).findViewById(R.id.tvSumTimeItemVideo)).getText().toString());
+    }
+
+    /**
+     * Issue 23.14: a reload (a recording finished) while rows are selected closes the selection
+     * bar and lists the folders again.
+     */
+    @Test
+    public void reloadWhileSelectingClosesTheBarAndListsAgain() throws IOException {
+        addVideo(originals, "Recoder_a.mp4", T0);
+        open(1);
+        RecyclerView rows = activity.findViewById(R.id.rcvAllVideo);
+        row(rows, 0).performLongClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layouControLibraryVide).getVisibility());
+        addVideo(originals, "Recoder_b.mp4", T0 + 1000);
+
+        EventBus.getDefault().post(new EventState(true, 1301));
+        waitFor(() -> LibraryVideoFragment.allVideos.size() == 2 && !LibraryVideoFragment.loading);
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.layouControLibraryVide).getVisibility());
+        assertEquals("All (2)", text(R.id.btnAllVideo));
+    }
+
+    /**
+     * Issue 23.31: deleting one checked row by itself leaves the selection holding only the rows
+     * still there.
+     */
+    @Test
+    public void deletingOneCheckedRowKeepsTheOthersSelected() throws Exception {
+        addVideo(originals, "Recoder_a.mp4", T0);
+        addVideo(originals, "Recoder_b.mp4", T0 + 1000);
+        addVideo(originals, "Recoder_c.mp4", T0 + 2000);
+        open(3);
+        RecyclerView rows = activity.findViewById(R.id.rcvAllVideo);
+        row(rows, 0).performLongClick();
+        row(rows, 1).performLongClick();
+        idle();
+
+        row(rows, 0).findViewById(R.id.ivMore).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.itemDelete));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYesDeleteIm).performClick();
+        // the library drops the row from its lists 300 ms later, then makes thumbnails anew
+        waitFor(() -> LibraryVideoFragment.allVideos.size() == 2);
+        assertEquals("1 selected", text(R.id.tvCountVideoSelect));
+
+        activity.findViewById(R.id.btnDeleteSelectVideo).performClick();
+        assertEquals("Delete 1 videos?", ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.messageConfirmDeleteIm)).getText().toString());
+        // and lets the thumbnail pass it starts 1.5 s later end within this test
+        Thread.sleep(1700);
+        waitFor(() -> !LibraryVideoFragment.loading);
+    }
+
+    /**
+     * Issue 23.26: a delete while the thumbnail threads still walk the lists: they finish, so the
+     * library's loading flag clears.
+     */
+    @Test
+    public void deletingWhileThumbnailsAreMadeLetsThemFinish() throws Exception {
+        addVideo(originals, "Recoder_a.mp4", T0);
+        addVideo(originals, "Recoder_b.mp4", T0 + 1000);
+        addVideo(originals, "Recoder_c.mp4", T0 + 2000);
+        open(3);
+        RecyclerView rows = activity.findViewById(R.id.rcvAllVideo);
+        thumbnailsHeld = new CountDownLatch(1);
+        thumbnailsGo = new CountDownLatch(1);
+        EventBus.getDefault().register(this);
+        EventBus.getDefault().post(new EventState(true, 1301));
+        while (!thumbnailsHeld.await(20, TimeUnit.MILLISECONDS)) {
+            idle();
+        }
+        idle();
+        row(rows, 0).performLongClick();
+        idle();
+        activity.findViewById(R.id.btnDeleteSelectVideo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYesDeleteIm).performClick();
+        thumbnailsGo.countDown();
+
+        waitFor(() -> !LibraryVideoFragment.loading);
+        assertEquals(2, LibraryVideoFragment.allVideos.size());
+    }
+
+    private CountDownLatch thumbnailsHeld;
+    private CountDownLatch thumbnailsGo;
+
+    /** Holds the all-videos thumbnail thread at its first progress event, until thumbnailsGo. */
+    @Subscribe(threadMode = ThreadMode.POSTING)
+    public void onThumbnailProgress(PagedList event) throws InterruptedException {
+        if (event.getOffset() == 200 && event.getLimit() == 208 && thumbnailsHeld.getCount() > 0
+                && Looper.myLooper() != Looper.getMainLooper()) {
+            thumbnailsHeld.countDown();
+            assertTrue(thumbnailsGo.await(10, TimeUnit.SECONDS));
+        }
     }
 
     // ---- helpers ----

@@ -148,6 +148,16 @@ public class SettingsTest {
         }
     }
 
+    /** Issue 22.16: after the countdown row, a tap on a switch itself is saved. */
+    @Test
+    public void aSwitchTappedAfterTheCountdownRowIsSaved() {
+        openSettings();
+        choose(R.id.lnCountDownSettingRemote, "5s");
+        boolean before = settings.getBooleanSetting(AppSettings.KEY_SHOW_WINDOW);
+        home.findViewById(R.id.swHideRecordSettingRemote).performClick();
+        assertEquals(!before, settings.getBooleanSetting(AppSettings.KEY_SHOW_WINDOW));
+    }
+
     /**
      * Every entry of the four dialogs parses where the app reads it: resolution in
      * ScreenRecorder.createVirtualDisplay, quality and fps in configureRecorder (tu_dong gives
@@ -161,7 +171,12 @@ public class SettingsTest {
         settings.putStringSetting(AppSettings.KEY_FPS, auto);
         for (String entry : res.getStringArray(R.array.dialog_cai_dat_do_phan_giai)) {
             settings.putStringSetting(AppSettings.KEY_RESOLUTION, entry);
-            new ScreenRecorder(app).createVirtualDisplay();
+            try {
+                new ScreenRecorder(app).createVirtualDisplay();
+            } catch (IllegalStateException parsedButNoDisplay) {
+                // parsed; the display needs a configured recorder and a projection, which this
+                // test has not. A bad entry would throw NumberFormatException.
+            }
         }
         for (String entry : res.getStringArray(R.array.dialog_cai_dat_chat_luong_video)) {
             settings.putStringSetting(AppSettings.KEY_QUALITY, entry);

@@ -79,7 +79,7 @@ public class TimeLineView extends View {
                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                             mediaMetadataRetriever.setDataSource(getContext(), videoUri);
                             // Retrieve media data use microsecond
-                            long videoLengthInMs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                            long videoLengthInMs = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
                             // Thumbnails are square, with each side equal to the frame height.
                             int thumbWidth = frameHeight;
                             int thumbHeight = frameHeight;
