@@ -70,12 +70,7 @@ public class LaunchTest {
 
         // Overlay explanation -> "OK" opens the system overlay settings; the user allows it. (The
         // rate dialog of android-rate, a singleton that counts launches across tests, may show too.)
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.findViewById(R.id.btnDongYDraw) != null) {
-                dialog.findViewById(R.id.btnDongYDraw).performClick();
-            }
-        }
-        ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult overlay = openOverlaySettings(activity);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.getAction());
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_OK, null);
@@ -132,12 +127,7 @@ public class LaunchTest {
                 Manifest.permission.CAMERA);
         new AppSettings(app).putBooleanSetting(AppSettings.KEY_FIRST_OPEN, true);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.findViewById(R.id.btnDongYDraw) != null) {
-                dialog.findViewById(R.id.btnDongYDraw).performClick();
-            }
-        }
-        ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult overlay = openOverlaySettings(activity);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_OK, null);
@@ -147,6 +137,16 @@ public class LaunchTest {
         assertTrue(rationale instanceof AlertDialog && rationale.isShowing());
         assertEquals(app.getString(R.string.yeu_cau_quyen_lan_dau),
                 ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** Presses "OK" on the overlay explanation; returns the overlay settings it opens. */
+    private static ShadowActivity.IntentForResult openOverlaySettings(HomeActivity activity) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.findViewById(R.id.btnDongYDraw) != null) {
+                dialog.findViewById(R.id.btnDongYDraw).performClick();
+            }
+        }
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** Issue 12.1: a first launch with overlay access and the record permissions held already. */
