@@ -220,7 +220,7 @@ public class MyServiceTest {
         assertEquals(seekBar.getProgress() * 3, player.getCurrentPosition());
     }
 
-    /** Issue 11: on a device with no camera the eye only shows a toast; the bubble goes on. */
+    /** On a device with no camera the eye only shows a toast; the bubble goes on. */
     @Test
     public void eyeWithoutCameraOnlyToastsAndTheBubbleGoesOn() {
         start();
@@ -242,7 +242,7 @@ public class MyServiceTest {
         assertTrue(windows().size() > before);
     }
 
-    /** Issue 22.17: on a device with one camera, the eye opens that camera, index 0. */
+    /** On a device with one camera, the eye opens that camera, index 0. */
     @Test
     public void eyeOnADeviceWithOneCameraOpensIt() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -256,7 +256,7 @@ public class MyServiceTest {
     }
 
     /**
-     * Issue 13: the idle notification's close button and a drop on the close target each take the
+     * The idle notification's close button and a drop on the close target each take the
      * notification away with the bubble and its menus.
      */
     @Test

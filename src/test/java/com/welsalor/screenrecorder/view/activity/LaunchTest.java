@@ -95,7 +95,7 @@ public class LaunchTest {
     }
 
     /**
-     * Issue 22.6: a splash left (Back) before its ad answers opens no home; one rebuilt by a
+     * A splash left (Back) before its ad answers opens no home; one rebuilt by a
      * rotation opens it once.
      */
     @Test
@@ -116,7 +116,7 @@ public class LaunchTest {
     }
 
     /**
-     * Issue 22.5: a later launch that comes back from the overlay settings with a record
+     * A later launch that comes back from the overlay settings with a record
      * permission withdrawn meanwhile asks for it again.
      */
     @Test
@@ -149,7 +149,7 @@ public class LaunchTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    /** Issue 12.1: a first launch with overlay access and the record permissions held already. */
+    /** A first launch with overlay access and the record permissions held already. */
     @Test
     public void firstRunWithEverythingHeldEndsOnTheVideoLibrary() {
         Application app = RuntimeEnvironment.getApplication();

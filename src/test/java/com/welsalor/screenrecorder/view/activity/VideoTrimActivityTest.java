@@ -151,7 +151,7 @@ public class VideoTrimActivityTest {
     }
 
     /**
-     * Issue 20.3: a video over 35 minutes long, past an int of microseconds, gets its timeline
+     * A video over 35 minutes long, past an int of microseconds, gets its timeline
      * thumbnails from the times along it.
      */
     @Test

@@ -121,12 +121,12 @@ public class EditFragmentTest {
         }
         assertTrue(names.toString(), names.toString().contains("b.mp4"));
         assertNull(EventBus.getDefault().getStickyEvent(MuteFlag.class));
-        // Issue 22.18: the player that read the duration for the trim screen is released
+        // The player that read the duration for the trim screen is released
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     /**
-     * Issues 22.9 and 22.40: a scan asked for while another still runs (a MuteFlag, or the tab
+     * A scan asked for while another still runs (a MuteFlag, or the tab
      * built again) waits for it, so each video is listed once.
      */
     @Test
@@ -168,7 +168,7 @@ public class EditFragmentTest {
         assertEquals(EditFragment.videoList.size() + " " + paths, count, EditFragment.videoList.size());
     }
 
-    /** Issue 22.22: only the row at position 0 shows the ad template, also after rows are reused. */
+    /** Only the row at position 0 shows the ad template, also after rows are reused. */
     @Test
     public void rowsReusedForOtherPositionsHideTheAdTemplate() throws Exception {
         for (int i = 0; i < 10; i++) {

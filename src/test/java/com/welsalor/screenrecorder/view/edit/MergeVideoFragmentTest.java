@@ -120,7 +120,7 @@ public class MergeVideoFragmentTest {
         waitFor(listed(3));
     }
 
-    /** Issue 12.2: a deleted selection must not count towards the two videos a merge needs. */
+    /** A deleted selection must not count towards the two videos a merge needs. */
     @Test
     public void deletingTheSelectionLeavesNothingSelectedToMerge() throws Exception {
         EditFragment.videoList = null;

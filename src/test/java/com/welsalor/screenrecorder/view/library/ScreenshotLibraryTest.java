@@ -98,7 +98,7 @@ public class ScreenshotLibraryTest {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    /** Issue 8.6: the grid lists the screenshots by modified date, newest first. */
+    /** The grid lists the screenshots by modified date, newest first. */
     @Test
     public void gridListsScreenshotsNewestFirst() {
         assertEquals(Arrays.asList(newest, middle, oldest), paths());
@@ -150,7 +150,7 @@ public class ScreenshotLibraryTest {
     }
 
     /**
-     * Issue 23.30: select mode ends when the last pick is tapped off, and a long press starts it
+     * Select mode ends when the last pick is tapped off, and a long press starts it
      * again (the grid's click after the long press keeps that pick).
      */
     @Test
@@ -170,7 +170,7 @@ public class ScreenshotLibraryTest {
         }
     }
 
-    /** Issue 4: a screenshot taken while the grid is open appears on MyService's EventState 1300. */
+    /** A screenshot taken while the grid is open appears on MyService's EventState 1300. */
     @Test
     public void reloadEventListsANewScreenshot() throws IOException {
         String shot = AppSettings.getFolder(app, AppSettings.TYPE_SCREENSHOT) + "Screenshot_d.png";

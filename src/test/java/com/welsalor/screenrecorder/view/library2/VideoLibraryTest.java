@@ -169,7 +169,7 @@ public class VideoLibraryTest {
         assertEquals(View.GONE, activity.findViewById(R.id.layouControLibraryVide).getVisibility());
     }
 
-    /** Issue 8.7: the Edited tab is tagged 202, and the re-select button must clear its checks. */
+    /** The Edited tab is tagged 202, and the re-select button must clear its checks. */
     @Test
     public void reselectClearsTheChecksOnTheEditedTab() throws IOException {
         addVideo(originals, "Recoder_a.mp4", T0);
@@ -220,7 +220,7 @@ public class VideoLibraryTest {
                 ((TextView) row(rows, 0).findViewById(R.id.videoNameItemVideo)).getText().toString()));
     }
 
-    /** Issue 8.8: the merge button joins the selection into a new file of the editor folder. */
+    /** The merge button joins the selection into a new file of the editor folder. */
     @Test
     public void mergeButtonJoinsTwoSelectedVideosAndOnlyWarnsForOne() throws Exception {
         String a = addVideo(originals, "Recoder_a.mp4", T0);
@@ -252,7 +252,7 @@ public class VideoLibraryTest {
         assertEquals(2 * SampleVideo.COPIES * 3.0, seconds, 0.25);
         assertTrue(new File(a).exists() && new File(b).exists());
 
-        // Issue 12.3: reported as the edit page reports it, and listed with the counts raised
+        // Reported as the edit page reports it, and listed with the counts raised
         assertEquals(app.getString(R.string.merge_success), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.layouControLibraryVide).getVisibility());
         waitFor(() -> LibraryVideoFragment.allVideos.size() == 3 && !LibraryVideoFragment.loading);
@@ -264,7 +264,7 @@ public class VideoLibraryTest {
             assertFalse(item.getPath(), item.isChecked());
         }
 
-        // Issue 16: the merge's clear leaves the tab's count at 0, so one pick is one pick
+        // The merge's clear leaves the tab's count at 0, so one pick is one pick
         row(rows, 0).performLongClick();
         idle();
         assertEquals("1 selected", text(R.id.tvCountVideoSelect));
@@ -275,7 +275,7 @@ public class VideoLibraryTest {
     }
 
     /**
-     * Issue 8.5: a merge that fails (an input gone from the disk) must not stop the next merge from
+     * A merge that fails (an input gone from the disk) must not stop the next merge from
      * reporting its success and closing its progress dialog.
      */
     @Test
@@ -310,7 +310,7 @@ public class VideoLibraryTest {
     }
 
     /**
-     * Issue 11: each screen's ad retry, a second after its failed load, must outlive the screen:
+     * Each screen's ad retry, a second after its failed load, must outlive the screen:
      * the screenshot grid, the edit tab's pages, and at last home itself with the library tabs.
      */
     @Test
@@ -326,11 +326,11 @@ public class VideoLibraryTest {
         controller.pause().stop().destroy();
         controller = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        // Issues 22.23, 23.36, 23.37, 23.43, 23.44: and none of them retries on
+        // And none of them retries on
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
-    /** Issue 4: EventState(true, 1301), as MyService posts it after a recording, reloads the lists. */
+    /** EventState(true, 1301), as MyService posts it after a recording, reloads the lists. */
     @Test
     public void reloadEventListsANewRecording() throws IOException {
         addVideo(originals, "Recoder_a.mp4", T0);
@@ -348,7 +348,7 @@ public class VideoLibraryTest {
         assertEquals(name(added), ((TextView) row(rows, 0).findViewById(R.id.videoNameItemVideo)).getText().toString());
     }
 
-    /** Issue 22.8: only the row at position 0 shows the ad template, also after rows are reused. */
+    /** Only the row at position 0 shows the ad template, also after rows are reused. */
     @Test
     public void rowsReusedForOtherPositionsHideTheAdTemplate() throws IOException {
         for (int i = 0; i < 10; i++) {
@@ -359,7 +359,7 @@ public class VideoLibraryTest {
         ReusedRows.assertAdTemplateOnlyOnTheFirstRow(rows);
     }
 
-    /** Issue 22.34: a rename the file system refuses (a "/" in the name) is reported as failed. */
+    /** A rename the file system refuses (a "/" in the name) is reported as failed. */
     @Test
     public void aRefusedRenameSaysSoAndKeepsTheFile() throws IOException {
         String video = addVideo(originals, "Recoder_a.mp4", T0);
@@ -377,7 +377,7 @@ public class VideoLibraryTest {
         assertTrue(new File(video).exists());
     }
 
-    /** Issue 22.42: a video whose metadata cannot be read is listed with no duration. */
+    /** A video whose metadata cannot be read is listed with no duration. */
     @Test
     public void anUnreadableVideoIsListedWithoutADuration() throws IOException {
         String video = addVideo(edited, "Editer_a.mp4", T0);
@@ -389,7 +389,7 @@ public class VideoLibraryTest {
     }
 
     /**
-     * Issue 23.14: a reload (a recording finished) while rows are selected closes the selection
+     * A reload (a recording finished) while rows are selected closes the selection
      * bar and lists the folders again.
      */
     @Test
@@ -410,7 +410,7 @@ public class VideoLibraryTest {
     }
 
     /**
-     * Issue 23.31: deleting one checked row by itself leaves the selection holding only the rows
+     * Deleting one checked row by itself leaves the selection holding only the rows
      * still there.
      */
     @Test
@@ -441,7 +441,7 @@ public class VideoLibraryTest {
     }
 
     /**
-     * Issue 23.26: a delete while the thumbnail threads still walk the lists: they finish, so the
+     * A delete while the thumbnail threads still walk the lists: they finish, so the
      * library's loading flag clears.
      */
     @Test

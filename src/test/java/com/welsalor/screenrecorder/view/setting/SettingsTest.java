@@ -148,7 +148,7 @@ public class SettingsTest {
         }
     }
 
-    /** Issue 22.16: after the countdown row, a tap on a switch itself is saved. */
+    /** After the countdown row, a tap on a switch itself is saved. */
     @Test
     public void aSwitchTappedAfterTheCountdownRowIsSaved() {
         openSettings();
