@@ -138,11 +138,11 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
 
             // event bus
             if (outputType == 161) {
-                // Type 161 reports STATUS_ACTIVE and every other type reports STATUS_IDLE. The
+                // Type 161 reports TARGET_SERVICE and every other type reports TARGET_SCREEN. The
                 // success event uses the same split.
-                EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.STATUS_ACTIVE));
+                EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.TARGET_SERVICE));
             } else {
-                EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.STATUS_IDLE));
+                EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.TARGET_SCREEN));
             }
             nfe.printStackTrace();
         } catch (IOException e) {
@@ -152,9 +152,9 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
             progressDialog.dismiss();
 
             if (outputType == 161) {
-                EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.STATUS_ACTIVE));
+                EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.TARGET_SERVICE));
             } else {
-                EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.STATUS_IDLE));
+                EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.TARGET_SCREEN));
             }
             e.printStackTrace();
         }
@@ -186,10 +186,10 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
             // event bus
             if (outputType == 161) {
                 Log.d("00099", "onPostExecute:2 ");
-                EventBus.getDefault().post(new StatusInfo(true, outputPath, StatusInfo.STATUS_ACTIVE));
+                EventBus.getDefault().post(new StatusInfo(true, outputPath, StatusInfo.TARGET_SERVICE));
             } else{
                 Log.d("00099", "onPostExecute:3 ");
-                EventBus.getDefault().post(new StatusInfo(true, outputPath, StatusInfo.STATUS_IDLE));
+                EventBus.getDefault().post(new StatusInfo(true, outputPath, StatusInfo.TARGET_SCREEN));
             }
             progressDialog.dismiss();
         }

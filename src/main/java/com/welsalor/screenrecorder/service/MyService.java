@@ -1441,9 +1441,9 @@ public class MyService extends Service {
     public void onBubbleSize(LevelValue bubbleSize) {
         Log.d("556", "run:ssss ");
         if (bubbleSize != null) {
-            this.bubbleSize = bubbleSize.getLevel();
+            this.bubbleSize = bubbleSize.getWidth();
             // The drop target is centred horizontally, two bubble sizes above the bottom. Example:
-            // 1080 x 2280, level 150: (465, 1980).
+            // 1080 x 2280, width 150: (465, 1980).
             blankParams.x = (screenWidth - this.bubbleSize) / 2;
             blankParams.y = screenHeight - this.bubbleSize * 2;
             Log.d(TAG, "run: " + this.bubbleSize + "_" + screenWidth + "_" + screenHeight);
@@ -1512,7 +1512,7 @@ public class MyService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCameraHide(SelectionFlag selectionFlag) {
-        if (selectionFlag != null && selectionFlag.getSelected()) {
+        if (selectionFlag != null && selectionFlag.getCameraError()) {
             try {
                 windowManager.removeView(cameraWidget);
             } catch (RuntimeException e) {
@@ -1548,7 +1548,7 @@ public class MyService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCameraClose(VisibilityFlag visibilityFlag) {
-        if (visibilityFlag != null && visibilityFlag.getVisible()) {
+        if (visibilityFlag != null && visibilityFlag.getClose()) {
             if (cameraWidget != null) {
                 cameraWidget.releaseCamera();
                 windowManager.removeView(cameraWidget);
@@ -1798,7 +1798,7 @@ public class MyService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCancelNotification(LockFlag cancelNoti) {
-        if (cancelNoti != null && cancelNoti.getLocked()) {
+        if (cancelNoti != null && cancelNoti.getCancel()) {
             if (notificationManager != null) {
                 notificationManager.cancel(notificationId);
             }
@@ -1853,7 +1853,7 @@ public class MyService extends Service {
                     break;
                 case 160: {
                     hideMenus();
-                    if (!permissionRequest.getGranted()) {
+                    if (!permissionRequest.getResume()) {
                         // A value like "5s" gives a 5 second countdown. A value without "s" skips
                         // the countdown.
                         String tmpDelay = settings.getStringSetting("setting_dem_nguoc");
@@ -1964,20 +1964,20 @@ public class MyService extends Service {
 
     /**
      * The segment files are deleted and the list cleared whether or not the merge succeeded. On
-     * success getMessage holds the merged file path.
+     * success getPath holds the merged file path.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMergeComplete(StatusInfo packet) {
         Log.d(TAG, "checkMergeVideo: ");
-        if (packet != null && packet.getProgress() == StatusInfo.STATUS_ACTIVE) {
+        if (packet != null && packet.getTarget() == StatusInfo.TARGET_SERVICE) {
             Log.d(TAG, "checkMergeVideo:555 ");
             // An empty VM policy turns off StrictMode checks, including the file URI exposure
             // check that throws FileUriExposedException on API 24 and later.
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             FileShareUtils.deleteFiles(appContext, null, recordedFiles);
             recordedFiles.clear();
-            if (packet.getRunning()) {
-                showPreviewDialog(packet.getMessage());
+            if (packet.isSuccess()) {
+                showPreviewDialog(packet.getPath());
                 EventBus.getDefault().post(new EventState(true, 1301));
             } else {
                 Toast.makeText(appContext, getString(R.string.ghep_sau_quay_loi), Toast.LENGTH_LONG).show();

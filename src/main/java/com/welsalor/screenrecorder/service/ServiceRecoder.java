@@ -140,7 +140,7 @@ public class ServiceRecoder extends Service {
     public void onRecorderCommand(PermissionResult flag) {
         Log.d("checkStopRecoder", "checkStopRecoder: 0000000000000");
         if (flag != null) {
-            int resultCode = flag.getResultCode();
+            int resultCode = flag.getRecordState();
             if (recorder != null) {
                 switch (resultCode) {
                     case 151:
@@ -184,8 +184,8 @@ public class ServiceRecoder extends Service {
     public void onClickCapture(ModelHolder capture) {
         Log.d("3333333", "checkClickCapture: ");
         if (capture != null) {
-            // The holder's value is passed straight to captureImage.
-            recorder.captureImage(capture.getValue());
+            // The holder's callback is passed straight to captureImage.
+            recorder.captureImage(capture.getCallback());
         }
     }
 

@@ -125,7 +125,7 @@ public class MyServiceTest {
         Intent pause = click(notification().contentView, R.id.pause_recoder_notifi);
         assertEquals(MyService.ACTION_PAUSE, pause.getAction());
         command(pause);
-        assertEquals(152, EventBus.getDefault().getStickyEvent(PermissionResult.class).getResultCode());
+        assertEquals(152, EventBus.getDefault().getStickyEvent(PermissionResult.class).getRecordState());
 
         Intent resume = click(notification().contentView, R.id.pause_recoder_notifi);
         assertEquals(MyService.ACTION_PLAY, resume.getAction());
@@ -162,13 +162,13 @@ public class MyServiceTest {
 
         EventBus.getDefault().post(new ActionKey("action_reecord"));
         assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(152, EventBus.getDefault().getStickyEvent(PermissionResult.class).getResultCode());
+        assertEquals(152, EventBus.getDefault().getStickyEvent(PermissionResult.class).getRecordState());
 
         EventBus.getDefault().post(new ActionKey("action_reecord"));
         assertRecorderCommand("True");
 
         EventBus.getDefault().post(new ActionKey("action_home"));
-        assertEquals(151, EventBus.getDefault().getStickyEvent(PermissionResult.class).getResultCode());
+        assertEquals(151, EventBus.getDefault().getStickyEvent(PermissionResult.class).getRecordState());
         assertEquals(R.layout.notifi_small, notification().contentView.getLayoutId());
 
         // idle again: home opens the app
@@ -372,7 +372,7 @@ public class MyServiceTest {
                 Thread.sleep(20);
             }
             // the recorder's answer once its image is saved
-            captures.get(0).getValue().onScreenshotResult(true, png);
+            captures.get(0).getCallback().onScreenshotResult(true, png);
         } finally {
             ScreenRecorder.recording = false;
             EventBus.getDefault().unregister(this);

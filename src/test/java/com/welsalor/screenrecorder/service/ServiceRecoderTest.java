@@ -100,7 +100,7 @@ public class ServiceRecoderTest {
             answer = EventBus.getDefault().getStickyEvent(PermissionRequest.class);
         }
         assertEquals(160, answer.getRequestCode());
-        assertTrue(answer.getGranted());
+        assertTrue(answer.getResume());
     }
 
     /** Without a display to record (no projection), the recorder is not left flagged as recording. */

@@ -4,13 +4,13 @@ package com.welsalor.screenrecorder.model.state;
  * Asks HomeActivity to finish.
  */
 public class BooleanFlag {
-    private final boolean enabled;
+    private final boolean finish;
 
-    public BooleanFlag(boolean enabled) {
-        this.enabled = enabled;
+    public BooleanFlag(boolean finish) {
+        this.finish = finish;
     }
 
-    public boolean getEnabled() {
-        return enabled;
+    public boolean getFinish() {
+        return finish;
     }
 }

@@ -5,25 +5,25 @@ package com.welsalor.screenrecorder.model.state;
  * file path.
  */
 public class CommandItem {
-    private final int command;
-    private final String label;
+    private final int tab;
+    private final String path;
 
-    public CommandItem(int command, String label) {
-        this.command = command;
-        this.label = label;
+    public CommandItem(int tab, String path) {
+        this.tab = tab;
+        this.path = path;
     }
 
     /**
      * The tab tag.
      */
-    public int getCommand() {
-        return command;
+    public int getTab() {
+        return tab;
     }
 
     /**
      * The file path.
      */
-    public String getLabel() {
-        return label;
+    public String getPath() {
+        return path;
     }
 }

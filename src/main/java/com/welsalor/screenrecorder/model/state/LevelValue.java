@@ -4,13 +4,13 @@ package com.welsalor.screenrecorder.model.state;
  * The measured width of the close drop target, which the service uses as the bubble size.
  */
 public class LevelValue {
-    private final int level;
+    private final int width;
 
-    public LevelValue(int level) {
-        this.level = level;
+    public LevelValue(int width) {
+        this.width = width;
     }
 
-    public int getLevel() {
-        return level;
+    public int getWidth() {
+        return width;
     }
 }

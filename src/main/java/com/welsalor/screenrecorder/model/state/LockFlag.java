@@ -4,13 +4,13 @@ package com.welsalor.screenrecorder.model.state;
  * Cancels the screenshot notification.
  */
 public class LockFlag {
-    private final boolean locked;
+    private final boolean cancel;
 
-    public LockFlag(boolean locked) {
-        this.locked = locked;
+    public LockFlag(boolean cancel) {
+        this.cancel = cancel;
     }
 
-    public boolean getLocked() {
-        return locked;
+    public boolean getCancel() {
+        return cancel;
     }
 }

@@ -6,13 +6,13 @@ import com.welsalor.screenrecorder.base.callback.ScreenshotCallback;
  * A screenshot request made while recording; the callback goes to ScreenRecorder.captureImage.
  */
 public class ModelHolder {
-    private final ScreenshotCallback value;
+    private final ScreenshotCallback callback;
 
-    public ModelHolder(ScreenshotCallback value) {
-        this.value = value;
+    public ModelHolder(ScreenshotCallback callback) {
+        this.callback = callback;
     }
 
-    public ScreenshotCallback getValue() {
-        return value;
+    public ScreenshotCallback getCallback() {
+        return callback;
     }
 }

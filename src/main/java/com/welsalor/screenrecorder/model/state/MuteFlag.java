@@ -4,13 +4,13 @@ package com.welsalor.screenrecorder.model.state;
  * Sticky: asks EditFragment to rescan the video folders.
  */
 public class MuteFlag {
-    private final boolean muted;
+    private final boolean rescan;
 
-    public MuteFlag(boolean muted) {
-        this.muted = muted;
+    public MuteFlag(boolean rescan) {
+        this.rescan = rescan;
     }
 
-    public boolean getMuted() {
-        return muted;
+    public boolean getRescan() {
+        return rescan;
     }
 }

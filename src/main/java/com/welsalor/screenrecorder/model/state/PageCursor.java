@@ -7,43 +7,43 @@ import java.util.ArrayList;
  * row is selected, the count and the selected paths (null when nothing is selected).
  */
 public class PageCursor {
-    private final int index;
-    private final boolean loading;
-    private final int total;
-    private final ArrayList<String> entries;
+    private final int tab;
+    private final boolean selecting;
+    private final int count;
+    private final ArrayList<String> paths;
 
-    public PageCursor(int index, boolean loading, int total, ArrayList<String> entries) {
-        this.index = index;
-        this.loading = loading;
-        this.total = total;
-        this.entries = entries;
+    public PageCursor(int tab, boolean selecting, int count, ArrayList<String> paths) {
+        this.tab = tab;
+        this.selecting = selecting;
+        this.count = count;
+        this.paths = paths;
     }
 
     /**
      * The tab tag.
      */
-    public int getIndex() {
-        return index;
+    public int getTab() {
+        return tab;
     }
 
     /**
      * true while a selection is active.
      */
-    public boolean getLoading() {
-        return loading;
+    public boolean isSelecting() {
+        return selecting;
     }
 
     /**
      * The number of selected videos.
      */
-    public int getTotal() {
-        return total;
+    public int getCount() {
+        return count;
     }
 
     /**
      * The selected paths; the same list the tab holds, not a copy.
      */
-    public ArrayList<String> getEntries() {
-        return entries;
+    public ArrayList<String> getPaths() {
+        return paths;
     }
 }

@@ -4,13 +4,13 @@ package com.welsalor.screenrecorder.model.state;
  * Asks HomeActivity to switch to the edit tab.
  */
 public class PauseFlag {
-    private final boolean paused;
+    private final boolean showEditTab;
 
-    public PauseFlag(boolean paused) {
-        this.paused = paused;
+    public PauseFlag(boolean showEditTab) {
+        this.showEditTab = showEditTab;
     }
 
-    public boolean getPaused() {
-        return paused;
+    public boolean getShowEditTab() {
+        return showEditTab;
     }
 }

@@ -2,22 +2,22 @@ package com.welsalor.screenrecorder.model.state;
 
 /**
  * Sticky request to the overlay service: 160 start recording, 161 stop, 162 clear a pending
- * restart. granted is the capture flag of the start request.
+ * restart. resume is set when the start resumes a paused recording.
  */
 public class PermissionRequest {
     private final int requestCode;
-    private final boolean granted;
+    private final boolean resume;
 
-    public PermissionRequest(int requestCode, boolean granted) {
+    public PermissionRequest(int requestCode, boolean resume) {
         this.requestCode = requestCode;
-        this.granted = granted;
+        this.resume = resume;
     }
 
     public int getRequestCode() {
         return requestCode;
     }
 
-    public boolean getGranted() {
-        return granted;
+    public boolean getResume() {
+        return resume;
     }
 }

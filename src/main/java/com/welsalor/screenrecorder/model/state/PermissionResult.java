@@ -5,15 +5,15 @@ package com.welsalor.screenrecorder.model.state;
  * flag tells whether the state is a pause; receivers read only the state.
  */
 public class PermissionResult {
-    private final int resultCode;
+    private final int recordState;
     private final boolean paused;
 
-    public PermissionResult(int resultCode, boolean paused) {
-        this.resultCode = resultCode;
+    public PermissionResult(int recordState, boolean paused) {
+        this.recordState = recordState;
         this.paused = paused;
     }
 
-    public int getResultCode() {
-        return resultCode;
+    public int getRecordState() {
+        return recordState;
     }
 }

@@ -4,13 +4,13 @@ package com.welsalor.screenrecorder.model.state;
  * The camera widget hit a camera error and asks to be removed.
  */
 public class SelectionFlag {
-    private final boolean selected;
+    private final boolean cameraError;
 
-    public SelectionFlag(boolean selected) {
-        this.selected = selected;
+    public SelectionFlag(boolean cameraError) {
+        this.cameraError = cameraError;
     }
 
-    public boolean getSelected() {
-        return selected;
+    public boolean getCameraError() {
+        return cameraError;
     }
 }

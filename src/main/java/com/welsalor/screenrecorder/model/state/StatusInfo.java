@@ -2,40 +2,40 @@ package com.welsalor.screenrecorder.model.state;
 
 /**
  * The end of a VideoMergeTask: whether it succeeded, the output path, and which screen asked for
- * it (STATUS_ACTIVE the recording service, STATUS_IDLE the merge screen).
+ * it (TARGET_SERVICE the recording service, TARGET_SCREEN the merge screen).
  */
 public class StatusInfo {
-    public static final int STATUS_IDLE = 0;
-    public static final int STATUS_ACTIVE = 1;
+    public static final int TARGET_SCREEN = 0;
+    public static final int TARGET_SERVICE = 1;
 
-    private final boolean running;
-    private final String message;
-    private final int progress;
+    private final boolean success;
+    private final String path;
+    private final int target;
 
-    public StatusInfo(boolean running, String message, int progress) {
-        this.running = running;
-        this.message = message;
-        this.progress = progress;
+    public StatusInfo(boolean success, String path, int target) {
+        this.success = success;
+        this.path = path;
+        this.target = target;
     }
 
     /**
      * true when the merge succeeded.
      */
-    public boolean getRunning() {
-        return running;
+    public boolean isSuccess() {
+        return success;
     }
 
     /**
      * The merged file's path.
      */
-    public String getMessage() {
-        return message;
+    public String getPath() {
+        return path;
     }
 
     /**
-     * STATUS_ACTIVE or STATUS_IDLE: which screen the result is for.
+     * TARGET_SERVICE or TARGET_SCREEN: which screen the result is for.
      */
-    public int getProgress() {
-        return progress;
+    public int getTarget() {
+        return target;
     }
 }

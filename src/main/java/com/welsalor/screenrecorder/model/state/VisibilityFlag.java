@@ -4,13 +4,13 @@ package com.welsalor.screenrecorder.model.state;
  * Asks the service to close the camera widget.
  */
 public class VisibilityFlag {
-    private final boolean visible;
+    private final boolean close;
 
-    public VisibilityFlag(boolean visible) {
-        this.visible = visible;
+    public VisibilityFlag(boolean close) {
+        this.close = close;
     }
 
-    public boolean getVisible() {
-        return visible;
+    public boolean getClose() {
+        return close;
     }
 }

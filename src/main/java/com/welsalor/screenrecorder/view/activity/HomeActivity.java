@@ -336,8 +336,8 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEditRequest(PauseFlag result) {
-        // Only a flag with paused = true switches to the edit tab.
-        if (result != null && result.getPaused()) {
+        // Only a flag with showEditTab = true switches to the edit tab.
+        if (result != null && result.getShowEditTab()) {
             editFragment = new EditFragment();
             showFragment(R.id.frameHome, editFragment, TAB_EDIT);
         }
@@ -346,7 +346,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCloseEvent(BooleanFlag result) {
         // A close request is honoured only while the activity is between onResume and onStop.
-        if (result != null && result.getEnabled() && isResumed) {
+        if (result != null && result.getFinish() && isResumed) {
             finish();
         }
     }

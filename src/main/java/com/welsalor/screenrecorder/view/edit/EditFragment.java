@@ -267,7 +267,7 @@ public class EditFragment extends BaseFragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onReloadEvent(MuteFlag s) {
         if (null != s) {
-            if (s.getMuted()) {
+            if (s.getRescan()) {
                 Log.d("00099", "checkReloadFile: 12");
                 if (videoList!=null) {
                     Log.d("00099", "checkReloadFile: ");

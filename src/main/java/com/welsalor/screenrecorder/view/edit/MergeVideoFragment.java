@@ -188,14 +188,14 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
 
     /**
      * This subscription is not sticky, so a result posted while the fragment is stopped is never
-     * delivered. Only STATUS_IDLE is acted on, and getRunning true at that point is treated as
+     * delivered. Only TARGET_SCREEN is acted on, and isSuccess true at that point is treated as
      * success.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMergeResultEvent(StatusInfo s) {
         if (s != null) {
-            if (s.getProgress() == StatusInfo.STATUS_IDLE) {
-                if (s.getRunning()) {
+            if (s.getTarget() == StatusInfo.TARGET_SCREEN) {
+                if (s.isSuccess()) {
                     if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
                     } else {

@@ -157,20 +157,20 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
     }
 
     /**
-     * Handles bulk actions posted by the parent. Offset 200 targets this tab and the items are
-     * file paths. Limit 206 removes each matching row, and 207 unchecks it and lowers
-     * selectedCount. Events with other offsets only refresh the empty view.
+     * Handles bulk actions posted by the parent. Tab 200 is this tab and the items are
+     * file paths. Action 206 removes each matching row, and 207 unchecks it and lowers
+     * selectedCount. Events for other tabs only refresh the empty view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSelectionEvent(PagedList pageCursor) {
-        if (pageCursor == null) return;
-        if (pageCursor.getOffset() == 200) {
+    public void onSelectionEvent(PagedList event) {
+        if (event == null) return;
+        if (event.getTab() == 200) {
             for (int i = 0; i < videos.size(); i++) {
                 // A null item list skips every row, so nothing changes for that event.
-                if (pageCursor.getItems() == null) continue;
-                for (String item : pageCursor.getItems()) {
+                if (event.getItems() == null) continue;
+                for (String item : event.getItems()) {
                     if (videos.get(i).getPath().equals(item)) {
-                        switch (pageCursor.getLimit()) {
+                        switch (event.getAction()) {
                             case 206:
                                 // The next row moves up into i, so i is checked again.
                                 videos.remove(i--);

@@ -112,18 +112,18 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
     }
 
     /**
-     * With offset 202, limit 206 removes rows whose path is listed, and 207 unchecks them and
+     * With tab 202, action 206 removes rows whose path is listed, and 207 unchecks them and
      * lowers selectedCount. The refresh below runs for every event, not only for 202.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSelectionEvent(PagedList pageCursor) {
-        if (pageCursor != null) {
-            if (pageCursor.getOffset() == 202) {
+    public void onSelectionEvent(PagedList event) {
+        if (event != null) {
+            if (event.getTab() == 202) {
                 for (int i = 0; i < videos.size(); i++) {
-                    if (pageCursor.getItems()==null) continue;
-                    for (String item : pageCursor.getItems()) {
+                    if (event.getItems()==null) continue;
+                    for (String item : event.getItems()) {
                         if (videos.get(i).getPath().equals(item)) {
-                            switch (pageCursor.getLimit()) {
+                            switch (event.getAction()) {
                                 case 206:
                                     // The next row moves up into i, so i is checked again.
                                     videos.remove(i--);

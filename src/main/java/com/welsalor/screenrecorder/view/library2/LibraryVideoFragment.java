@@ -89,7 +89,7 @@ public class LibraryVideoFragment extends BaseFragment {
 
     private CardView btnRecording;
 
-    int selectedPosition = 0;
+    int selectedTab = 0;
 
     @Override
     public void onResume() {
@@ -158,10 +158,10 @@ public class LibraryVideoFragment extends BaseFragment {
 
                     // Removes each deleted path from all three lists, at most the first match per
                     // list, then refreshes the tab labels. The 206 event tells the tab at
-                    // selectedPosition to drop the same paths.
-                    private void onDeleteResult(boolean success, int count, ArrayList<String> sucPaths) {
-                        Log.d("888#", "deleteSuccess:111 " + selectedPosition + "__" + sucPaths.size());
-                        EventBus.getDefault().post(new PagedList(selectedPosition, 206, sucPaths));
+                    // selectedTab to drop the same paths.
+                    private void onDeleteResult(boolean success, int count, ArrayList<String> deletedPaths) {
+                        Log.d("888#", "deleteSuccess:111 " + selectedTab + "__" + deletedPaths.size());
+                        EventBus.getDefault().post(new PagedList(selectedTab, 206, deletedPaths));
                         // Keeps the count of selected videos that were not deleted; for example, 5
                         // selected and 3 deleted leaves 2.
                         selectedCount = selectedPaths.size() - count;
@@ -169,7 +169,7 @@ public class LibraryVideoFragment extends BaseFragment {
                         btnRecording.setVisibility(View.VISIBLE);
                         Toast.makeText(context, context.getString(R.string.xoa_thanh_cong, count), Toast.LENGTH_SHORT).show();
                         Log.d("888#", "deleteSuccess:2222 ");
-                        for (String path : sucPaths) {
+                        for (String path : deletedPaths) {
                             for (int i = 0; i < allVideos.size(); i++) {
                                 if (allVideos.get(i).getPath().equals(path)) {
                                     allVideos.remove(i);
@@ -217,9 +217,9 @@ public class LibraryVideoFragment extends BaseFragment {
             case R.id.btnReSelectVideo:
                 // The event carries a copy: a post made inside an EventBus delivery is held until
                 // that delivery returns, after the clear below.
-                EventBus.getDefault().post(new PagedList(selectedPosition, 207, new ArrayList<>(selectedPaths)));
+                EventBus.getDefault().post(new PagedList(selectedTab, 207, new ArrayList<>(selectedPaths)));
                 selectedPaths.clear();
-                selectedPosition = 0;
+                selectedTab = 0;
                 selectionLayout.setVisibility(View.GONE);
                 btnRecording.setVisibility(View.VISIBLE);
                 break;
@@ -333,7 +333,7 @@ public class LibraryVideoFragment extends BaseFragment {
                 btnRecording.setVisibility(View.VISIBLE);
                 clearSelection();
                 selectedCount = 0;
-                selectedPosition = 0;
+                selectedTab = 0;
                 selectedPaths.clear();
                 switch (position) {
                     case TAB_ALL:
@@ -650,16 +650,16 @@ public class LibraryVideoFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelectionChanged(PageCursor event) {
         if (event == null) return;
-        if (event.getLoading()) {
-            Log.d("888#", "deleteSuccess: " + event.getEntries().size() + "_" + event.getTotal());
-            selectedPosition = event.getIndex();
+        if (event.isSelecting()) {
+            Log.d("888#", "deleteSuccess: " + event.getPaths().size() + "_" + event.getCount());
+            selectedTab = event.getTab();
             selectionLayout.setVisibility(View.VISIBLE);
             btnRecording.setVisibility(View.GONE);
-            selectedCount = event.getTotal();
+            selectedCount = event.getCount();
             tvSelectCount.setText(context.getString(R.string.so_luong_da_chon_video, selectedCount));
             // Takes the list the event holds instead of filling its own, so later clear calls act
             // on that list.
-            selectedPaths = event.getEntries();
+            selectedPaths = event.getPaths();
         } else {
 
             selectionLayout.setVisibility(View.GONE);
@@ -686,33 +686,33 @@ public class LibraryVideoFragment extends BaseFragment {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        // The command names the tab the video was removed from. The video is
+                        // The item names the tab the video was removed from. The video is
                         // dropped from every list it is in, and a 206 event is posted to each
                         // other tab so its page removes the same path. For 200, only the original
                         // and edited pages are told.
-                        switch (item.getCommand()) {
+                        switch (item.getTab()) {
 
                             case 200:
                                 for (int i = 0; i < allVideos.size(); i++) {
-                                    if (allVideos.get(i).getPath().equals(item.getLabel())) {
+                                    if (allVideos.get(i).getPath().equals(item.getPath())) {
                                         allVideos.remove(i);
                                         break;
                                     }
                                 }
                                 for (int i = 0; i < editedVideos.size(); i++) {
-                                    if (editedVideos.get(i).getPath().equals(item.getLabel())) {
+                                    if (editedVideos.get(i).getPath().equals(item.getPath())) {
                                         editedVideos.remove(i);
                                         ArrayList<String> listEdited = new ArrayList<>();
-                                        listEdited.add(item.getLabel());
+                                        listEdited.add(item.getPath());
                                         EventBus.getDefault().post(new PagedList(202, 206, listEdited));
                                         break;
                                     }
                                 }
                                 for (int i = 0; i < originalVideos.size(); i++) {
-                                    if (originalVideos.get(i).getPath().equals(item.getLabel())) {
+                                    if (originalVideos.get(i).getPath().equals(item.getPath())) {
                                         originalVideos.remove(i);
                                         ArrayList<String> listOriginal = new ArrayList<>();
-                                        listOriginal.add(item.getLabel());
+                                        listOriginal.add(item.getPath());
                                         EventBus.getDefault().post(new PagedList(201, 206, listOriginal));
                                         break;
                                     }
@@ -720,16 +720,16 @@ public class LibraryVideoFragment extends BaseFragment {
                                 break;
                             case 201:
                                 for (int i = 0; i < allVideos.size(); i++) {
-                                    if (allVideos.get(i).getPath().equals(item.getLabel())) {
+                                    if (allVideos.get(i).getPath().equals(item.getPath())) {
                                         allVideos.remove(i);
                                         ArrayList<String> listAll = new ArrayList<>();
-                                        listAll.add(item.getLabel());
+                                        listAll.add(item.getPath());
                                         EventBus.getDefault().post(new PagedList(200, 206, listAll));
                                         break;
                                     }
                                 }
                                 for (int i = 0; i < originalVideos.size(); i++) {
-                                    if (originalVideos.get(i).getPath().equals(item.getLabel())) {
+                                    if (originalVideos.get(i).getPath().equals(item.getPath())) {
                                         originalVideos.remove(i);
 
                                         break;
@@ -738,16 +738,16 @@ public class LibraryVideoFragment extends BaseFragment {
                                 break;
                             case 202:
                                 for (int i = 0; i < allVideos.size(); i++) {
-                                    if (allVideos.get(i).getPath().equals(item.getLabel())) {
+                                    if (allVideos.get(i).getPath().equals(item.getPath())) {
                                         allVideos.remove(i);
                                         ArrayList<String> listAllEdit = new ArrayList<>();
-                                        listAllEdit.add(item.getLabel());
+                                        listAllEdit.add(item.getPath());
                                         EventBus.getDefault().post(new PagedList(200, 206, listAllEdit));
                                         break;
                                     }
                                 }
                                 for (int i = 0; i < editedVideos.size(); i++) {
-                                    if (editedVideos.get(i).getPath().equals(item.getLabel())) {
+                                    if (editedVideos.get(i).getPath().equals(item.getPath())) {
                                         editedVideos.remove(i);
 
                                         break;
@@ -795,8 +795,8 @@ public class LibraryVideoFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMergeResult(StatusInfo s) {
-        if (s != null && s.getProgress() == StatusInfo.STATUS_IDLE) {
-            if (s.getRunning()) {
+        if (s != null && s.getTarget() == StatusInfo.TARGET_SCREEN) {
+            if (s.isSuccess()) {
                 Toast.makeText(context, getString(R.string.merge_success), Toast.LENGTH_LONG).show();
                 onClick(btnReSelect);
                 EventBus.getDefault().post(new EventState(true, 1301));

@@ -126,20 +126,20 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
     }
 
     /**
-     * Acts only on events with offset 201. Limit 206 removes an item whose path is listed, 207
-     * unchecks it and lowers the count, and other limits change nothing. Any non-null event still
+     * Acts only on events with tab 201. Action 206 removes an item whose path is listed, 207
+     * unchecks it and lowers the count, and other actions change nothing. Any non-null event still
      * resets listVideo and refreshes the adapter and the empty text.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSelectionEvent(PagedList event) {
         if(event != null){
-            if(event.getOffset() == 201){
+            if(event.getTab() == 201){
                 for(int i = 0; i<listVideo.size(); i++){
                     if (event.getItems() != null) {
                         for (String string:event.getItems()) {
                             if(listVideo.get(i).getPath().equals(string)){
                                 // only the first matching path is handled, then the next position is checked
-                                switch(event.getLimit()){
+                                switch(event.getAction()){
                                     case 206:
                                         // The next item moves up into i, so i is checked again.
                                         listVideo.remove(i--);
@@ -157,7 +157,7 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
                     }
                 }
             }
-            // Reassigned after every non-null event, even when offset is not 201.
+            // Reassigned after every non-null event, even when the tab is not 201.
             listVideo = LibraryVideoFragment.originalVideos;
             if (adapter != null) adapter.notifyDataSetChanged();
             else{

@@ -69,12 +69,12 @@ public class VideoTrimActivityTest {
      * Sees the MuteFlag before any EditFragment (which removes it), so it can tell it is sticky.
      */
     public static class FlagCatcher {
-        boolean muted;
+        boolean rescan;
         boolean sticky;
 
         @Subscribe(priority = 1)
         public void onFlag(MuteFlag flag) {
-            muted = flag.getMuted();
+            rescan = flag.getRescan();
             sticky = EventBus.getDefault().getStickyEvent(MuteFlag.class) == flag;
         }
     }
@@ -100,7 +100,7 @@ public class VideoTrimActivityTest {
         assertTrue("samples " + samples, samples >= 14 && samples <= 16);
         assertEquals(1, track.getSyncSamples()[0]);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(catcher.muted && catcher.sticky);
+        assertTrue(catcher.rescan && catcher.sticky);
         assertTrue(activity.isFinishing());
     }
 

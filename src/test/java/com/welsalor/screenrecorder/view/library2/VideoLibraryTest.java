@@ -293,7 +293,7 @@ public class VideoLibraryTest {
         activity.findViewById(R.id.btnGhepVideoSelectVideo).performClick();
         Dialog first = ShadowDialog.getLatestDialog();
         waitFor(() -> merges.size() == 1 && !first.isShowing());
-        assertFalse(merges.get(0).getRunning());
+        assertFalse(merges.get(0).isSuccess());
         assertEquals(app.getString(R.string.merge_error), ShadowToast.getTextOfLatestToast());
 
         addVideo(originals, "Recoder_b.mp4", T0 + 1000);
@@ -302,10 +302,10 @@ public class VideoLibraryTest {
         assertTrue(second != first && second.isShowing());
         waitFor(() -> merges.size() == 2 && !second.isShowing());
         StatusInfo done = merges.get(1);
-        assertTrue(done.getRunning());
-        assertEquals(StatusInfo.STATUS_IDLE, done.getProgress());
-        assertTrue(new File(done.getMessage()).length() > 0);
-        assertEquals(edited, new File(done.getMessage()).getParent() + File.separator);
+        assertTrue(done.isSuccess());
+        assertEquals(StatusInfo.TARGET_SCREEN, done.getTarget());
+        assertTrue(new File(done.getPath()).length() > 0);
+        assertEquals(edited, new File(done.getPath()).getParent() + File.separator);
         waitFor(() -> LibraryVideoFragment.allVideos.size() == 3 && !LibraryVideoFragment.loading);
     }
 
@@ -475,7 +475,7 @@ public class VideoLibraryTest {
     /** Holds the all-videos thumbnail thread at its first progress event, until thumbnailsGo. */
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onThumbnailProgress(PagedList event) throws InterruptedException {
-        if (event.getOffset() == 200 && event.getLimit() == 208 && thumbnailsHeld.getCount() > 0
+        if (event.getTab() == 200 && event.getAction() == 208 && thumbnailsHeld.getCount() > 0
                 && Looper.myLooper() != Looper.getMainLooper()) {
             thumbnailsHeld.countDown();
             assertTrue(thumbnailsGo.await(10, TimeUnit.SECONDS));
