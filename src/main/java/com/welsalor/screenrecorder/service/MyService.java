@@ -1812,7 +1812,7 @@ public class MyService extends Service {
         // sticky copy is removed at the end so it is handled once.
         if (permissionRequest != null) {
             switch (permissionRequest.getRequestCode()) {
-                case 161:
+                case ServiceRecoder.CODE_STOP:
                     // With segments saved, a stop merges them all, plus the running one when
                     // pendingRecordRestart is set. One segment alone is previewed directly. With
                     // no segments, the current output is previewed.
@@ -1851,7 +1851,7 @@ public class MyService extends Service {
                     setupTouchListeners();
                     pendingRecordRestart = false;
                     break;
-                case 160: {
+                case ServiceRecoder.CODE_RECORD: {
                     hideMenus();
                     if (!permissionRequest.getResume()) {
                         // A value like "5s" gives a 5 second countdown. A value without "s" skips
@@ -1952,7 +1952,7 @@ public class MyService extends Service {
                     }
                 }
                 break;
-                case 162:
+                case ServiceRecoder.CODE_PAUSE:
                     pendingRecordRestart = false;
                     break;
             }

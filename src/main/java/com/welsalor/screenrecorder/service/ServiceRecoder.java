@@ -37,8 +37,8 @@ public class ServiceRecoder extends Service {
     public static final String ACTION_PLAY = "action_play";
 
     public static final int CODE_RECORD = 160;
-    public static final int CODE_STATE = 161;
-    public static final int CODE_ALT = 162;
+    public static final int CODE_STOP = 161;
+    public static final int CODE_PAUSE = 162;
 
     /**
      * Static, so a new instance of the service reuses a recorder left by an earlier one.
@@ -134,7 +134,7 @@ public class ServiceRecoder extends Service {
      * recorder, 151 stops without saving and 152 stops and saves. Each of those events is then
      * removed so a later registration does not replay it; other codes stay sticky. Without a
      * recorder, 150 clears the recording flag, and 151 asks again through a sticky
-     * PermissionRequest with CODE_STATE.
+     * PermissionRequest with CODE_STOP.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onRecorderCommand(PermissionResult flag) {
@@ -163,7 +163,7 @@ public class ServiceRecoder extends Service {
                     recording = false;
                 }
                 if (resultCode == 151) {
-                    EventBus.getDefault().postSticky(new PermissionRequest(CODE_STATE, false));
+                    EventBus.getDefault().postSticky(new PermissionRequest(CODE_STOP, false));
                 }
             }
         }

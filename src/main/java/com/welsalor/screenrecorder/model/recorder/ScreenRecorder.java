@@ -34,6 +34,7 @@ import com.welsalor.screenrecorder.model.state.ConnectionFlag;
 import com.welsalor.screenrecorder.model.state.PermissionRequest;
 import com.welsalor.screenrecorder.model.state.PlaylistEntry;
 import com.welsalor.screenrecorder.model.state.TextItem;
+import com.welsalor.screenrecorder.service.ServiceRecoder;
 import com.welsalor.screenrecorder.view.activity.ActivityRequestPermission;
 
 import io.nein.chatrecorder.R;
@@ -73,9 +74,9 @@ public class ScreenRecorder implements RequestResultCallback {
     static Intent projectionIntent = null;
     public static String outputPath = "";
     /**
-     * The isCapture of a start that waits for the permission prompt, for onPermissionResult.
+     * The resume flag of a start that waits for the permission prompt, for onPermissionResult.
      */
-    private boolean pendingCapture;
+    private boolean pendingResume;
 
     static {
         rotationDegrees.append(0, 90);
@@ -125,7 +126,7 @@ public class ScreenRecorder implements RequestResultCallback {
      * WRITE_EXTERNAL_STORAGE always. recordAudio must already be loaded, as beginRecording does.
      * If anything is missing, the projection is created later from onPermissionResult.
      */
-    public void checkPermissionsAndStart(boolean isCapture) {
+    public void checkPermissionsAndStart(boolean resume) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             ArrayList<String> permissions = new ArrayList<String>();
 
@@ -137,20 +138,19 @@ public class ScreenRecorder implements RequestResultCallback {
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (permissions.isEmpty()) {
-                createMediaProjection(isCapture);
+                createMediaProjection(resume);
             } else {
                 // The list is posted sticky with this object as the callback, so the permission
                 // activity receives it after it starts. NEW_TASK is needed because context need
                 // not be an Activity.
-                pendingCapture = isCapture;
-                PlaylistEntry playlistEntry = new PlaylistEntry(130, permissions, this);
-                EventBus.getDefault().postSticky(playlistEntry);
-                Intent activity = new Intent(context, ActivityRequestPermission.class);
-                activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startActivity(activity);
+                pendingResume = resume;
+                EventBus.getDefault().postSticky(new PlaylistEntry(REQUEST_CODE_PERMISSION, permissions, this));
+                Intent permissionIntent = new Intent(context, ActivityRequestPermission.class);
+                permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                context.startActivity(permissionIntent);
             }
         } else {
-            createMediaProjection(isCapture);
+            createMediaProjection(resume);
 
         }
     }
@@ -161,12 +161,12 @@ public class ScreenRecorder implements RequestResultCallback {
 
     /**
      * With no projection, code 161 and false are posted on the caller's thread. Otherwise code 160
-     * with isCapture is posted from a new thread. Both posts are sticky, so a subscriber that
+     * with resume is posted from a new thread. Both posts are sticky, so a subscriber that
      * registers later still gets them.
      */
-    private void postCaptureResult(boolean isCapture) {
+    private void postCaptureResult(boolean resume) {
         if (projection == null) {
-            EventBus.getDefault().postSticky(new PermissionRequest(161, false));
+            EventBus.getDefault().postSticky(new PermissionRequest(ServiceRecoder.CODE_STOP, false));
             return;
         }
 
@@ -174,7 +174,7 @@ public class ScreenRecorder implements RequestResultCallback {
             @Override
             public void run() {
                 super.run();
-                EventBus.getDefault().postSticky(new PermissionRequest(160, isCapture));
+                EventBus.getDefault().postSticky(new PermissionRequest(ServiceRecoder.CODE_RECORD, resume));
             }
         }.start();
 
@@ -202,7 +202,7 @@ public class ScreenRecorder implements RequestResultCallback {
      * The consent intent is requested only once and then kept in projectionIntent. Later calls
      * build the projection from it without asking the user again.
      */
-    private void createMediaProjection(boolean isCapture) {
+    private void createMediaProjection(boolean resume) {
         Log.d("##%", "createMediaProject: ");
         if (projectionIntent == null) {
 
@@ -219,7 +219,7 @@ public class ScreenRecorder implements RequestResultCallback {
                         // projectionIntent for reuse.
                         projection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent) projectionIntent.clone());
                         Log.d("recoder", "onRespontCapture: ");
-                        postCaptureResult(isCapture);
+                        postCaptureResult(resume);
                     } else {
                         Toast.makeText(context, context.getString(R.string.not_enable_capture), Toast.LENGTH_LONG).show();
 
@@ -227,14 +227,14 @@ public class ScreenRecorder implements RequestResultCallback {
                 }
             };
             EventBus.getDefault().postSticky(new ActivityResult(intent, 130, activityResultCallback));
-            Intent activity = new Intent(context, ActivityRequestPermission.class);
-            activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            context.startActivity(activity);
+            Intent permissionIntent = new Intent(context, ActivityRequestPermission.class);
+            permissionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(permissionIntent);
         } else {
             try {
                 // If this throws, the failure is only logged and no result is posted.
                 projection = projectionManager.getMediaProjection(Activity.RESULT_OK, projectionIntent);
-                postCaptureResult(isCapture);
+                postCaptureResult(resume);
             } catch (Exception e) {
                 Log.e("devlog", "crash: " + e.getMessage());
             }
@@ -242,13 +242,13 @@ public class ScreenRecorder implements RequestResultCallback {
 
     }
 
-    public void beginRecording(boolean isCapture) {
+    public void beginRecording(boolean resume) {
         Log.d("checkStopRecoder", "startRecord: ");
         // This must be read before checkPermissionsAndStart, which decides from it whether
         // RECORD_AUDIO is needed.
         recordAudio = settings.getBooleanSetting("setting_ghi_am");
 
-        checkPermissionsAndStart(isCapture);
+        checkPermissionsAndStart(resume);
     }
 
     /**
@@ -256,7 +256,7 @@ public class ScreenRecorder implements RequestResultCallback {
      * stop still run. Clearing projection means the next start builds a new one. recording is
      * cleared even when nothing was recording.
      */
-    public void stopRecording(boolean isCapture) {
+    public void stopRecording(boolean save) {
         if (isRecording()) {
             try {
                 Log.d(TAG, "So far so good, but if you don't see this just pull your hair ...");
@@ -281,10 +281,10 @@ public class ScreenRecorder implements RequestResultCallback {
             projection.stop();
             projection = null;
 
-            if (isCapture){
-                EventBus.getDefault().postSticky(new PermissionRequest(162,isCapture));
+            if (save){
+                EventBus.getDefault().postSticky(new PermissionRequest(ServiceRecoder.CODE_PAUSE,save));
             }else {
-                EventBus.getDefault().postSticky(new PermissionRequest(161,isCapture));
+                EventBus.getDefault().postSticky(new PermissionRequest(ServiceRecoder.CODE_STOP,save));
             }
 
         }
@@ -295,11 +295,11 @@ public class ScreenRecorder implements RequestResultCallback {
      * This size sets the video, the virtual display and the screenshot ImageReader.
      */
     public void loadScreenSize() {
-        Point mPoint = new Point();
+        Point size = new Point();
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        windowManager.getDefaultDisplay().getSize(mPoint);
-        screenWidth = mPoint.x;
-        screenHeight = mPoint.y;
+        windowManager.getDefaultDisplay().getSize(size);
+        screenWidth = size.x;
+        screenHeight = size.y;
         // with the custom notch setting on, record one pixel row less
         if (settings.getBooleanSetting("setting_custom_tai_tho")) {
             screenHeight--;
@@ -309,20 +309,19 @@ public class ScreenRecorder implements RequestResultCallback {
 
 
     public void createVirtualDisplay() {
-        int dpiCoef;
+        int densityDpi;
         createImageReader();
         // Every 'p' is removed before parsing, so "720p" gives 720, which is used as the display
         // density. A value that is still not numeric throws here, outside the try, and
         // startRecording catches it.
-        String str = settings.getStringSetting("setting_do_phan_giai").replaceAll("p", "").trim();
-        dpiCoef = Integer.valueOf(str);
+        densityDpi = Integer.valueOf(settings.getStringSetting("setting_do_phan_giai").replaceAll("p", "").trim());
         try {
             Log.d(TAG, "createVirturalDisplay: 1234321");
             virtualDisplay = projection.createVirtualDisplay(TAG, screenWidth,
-                    screenHeight, dpiCoef, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
+                    screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                     mediaRecorder.getSurface(), null, null);
             mirrorDisplay = projection.createVirtualDisplay(TAG, screenWidth,
-                    screenHeight, dpiCoef, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
+                    screenHeight, densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY,
                     imageReader.getSurface(), null, null);
             Log.d(TAG, "createVirturalDisplay: gdasgshgryreywey");
         } catch (Exception e) {
@@ -378,15 +377,15 @@ public class ScreenRecorder implements RequestResultCallback {
         }
 
         mediaRecorder.setVideoEncodingBitRate(bitRate * 1024 * 1024);
-        int frameReat = 30;
+        int frameRate = 30;
 
         String stringFps = settings.getStringSetting("setting_fps");
         // The default is 30. The fps setting is used unless it equals R.string.tu_dong or the
         // quality text contains both "Tự" and "Au". For example, "60p" gives 60.
         if (!stringFps.equals(context.getString(R.string.tu_dong)) && (!stringQuality.contains("Tự") || !stringQuality.contains("Au"))) {
-            frameReat = Integer.valueOf(stringFps.replaceAll("p", "").trim());
+            frameRate = Integer.valueOf(stringFps.replaceAll("p", "").trim());
         }
-        mediaRecorder.setVideoFrameRate(frameReat);
+        mediaRecorder.setVideoFrameRate(frameRate);
 
         try {
             // A failed prepare is only logged. start() then throws, and startRecording catches
@@ -395,7 +394,7 @@ public class ScreenRecorder implements RequestResultCallback {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Log.d(TAG, "initMediaRecoder: " + frameReat + "___" + bitRate);
+        Log.d(TAG, "initMediaRecoder: " + frameRate + "___" + bitRate);
     }
 
     public boolean isRecording() {
@@ -409,20 +408,20 @@ public class ScreenRecorder implements RequestResultCallback {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d("##%", "onRequestPermissionsResult:eeeee " + result);
 
-            boolean check = true;
+            boolean allGranted = true;
             if (recordAudio && context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) !=
                     PackageManager.PERMISSION_GRANTED) {
-                check = false;
+                allGranted = false;
             }
 
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
-                check = false;
+                allGranted = false;
             }
 
-            if (check) {
+            if (allGranted) {
                 Log.d(TAG, "onSuccsee: ");
-                createMediaProjection(pendingCapture);
+                createMediaProjection(pendingResume);
 
             } else {
 
