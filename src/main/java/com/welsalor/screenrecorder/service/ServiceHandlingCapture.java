@@ -75,9 +75,9 @@ public class ServiceHandlingCapture extends Service {
 
                     // Posting to the main looper lets the toasts work whatever thread invokes the
                     // callback.
-                    DeleteCallback mDeleteCallback = new DeleteCallback() {
+                    DeleteCallback deleteCallback = new DeleteCallback() {
                         @Override
-                        public void deleteSuccess(boolean success, int count, ArrayList<String> listNonDeleted) {
+                        public void deleteSuccess(boolean success, int count, ArrayList<String> deletedPaths) {
                             // run on ui thread
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -95,7 +95,7 @@ public class ServiceHandlingCapture extends Service {
                         }
                     };
                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                    FileShareUtils.deleteFiles(appContext, mDeleteCallback, availablePaths);
+                    FileShareUtils.deleteFiles(appContext, deleteCallback, availablePaths);
                 }
             }
             // This is posted for any non-null action, including unknown ones and ones without

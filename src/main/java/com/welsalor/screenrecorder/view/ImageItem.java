@@ -12,14 +12,14 @@ public class ImageItem {
     Bitmap thumbnail;
     int thumbnailSize;
     long dateAdded;
-    long duration;
+    long dateModified;
 
-    public long getDuration() {
-        return duration;
+    public long getDateModified() {
+        return dateModified;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setDateModified(long dateModified) {
+        this.dateModified = dateModified;
     }
 
     public long getDateAdded() {
@@ -38,16 +38,12 @@ public class ImageItem {
         this.thumbnailSize = thumbnailSize;
     }
 
-    /**
-     * The size argument becomes thumbnailSize.
-     */
-    public ImageItem(String path, boolean selected, int size, long dateAdded, long duration) {
+    public ImageItem(String path, boolean selected, int thumbnailSize, long dateAdded, long dateModified) {
         this.path = path;
         this.selected = selected;
-        this.thumbnail = thumbnail;
-        thumbnailSize = size;
+        this.thumbnailSize = thumbnailSize;
         this.dateAdded = dateAdded;
-        this.duration = duration;
+        this.dateModified = dateModified;
     }
 
     /**
@@ -59,7 +55,7 @@ public class ImageItem {
         thumbnail = item.getThumbnail();
         thumbnailSize = item.getThumbnailSize();
         dateAdded = item.getDateAdded();
-        duration = item.getDuration();
+        dateModified = item.getDateModified();
     }
 
     public String getPath() {

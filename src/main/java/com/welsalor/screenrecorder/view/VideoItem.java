@@ -14,8 +14,8 @@ public class VideoItem {
     public final static int CODE_THIRD = CODE_FIRST + 2;
 
     String path;
-    int size;
-    long duration;
+    int viewType;
+    long date;
     Bitmap thumbnail;
     int trimStart = 0;
     int trimEnd = 0;
@@ -30,12 +30,12 @@ public class VideoItem {
         return highlighted;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getDate() {
+        return date;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setDate(long date) {
+        this.date = date;
     }
 
     /**
@@ -44,11 +44,11 @@ public class VideoItem {
      */
     public VideoItem(VideoItem item) {
         path = item.getPath();
-        size = item.getSize();
+        viewType = item.getViewType();
         thumbnail = item.getThumbnail();
         trimStart = item.getTrimStart();
         trimEnd = item.getTrimEnd();
-        duration = item.getDuration();
+        date = item.getDate();
     }
 
     public Bitmap getThumbnail() {
@@ -82,10 +82,10 @@ public class VideoItem {
     /**
      * Trim bounds, flags and thumbnail keep their defaults until the setters are called.
      */
-    public VideoItem(String path, int size, long duration) {
+    public VideoItem(String path, int viewType, long date) {
         this.path = path;
-        this.size = size;
-        this.duration = duration;
+        this.viewType = viewType;
+        this.date = date;
     }
 
 
@@ -101,11 +101,11 @@ public class VideoItem {
         this.path = path;
     }
 
-    public int getSize() {
-        return size;
+    public int getViewType() {
+        return viewType;
     }
 
-    public void setSize(int size) {
-        this.size = size;
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
     }
 }

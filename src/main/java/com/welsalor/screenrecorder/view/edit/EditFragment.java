@@ -219,7 +219,7 @@ public class EditFragment extends BaseFragment {
             StrictMode.setVmPolicy(builder.build());
             FileShareUtils.deleteFiles(context, null, deletedList);
         }
-        // Orders by VideoItem.getDuration, largest first.
+        // Orders by VideoItem.getDate, newest first.
         sortByDate(videoList);
         EventBus.getDefault().postSticky(new ShownFlag(true));
 
@@ -236,7 +236,7 @@ public class EditFragment extends BaseFragment {
             public int compareDates(VideoItem d1, VideoItem d2) {
                 // The arguments are swapped to get descending order. Long.compare avoids the
                 // overflow a subtraction could hit.
-                return Long.compare(d2.getDuration(), d1.getDuration());
+                return Long.compare(d2.getDate(), d1.getDate());
             }
         });
     }

@@ -115,27 +115,27 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
                         FileShareUtils.deleteFiles(context, callback, selectedPaths);
                     }
 
-                    private void onDeleteResult(boolean result, int count, ArrayList<String> fails) {
+                    private void onDeleteResult(boolean result, int count, ArrayList<String> deleted) {
                         if (result) {
-                            int success = count;
-                            // Each pass removes the list items whose path appears in fails and
-                            // lowers success by one for each removal. Removing index i shifts the
+                            int remaining = count;
+                            // Each pass removes the list items whose path appears in deleted and
+                            // lowers remaining by one for each removal. Removing index i shifts the
                             // next item into i, and that item is only checked on a later pass of
                             // the outer loop.
                             do {
                                 for (int i = 0; i < videos.size(); i++) {
-                                    for (String s : fails) {
+                                    for (String s : deleted) {
                                         if (videos.get(i).getPath().equals(s)) {
                                             videos.remove(i);
-                                            success--;
+                                            remaining--;
                                             break;
                                         }
                                     }
 
                                 }
-                            } while (success > 0);
-                            // Example: count 3 with one entry in fails gives 2.
-                            selectedCount = count - fails.size();
+                            } while (remaining > 0);
+                            // count is always deleted.size() here, so this gives 0.
+                            selectedCount = count - deleted.size();
                             selectedPaths.clear();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -151,7 +151,7 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
                                 loadInterstitialAd();
                             }
                         } else {
-                            Toast.makeText(context, context.getString(R.string.xoa_that_bai, count - fails.size()), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, context.getString(R.string.xoa_that_bai, count - deleted.size()), Toast.LENGTH_SHORT).show();
                         }
                     }
 

@@ -126,7 +126,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
                     public void onConfirm() {
                         DeleteCallback callback = new DeleteCallback() {
                             @Override
-                            public void deleteSuccess(boolean isSuccess, int deleteCount, ArrayList<String> failedFiles) {
+                            public void deleteSuccess(boolean isSuccess, int deleteCount, ArrayList<String> deletedPaths) {
                                 if (isSuccess) {
                                     // Select mode is left only when the delete succeeds. On
                                     // failure the selection bar stays visible.
@@ -136,8 +136,8 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
                                 }
                                 Toast.makeText(context, getString(R.string.xoa_thanh_cong, deleteCount), Toast.LENGTH_SHORT).show();
                                 for (int i = 0; i < imageList.size(); i++) {
-                                    for (String failedFile : failedFiles) {
-                                        if (imageList.get(i).getPath().equals(failedFile)) {
+                                    for (String deletedPath : deletedPaths) {
+                                        if (imageList.get(i).getPath().equals(deletedPath)) {
                                             imageList.remove(i);
                                         }
                                     }
@@ -440,7 +440,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
             public int compareByDate(ImageItem lhs, ImageItem rhs) {
                 // The descending string order matches numeric order only while both dates have the
                 // same number of digits.
-                return String.valueOf(rhs.getDuration()).compareTo(String.valueOf(lhs.getDuration()));
+                return String.valueOf(rhs.getDateModified()).compareTo(String.valueOf(lhs.getDateModified()));
             }
         });
     }

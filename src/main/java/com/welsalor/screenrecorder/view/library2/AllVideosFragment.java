@@ -223,7 +223,7 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
                     @Override
                     public void onConfirm() {
                         try {
-                            FileShareUtils.deleteFiles(context, (success, files, deletedPaths) -> {
+                            FileShareUtils.deleteFiles(context, (success, deletedCount, deletedPaths) -> {
                                 if (success) {
                                     // Only a row that was checked changes the count. The parent
                                     // then gets a fresh PageCursor so its selection bar matches:
@@ -255,9 +255,9 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
                                     // subscribers can drop it too.
                                     EventBus.getDefault().post(new CommandItem(200, videos.get(position).getPath()));
                                 }
-                                // The toast tells whether the delete succeeded, with the files value
+                                // The toast tells whether the delete succeeded, with the deleted count
                                 // formatted into the message.
-                                Toast.makeText(context, context.getString(success ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, files), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, context.getString(success ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, deletedCount), Toast.LENGTH_SHORT).show();
                                 // Shows an interstitial after each confirmed delete if one is
                                 // ready. Otherwise it starts a new load for the next time.
                                 if (interstitialAd.isLoaded()) {

@@ -177,7 +177,7 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
                         // The VM policy is replaced with an empty one before deleting as well as
                         // before sharing.
                         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                        FileShareUtils.deleteFiles(context, (success, files, deletedPaths) -> {
+                        FileShareUtils.deleteFiles(context, (success, deletedCount, deletedPaths) -> {
                             if (success) {
                                 // Only a checked row changes the count. The parent is then told
                                 // whether selection mode continues: above 0 it keeps the paths,
@@ -209,7 +209,7 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
 
                             }
                             // The toast tells whether the delete succeeded.
-                            Toast.makeText(context, context.getString(success ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, files), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, context.getString(success ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, deletedCount), Toast.LENGTH_SHORT).show();
                             // Shows a ready interstitial after the delete, or starts loading one
                             // for next time.
                             if (interstitialAd.isLoaded()) {

@@ -293,11 +293,11 @@ public class LibraryVideoFragment extends BaseFragment {
         Collections.sort(files, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
-                return compareDuration((VideoItem) o1, (VideoItem) o2);
+                return compareByDate((VideoItem) o1, (VideoItem) o2);
             }
 
-            public int compareDuration(VideoItem videoFiles, VideoItem t1) {
-                return String.valueOf(t1.getDuration()).compareTo(String.valueOf(videoFiles.getDuration()));
+            public int compareByDate(VideoItem lhs, VideoItem rhs) {
+                return String.valueOf(rhs.getDate()).compareTo(String.valueOf(lhs.getDate()));
             }
 
         });

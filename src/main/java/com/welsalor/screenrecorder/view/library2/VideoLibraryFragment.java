@@ -208,7 +208,7 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
                     public void onConfirm() {
                         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                         StrictMode.setVmPolicy(builder.build());
-                        FileShareUtils.deleteFiles(context, (isSuccess, effect, listVideoPaths) -> {
+                        FileShareUtils.deleteFiles(context, (isSuccess, deletedCount, deletedPaths) -> {
                             if (isSuccess) {
                                 // position was captured when the item was clicked and is read
                                 // again after the delete finishes.
@@ -234,9 +234,9 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
                                 // Reports the deleted item's path with code 201.
                                 EventBus.getDefault().post(new CommandItem(201,listVideo.get(position).getPath()));
                             }
-                                // Tells whether the delete succeeded, with effect passed into the
-                                // message.
-                                Toast.makeText(context, context.getString(isSuccess ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, effect),
+                                // Tells whether the delete succeeded, with the deleted count passed into
+                                // the message.
+                                Toast.makeText(context, context.getString(isSuccess ? R.string.xoa_thanh_cong : R.string.xoa_that_bai, deletedCount),
                                         Toast.LENGTH_SHORT).show();
                                 // An interstitial is shown once. When none is loaded yet, a new
                                 // load is started instead.
