@@ -111,8 +111,8 @@ public class MyService extends Service {
     public static final String ACTION_PAUSE = "action_pause";
     public static final String ACTION_PLAY = "action_play";
     public static final int AUTO_HIDE_DELAY = 4000;
-    public static final int POS_TOP = 200;
-    public static final int POS_LEFT = 201;
+    public static final int POS_LEFT = 200;
+    public static final int POS_TOP = 201;
     public static final int POS_RIGHT = 202;
     public static final int POS_BOTTOM = 203;
     /**
@@ -123,9 +123,9 @@ public class MyService extends Service {
     public static final int STATE_IDLE = 0;
     public static final int STATE_DOCKED = 2;
     /**
-     * STATE_MOVING is set by expandMenu and dockWidget while a menu is open.
+     * STATE_MENU_OPEN is set by expandMenu and dockWidget while a menu is open.
      */
-    public static final int STATE_MOVING = 1;
+    public static final int STATE_MENU_OPEN = 1;
     public static final int STATE_UNSET = -2;
     public static final int EDGE_TOP = 100;
     public static final int EDGE_BOTTOM = 101;
@@ -140,14 +140,14 @@ public class MyService extends Service {
     private GrayFrameWidget frameOverlay;
     private CountTimeWidget countdownView;
     private BottomMenuWidget bottomMenu;
-    private LeftMenuWidget topMenu;
+    private LeftMenuWidget leftMenu;
     private RightMenuWidget rightMenu;
-    private TopMenuWidget leftMenu;
+    private TopMenuWidget topMenu;
     private CameraWidget cameraWidget;
-    private CloseWidget blankView;
+    private CloseWidget closeTarget;
 
     private WindowManager.LayoutParams widgetParams;
-    private WindowManager.LayoutParams blankParams;
+    private WindowManager.LayoutParams closeTargetParams;
     private WindowManager.LayoutParams menuParams;
     private WindowManager.LayoutParams frameParams;
     private WindowManager.LayoutParams cameraParams;
@@ -195,14 +195,13 @@ public class MyService extends Service {
     private int minCameraSize = 0;
     private int maxCameraSize = 0;
     /**
-     * This is set by LevelValue events and sizes the close drop target. The local of the same name
-     * in showFloatingWidget does not change it.
+     * This is set by LevelValue events and sizes the close drop target.
      */
-    private int bubbleSize = 0;
+    private int closeTargetSize = 0;
     /**
      * This is the show button width, known only after the first layout pass.
      */
-    private int widgetWidth = 0; // width of the image button
+    private int showButtonWidth = 0; // width of the image button
 
     private WindowManager windowManager;
     private boolean inCenterDrop = false;
@@ -384,35 +383,35 @@ public class MyService extends Service {
         notificationBigSizeViews.setOnClickPendingIntent(R.id.home_big_noti, PendingIntent.getActivity(this, 1001, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT));
         notifiSmallViews.setOnClickPendingIntent(R.id.home_small_noti, PendingIntent.getActivity(this, 1002, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        Intent serviceIntent = new Intent(this, MyService.class);
-        serviceIntent.setAction(ACTION_RECORD);
-        notificationBigSizeViews.setOnClickPendingIntent(R.id.record_big_noti, PendingIntent.getService(this, 1003, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-        notificationBigSizeViews.setOnClickPendingIntent(R.id.btn_status_big_noti, PendingIntent.getService(this, 1004, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT));
-        notifiSmallViews.setOnClickPendingIntent(R.id.recoder_small_noti, PendingIntent.getService(this, 10005, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        Intent recordIntent = new Intent(this, MyService.class);
+        recordIntent.setAction(ACTION_RECORD);
+        notificationBigSizeViews.setOnClickPendingIntent(R.id.record_big_noti, PendingIntent.getService(this, 1003, recordIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        notificationBigSizeViews.setOnClickPendingIntent(R.id.btn_status_big_noti, PendingIntent.getService(this, 1004, recordIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        notifiSmallViews.setOnClickPendingIntent(R.id.recoder_small_noti, PendingIntent.getService(this, 10005, recordIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        Intent serviceIntent1 = new Intent(this, MyService.class);
-        serviceIntent1.setAction(ACTION_CAPTURE);
-        notificationBigSizeViews.setOnClickPendingIntent(R.id.capture_big_noti, PendingIntent.getService(this, 1006, serviceIntent1, PendingIntent.FLAG_CANCEL_CURRENT));
-        notifiSmallViews.setOnClickPendingIntent(R.id.capture_small_noti, PendingIntent.getService(this, 1007, serviceIntent1, PendingIntent.FLAG_CANCEL_CURRENT));
+        Intent captureIntent = new Intent(this, MyService.class);
+        captureIntent.setAction(ACTION_CAPTURE);
+        notificationBigSizeViews.setOnClickPendingIntent(R.id.capture_big_noti, PendingIntent.getService(this, 1006, captureIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        notifiSmallViews.setOnClickPendingIntent(R.id.capture_small_noti, PendingIntent.getService(this, 1007, captureIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        Intent serviceIntent2 = new Intent(this, MyService.class);
-        serviceIntent2.setAction(ACTION_EYE_VIEW);
-        notificationBigSizeViews.setOnClickPendingIntent(R.id.eye_big_noti, PendingIntent.getService(this, 1008, serviceIntent2, PendingIntent.FLAG_CANCEL_CURRENT));
-        notifiSmallViews.setOnClickPendingIntent(R.id.eye_small_noti, PendingIntent.getService(this, 1009, serviceIntent2, PendingIntent.FLAG_CANCEL_CURRENT));
+        Intent eyeIntent = new Intent(this, MyService.class);
+        eyeIntent.setAction(ACTION_EYE_VIEW);
+        notificationBigSizeViews.setOnClickPendingIntent(R.id.eye_big_noti, PendingIntent.getService(this, 1008, eyeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        notifiSmallViews.setOnClickPendingIntent(R.id.eye_small_noti, PendingIntent.getService(this, 1009, eyeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        Intent serviceIntent3 = new Intent(this, MyService.class);
-        serviceIntent3.setAction(ACTION_CLOSE);
-        notificationBigSizeViews.setOnClickPendingIntent(R.id.close_big_noti, PendingIntent.getService(this, 1010, serviceIntent3, PendingIntent.FLAG_CANCEL_CURRENT));
-        notifiSmallViews.setOnClickPendingIntent(R.id.close_small_noti, PendingIntent.getService(this, 1011, serviceIntent3, PendingIntent.FLAG_CANCEL_CURRENT));
+        Intent closeIntent = new Intent(this, MyService.class);
+        closeIntent.setAction(ACTION_CLOSE);
+        notificationBigSizeViews.setOnClickPendingIntent(R.id.close_big_noti, PendingIntent.getService(this, 1010, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        notifiSmallViews.setOnClickPendingIntent(R.id.close_small_noti, PendingIntent.getService(this, 1011, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
-        PendingIntent pt = PendingIntent.getActivity(this, 1012, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 1012, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_app_rounded)
                 .setAutoCancel(true)
                 .setCustomContentView(notifiSmallViews)
                 .setCustomBigContentView(notificationBigSizeViews)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        notificationBuilder.setContentIntent(pt);
+        notificationBuilder.setContentIntent(contentIntent);
         Notification notification = notificationBuilder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         if (notificationManager == null) {
@@ -458,33 +457,33 @@ public class MyService extends Service {
         Log.d(TAG, "updateNotification: " + showResumeButton);
         if (showResumeButton) {
             recordNotificationViews.setImageViewResource(R.id.pause_recoder_notifi,R.drawable.ic_play_noti);
-            Intent serviceIntent = new Intent(this, MyService.class);
-            serviceIntent.setAction(ACTION_PLAY);
-            recordNotificationViews.setOnClickPendingIntent(R.id.pause_recoder_notifi, PendingIntent.getService(this, 1024, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            Intent resumeIntent = new Intent(this, MyService.class);
+            resumeIntent.setAction(ACTION_PLAY);
+            recordNotificationViews.setOnClickPendingIntent(R.id.pause_recoder_notifi, PendingIntent.getService(this, 1024, resumeIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         } else {
             recordNotificationViews.setImageViewResource(R.id.pause_recoder_notifi,R.drawable.ic_pause_noti);
-            Intent serviceIntent = new Intent(this, MyService.class);
-            serviceIntent.setAction(ACTION_PAUSE);
-            recordNotificationViews.setOnClickPendingIntent(R.id.pause_recoder_notifi, PendingIntent.getService(this, 1020, serviceIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+            Intent pauseIntent = new Intent(this, MyService.class);
+            pauseIntent.setAction(ACTION_PAUSE);
+            recordNotificationViews.setOnClickPendingIntent(R.id.pause_recoder_notifi, PendingIntent.getService(this, 1020, pauseIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         }
-        Intent serviceIntent1 = new Intent(this, MyService.class);
-        serviceIntent1.setAction(ACTION_STOP);
-        recordNotificationViews.setOnClickPendingIntent(R.id.stop_recoder_notifi, PendingIntent.getService(this, 1021, serviceIntent1, PendingIntent.FLAG_CANCEL_CURRENT));
-        PendingIntent pt = PendingIntent.getActivity(this, 1022, new Intent(this, HomeActivity.class)
+        Intent stopIntent = new Intent(this, MyService.class);
+        stopIntent.setAction(ACTION_STOP);
+        recordNotificationViews.setOnClickPendingIntent(R.id.stop_recoder_notifi, PendingIntent.getService(this, 1021, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 1022, new Intent(this, HomeActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_CANCEL_CURRENT);
 
-        Intent serviceIntent2 = new Intent(this, MyService.class);
-        serviceIntent2.setAction(ACTION_CAPTURE);
-        recordNotificationViews.setOnClickPendingIntent(R.id.capture_recoder_notifi, PendingIntent.getService(this, 1023, serviceIntent2, PendingIntent.FLAG_CANCEL_CURRENT));
+        Intent captureIntent = new Intent(this, MyService.class);
+        captureIntent.setAction(ACTION_CAPTURE);
+        recordNotificationViews.setOnClickPendingIntent(R.id.capture_recoder_notifi, PendingIntent.getService(this, 1023, captureIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_app_rounded)
                 .setAutoCancel(true)
                 .setCustomContentView(recordNotificationViews)
                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        notificationBuilder.setContentIntent(pt);
+        notificationBuilder.setContentIntent(contentIntent);
         Notification notification = notificationBuilder.build();
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         if (notificationManager == null) {
@@ -536,8 +535,7 @@ public class MyService extends Service {
 
     /**
      * Creates every overlay view and its layout params, attaches the bubble at the right edge, and
-     * starts auto-hide. overlayReady is set first, so the overlay is not added twice. topMenu
-     * holds a LeftMenuWidget and leftMenu a TopMenuWidget.
+     * starts auto-hide. overlayReady is set first, so the overlay is not added twice.
      */
     private void showFloatingWidget() {
 
@@ -548,24 +546,24 @@ public class MyService extends Service {
             Log.d("checkShowWidfsdfsdget", "fafsfasfsafasfsa: " + appContext   );
         }
         overlayReady = true;
-        OverlayLayoutParams window = new OverlayLayoutParams();
+        OverlayLayoutParams paramsFactory = new OverlayLayoutParams();
         floatingWidget = new HomeWidget(appContext);
         rightMenu = new RightMenuWidget(appContext);
-        leftMenu = new TopMenuWidget(appContext);
+        topMenu = new TopMenuWidget(appContext);
         bottomMenu = new BottomMenuWidget(appContext);
-        topMenu = new LeftMenuWidget(appContext);
+        leftMenu = new LeftMenuWidget(appContext);
         countdownView = new CountTimeWidget(appContext);
         frameOverlay = new GrayFrameWidget(appContext);
         frameOverlay.setWeightSum(1);
         updateScreenSize();
         floatingWidget.hideButton.setVisibility(View.GONE);
         floatingWidget.timeText.setVisibility(View.GONE);
-        widgetParams = window.createOverlayParams();
-        blankParams = window.createOverlayParams();
-        menuParams = window.createOverlayParams();
-        frameParams = window.createOverlayParams();
-        cameraParams = window.createOverlayParams();
-        blankView = new CloseWidget(appContext);
+        widgetParams = paramsFactory.createOverlayParams();
+        closeTargetParams = paramsFactory.createOverlayParams();
+        menuParams = paramsFactory.createOverlayParams();
+        frameParams = paramsFactory.createOverlayParams();
+        cameraParams = paramsFactory.createOverlayParams();
+        closeTarget = new CloseWidget(appContext);
         // FLAG_LAYOUT_IN_SCREEN with MATCH_PARENT lets the frame cover the whole screen, status
         // bar area included.
         frameParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
@@ -590,12 +588,12 @@ public class MyService extends Service {
             // The close target and the bubble stay attached; the frame ends this block detached
             // until expandMenu adds it. If adding fails, the views stay unattached, and later
             // removals rely on their own catches.
-            windowManager.addView(blankView, blankParams);
+            windowManager.addView(closeTarget, closeTargetParams);
             windowManager.addView(floatingWidget, widgetParams);
             windowManager.addView(frameOverlay, frameParams);
-            blankView.setVisibility(View.GONE);
+            closeTarget.setVisibility(View.GONE);
             windowManager.removeView(frameOverlay);
-            blankView.setVisibility(View.GONE);
+            closeTarget.setVisibility(View.GONE);
             windowManager.updateViewLayout(floatingWidget, widgetParams);
         } catch (WindowManager.BadTokenException exception) {
             Log.e(TAG, "errrrrrrrrrrrrrrrrrrrrrrrrr: " );
@@ -606,7 +604,7 @@ public class MyService extends Service {
         floatingWidget.showButton.post(new Runnable() {
             @Override
             public void run() {
-                widgetWidth = floatingWidget.showButton.getWidth();
+                showButtonWidth = floatingWidget.showButton.getWidth();
             }
         });
 
@@ -684,19 +682,19 @@ public class MyService extends Service {
                                 break;
                             case MotionEvent.ACTION_MOVE:
 
-                                // blankView is the close drop target and only shows during a drag.
-                                blankView.setVisibility(View.VISIBLE);
+                                // closeTarget only shows during a drag.
+                                closeTarget.setVisibility(View.VISIBLE);
                                 int x = (int) event.getRawX();
                                 int y = (int) event.getRawY();
-                                // Hit test against a bubbleSize square at blankParams. Raw
-                                // coordinates count from the screen top, so blankParams.y is
-                                // shifted by statusBarHeight before comparing.
-                                if (x >= blankParams.x && x <= blankParams.x + bubbleSize && y >= blankParams.y + statusBarHeight && y <= blankParams.y + bubbleSize + statusBarHeight) {
+                                // Hit test against a closeTargetSize square at closeTargetParams.
+                                // Raw coordinates count from the screen top, so closeTargetParams.y
+                                // is shifted by statusBarHeight before comparing.
+                                if (x >= closeTargetParams.x && x <= closeTargetParams.x + closeTargetSize && y >= closeTargetParams.y + statusBarHeight && y <= closeTargetParams.y + closeTargetSize + statusBarHeight) {
                                     // The bubble snaps to centre on the drop target. Example:
-                                    // blankParams (465, 1980), bubbleSize 150, widgetWidth 120
-                                    // gives (480, 1995).
-                                    widgetParams.x = blankParams.x + (bubbleSize / 2) - (widgetWidth / 2);
-                                    widgetParams.y = blankParams.y + (bubbleSize / 2) - (widgetWidth / 2);
+                                    // closeTargetParams (465, 1980), closeTargetSize 150,
+                                    // showButtonWidth 120 gives (480, 1995).
+                                    widgetParams.x = closeTargetParams.x + (closeTargetSize / 2) - (showButtonWidth / 2);
+                                    widgetParams.y = closeTargetParams.y + (closeTargetSize / 2) - (showButtonWidth / 2);
                                     windowManager.updateViewLayout(floatingWidget, widgetParams);
                                     inCenterDrop = true;
                                 } else {
@@ -704,7 +702,7 @@ public class MyService extends Service {
                                     // Moving more than 2 px on either axis while a menu is open
                                     // closes the menu.
                                     if (Math.abs(widgetParams.y - savedPosition[1]) > 2 || Math.abs(widgetParams.x - savedPosition[0]) > 2) {
-                                        if (widgetState == STATE_MOVING) {
+                                        if (widgetState == STATE_MENU_OPEN) {
                                             hideMenus();
                                             widgetState = STATE_IDLE;
                                         }
@@ -740,13 +738,13 @@ public class MyService extends Service {
                                         EventBus.getDefault().post(new BooleanFlag(true));
                                         stopSelf();
                                     }
-                                    windowManager.removeView(blankView);
+                                    windowManager.removeView(closeTarget);
                                     hideAllViews();
                                     overlayReady = false;
                                     pendingSnap = true;
                                 } else {
 
-                                    blankView.setVisibility(View.GONE);
+                                    closeTarget.setVisibility(View.GONE);
                                     lastTouchTime = System.currentTimeMillis();
                                     pendingSnap = true;
                                     touchInterrupted = false;
@@ -755,11 +753,11 @@ public class MyService extends Service {
                                     if (Math.abs(widgetParams.y - savedPosition[1]) < 2 && Math.abs(widgetParams.x - savedPosition[0]) < 2) {
                                         // on click
                                         {
-                                            if (widgetState == STATE_MOVING) {
+                                            if (widgetState == STATE_MENU_OPEN) {
                                                 hideMenus();
                                                 widgetState = STATE_IDLE;
 
-                                            } else if (widgetState != STATE_MOVING) {
+                                            } else if (widgetState != STATE_MENU_OPEN) {
                                                 // A tap while docked on the timer opens the menu
                                                 // with the timer kept. Other taps open it with the
                                                 // show button.
@@ -812,7 +810,7 @@ public class MyService extends Service {
                 private float downX, downY;
                 int[] location = new int[2];
                 int offsetX, offsetY;
-                boolean mode = true;
+                boolean dragMode = true;
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -829,9 +827,9 @@ public class MyService extends Service {
                             // A touch within 100 px of the bottom-right corner starts a resize.
                             // Anywhere else starts a drag.
                             if (touchX > downX + cameraWidget.getWidth() - 100 && touchY > downY + cameraWidget.getHeight() - 100 ){
-                                mode = false;
+                                dragMode = false;
                             }else {
-                                mode = true;
+                                dragMode = true;
                             }
                             Log.d(TAG, "setTouchWindowmanager: 2222222____" + (minCameraSize ));
 
@@ -841,7 +839,7 @@ public class MyService extends Service {
                         case MotionEvent.ACTION_MOVE:
                             cameraWidget.showControls();
 
-                            if (mode) {
+                            if (dragMode) {
                                 Log.d(TAG, "onTouch: 66666666");
                                 int w = cameraWidget.getWidth();
                                 int h = cameraWidget.getHeight();
@@ -869,11 +867,11 @@ public class MyService extends Service {
                                     int dx = x - (int) touchX;
                                     int dy = y - (int) touchY;
 
-                                    int mLayoutSizeCamera = ((RelativeLayout.LayoutParams) cameraWidget.frameLayout.getLayoutParams()).width;
+                                    int currentSize = cameraWidget.frameLayout.getLayoutParams().width;
 
                                     // The square grows or shrinks by the larger of the two finger
                                     // deltas.
-                                    int newSize = dx > dy ? mLayoutSizeCamera + dx : mLayoutSizeCamera + dy;
+                                    int newSize = dx > dy ? currentSize + dx : currentSize + dy;
 
                                     // Clamping to 10 px inside the limits keeps the next width
                                     // check passing, so resizing does not lock up at a limit.
@@ -920,12 +918,12 @@ public class MyService extends Service {
         }
 
         switch (dockPosition) {
-            case POS_TOP:
-                windowManager.removeView(topMenu);
-                windowManager.updateViewLayout(floatingWidget, widgetParams);
-                break;
             case POS_LEFT:
                 windowManager.removeView(leftMenu);
+                windowManager.updateViewLayout(floatingWidget, widgetParams);
+                break;
+            case POS_TOP:
+                windowManager.removeView(topMenu);
                 windowManager.updateViewLayout(floatingWidget, widgetParams);
                 break;
             case POS_RIGHT:
@@ -964,11 +962,11 @@ public class MyService extends Service {
         windowManager.addView(frameOverlay, frameParams);
 
         switch (dockPosition) {
-            case POS_TOP:
-                windowManager.addView(topMenu, menuParams);
-                break;
             case POS_LEFT:
                 windowManager.addView(leftMenu, menuParams);
+                break;
+            case POS_TOP:
+                windowManager.addView(topMenu, menuParams);
                 break;
             case POS_RIGHT:
                 windowManager.addView(rightMenu, menuParams);
@@ -987,9 +985,7 @@ public class MyService extends Service {
 
         // count down to auto hide
         lastTouchTime = System.currentTimeMillis();
-
-        // STATE_MOVING marks an open menu, not a drag in progress.
-        widgetState = STATE_MOVING;
+        widgetState = STATE_MENU_OPEN;
 
     }
 
@@ -1001,7 +997,7 @@ public class MyService extends Service {
      * instead of the show button, for taps made while recording.
      */
     private void dockWidget(boolean toRecorder) {
-        widgetState = STATE_MOVING;
+        widgetState = STATE_MENU_OPEN;
 
         floatingWidget.hideButton.setVisibility(View.GONE);
         if (toRecorder) {
@@ -1026,18 +1022,18 @@ public class MyService extends Service {
 
         if (widgetParams.x <= screenWidth / 2 && widgetParams.y <= screenHeight / 2) {
 
-            // The bubble is nearer the left edge than the top. topMenu opens with its left side at
+            // The bubble is nearer the left edge than the top. leftMenu opens with its left side at
             // the bubble's x, centred vertically on the bubble.
             if (widgetParams.x <= widgetParams.y) {
                 // This keeps the vertically centred menu from starting above the screen. Example:
-                // topMenu 600 high, bubble 150 high. A bubble at y = 100 moves to 302 - 75 = 227,
+                // leftMenu 600 high, bubble 150 high. A bubble at y = 100 moves to 302 - 75 = 227,
                 // and the menu then lands at 227 - 300 + 75 = 2.
-                if (widgetParams.y < topMenu.getHeight() / 2) {
-                    widgetParams.y = (topMenu.getHeight() / 2 + 2) - floatingWidget.getHeight() / 2;
+                if (widgetParams.y < leftMenu.getHeight() / 2) {
+                    widgetParams.y = (leftMenu.getHeight() / 2 + 2) - floatingWidget.getHeight() / 2;
                     windowManager.updateViewLayout(floatingWidget, widgetParams);
                 }
-                if (topMenu.getHeight() > 0) {
-                    menuParams.y = (widgetParams.y) - topMenu.getHeight() / 2 + floatingWidget.getHeight() / 2;
+                if (leftMenu.getHeight() > 0) {
+                    menuParams.y = (widgetParams.y) - leftMenu.getHeight() / 2 + floatingWidget.getHeight() / 2;
                 } else {
                     // A menu measures 0 until its first layout pass, so its size is unknown the
                     // first time it opens. The fallback offsets it by one and a half bubble
@@ -1046,23 +1042,23 @@ public class MyService extends Service {
                 }
                 menuParams.x = widgetParams.x;
 
-                dockPosition = POS_TOP;
+                dockPosition = POS_LEFT;
                 expandMenu();
             } else {
-                // The bubble is nearer the top than the left edge. leftMenu is centred
+                // The bubble is nearer the top than the left edge. topMenu is centred
                 // horizontally on the bubble with its top at the bubble's y. The bubble moves
                 // right when the menu would cross the left edge.
-                if (widgetParams.x < leftMenu.getWidth() / 2) {
-                    widgetParams.x = (leftMenu.getWidth() / 2) + 2 - floatingWidget.getWidth() / 2;
+                if (widgetParams.x < topMenu.getWidth() / 2) {
+                    widgetParams.x = (topMenu.getWidth() / 2) + 2 - floatingWidget.getWidth() / 2;
                     windowManager.updateViewLayout(floatingWidget, widgetParams);
                 }
-                if (leftMenu.getWidth() > 0) {
-                    menuParams.x = widgetParams.x - leftMenu.getWidth() / 2 + floatingWidget.getWidth() / 2;
+                if (topMenu.getWidth() > 0) {
+                    menuParams.x = widgetParams.x - topMenu.getWidth() / 2 + floatingWidget.getWidth() / 2;
                 } else {
                     menuParams.x = widgetParams.x + 1 - floatingWidget.getWidth() * 3 / 2;
                 }
                 menuParams.y = widgetParams.y;
-                dockPosition = POS_LEFT;
+                dockPosition = POS_TOP;
                 expandMenu();
 
             }
@@ -1074,20 +1070,20 @@ public class MyService extends Service {
             // it. The bubble is lifted when the centred menu would pass the bottom edge.
             if (widgetParams.x <= bottom) {
 
-                if (widgetParams.y >= screenHeight - statusBarHeight - topMenu.getHeight() / 2) {
+                if (widgetParams.y >= screenHeight - statusBarHeight - leftMenu.getHeight() / 2) {
 
-                    widgetParams.y = screenHeight - statusBarHeight - topMenu.getHeight() / 2 + 2 - floatingWidget.getHeight() / 2;
+                    widgetParams.y = screenHeight - statusBarHeight - leftMenu.getHeight() / 2 + 2 - floatingWidget.getHeight() / 2;
                     windowManager.updateViewLayout(floatingWidget, widgetParams);
                 }
 
 
-                if (topMenu.getHeight() > 0) {
-                    menuParams.y = (widgetParams.y) - topMenu.getHeight() / 2 + floatingWidget.getHeight() / 2;
+                if (leftMenu.getHeight() > 0) {
+                    menuParams.y = (widgetParams.y) - leftMenu.getHeight() / 2 + floatingWidget.getHeight() / 2;
                 } else {
                     menuParams.y = widgetParams.y + 1 - floatingWidget.getHeight() * 3 / 2;
                 }
                 menuParams.x = widgetParams.x;
-                dockPosition = POS_TOP;
+                dockPosition = POS_LEFT;
                 expandMenu();
             } else {
                 // Otherwise the bubble is pinned to the bottom edge. bottomMenu opens one and a
@@ -1130,19 +1126,19 @@ public class MyService extends Service {
                 dockPosition = POS_RIGHT;
                 expandMenu();
             } else {
-                // leftMenu and POS_LEFT are used for the top edge on both halves of the screen.
-                if (widgetParams.x > screenWidth - leftMenu.getWidth() / 2 + 3) {
-                    widgetParams.x = (screenWidth - leftMenu.getWidth() / 2) + 2 - floatingWidget.getWidth() / 2;
+                // topMenu and POS_TOP are used for the top edge on both halves of the screen.
+                if (widgetParams.x > screenWidth - topMenu.getWidth() / 2 + 3) {
+                    widgetParams.x = (screenWidth - topMenu.getWidth() / 2) + 2 - floatingWidget.getWidth() / 2;
                     windowManager.updateViewLayout(floatingWidget, widgetParams);
                 }
 
-                if (leftMenu.getWidth() > 0) {
-                    menuParams.x = widgetParams.x - leftMenu.getWidth() / 2 + floatingWidget.getWidth() / 2;
+                if (topMenu.getWidth() > 0) {
+                    menuParams.x = widgetParams.x - topMenu.getWidth() / 2 + floatingWidget.getWidth() / 2;
                 } else {
                     menuParams.x = widgetParams.x + 1 - floatingWidget.getWidth() * 3 / 2;
                 }
                 menuParams.y = widgetParams.y;
-                dockPosition = POS_LEFT;
+                dockPosition = POS_TOP;
                 expandMenu();
             }
         }
@@ -1218,7 +1214,7 @@ public class MyService extends Service {
                                 // docked timer and anything else shows the hide button in
                                 // STATE_STOPPED. lastTouchTime is cleared on the main thread once
                                 // the runnable runs.
-                                case STATE_MOVING:
+                                case STATE_MENU_OPEN:
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1438,16 +1434,16 @@ public class MyService extends Service {
 
     // EVENT BUS
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onBubbleSize(LevelValue bubbleSize) {
+    public void onCloseTargetSize(LevelValue event) {
         Log.d("556", "run:ssss ");
-        if (bubbleSize != null) {
-            this.bubbleSize = bubbleSize.getWidth();
+        if (event != null) {
+            closeTargetSize = event.getWidth();
             // The drop target is centred horizontally, two bubble sizes above the bottom. Example:
             // 1080 x 2280, width 150: (465, 1980).
-            blankParams.x = (screenWidth - this.bubbleSize) / 2;
-            blankParams.y = screenHeight - this.bubbleSize * 2;
-            Log.d(TAG, "run: " + this.bubbleSize + "_" + screenWidth + "_" + screenHeight);
-            windowManager.updateViewLayout(blankView, blankParams);
+            closeTargetParams.x = (screenWidth - closeTargetSize) / 2;
+            closeTargetParams.y = screenHeight - closeTargetSize * 2;
+            Log.d(TAG, "run: " + closeTargetSize + "_" + screenWidth + "_" + screenHeight);
+            windowManager.updateViewLayout(closeTarget, closeTargetParams);
         }
 
     }
@@ -1610,7 +1606,7 @@ public class MyService extends Service {
 
     /**
      * Each removal has its own catch, so a view that is not attached does not stop the rest.
-     * cameraWidget, countdownView and blankView are left as they are. widgetHidden idles the
+     * cameraWidget, countdownView and closeTarget are left as they are. widgetHidden idles the
      * auto-hide loop.
      */
     private void hideAllViews() {
@@ -1634,13 +1630,13 @@ public class MyService extends Service {
         }
 
         try {
-            windowManager.removeView(leftMenu);
+            windowManager.removeView(topMenu);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
 
         try {
-            windowManager.removeView(topMenu);
+            windowManager.removeView(leftMenu);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
@@ -1656,13 +1652,13 @@ public class MyService extends Service {
      * ServiceRecoder receives "True" to continue a paused recording and "False" otherwise.
      */
     private void sendRecordCommand(boolean continueRecord) {
-        Intent newIntent = new Intent(appContext, ServiceRecoder.class);
+        Intent recorderIntent = new Intent(appContext, ServiceRecoder.class);
         if (continueRecord) {
-            newIntent.setAction("True");
+            recorderIntent.setAction("True");
         } else {
-            newIntent.setAction("False");
+            recorderIntent.setAction("False");
         }
-        startService(newIntent);
+        startService(recorderIntent);
     }
 
     /**
@@ -1724,14 +1720,14 @@ public class MyService extends Service {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 8;
                         notificationPopupCapture.setImageViewBitmap(R.id.img_capture, BitmapFactory.decodeFile(path, options));
-                        Intent goToEditIntent = new Intent(appContext, ViewImageActivity.class);
-                        goToEditIntent.setAction("view_image");
-                        goToEditIntent.setData(Uri.parse(path));
-                        goToEditIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        Intent viewImageIntent = new Intent(appContext, ViewImageActivity.class);
+                        viewImageIntent.setAction("view_image");
+                        viewImageIntent.setData(Uri.parse(path));
+                        viewImageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // The pre-increments give 1013, 1014, 1015 and 1016, so the four
                         // PendingIntents stay distinct even where the intents are equal.
-                        PendingIntent gotoEdit = PendingIntent.getActivity(appContext, ++requestId, goToEditIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                        notificationPopupCapture.setOnClickPendingIntent(R.id.btn_check_success_capture, PendingIntent.getActivity(appContext, ++requestId, goToEditIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        PendingIntent viewImagePendingIntent = PendingIntent.getActivity(appContext, ++requestId, viewImageIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        notificationPopupCapture.setOnClickPendingIntent(R.id.btn_check_success_capture, PendingIntent.getActivity(appContext, ++requestId, viewImageIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                         Intent shareImageIntent = new Intent(appContext, ServiceHandlingCapture.class);
                         shareImageIntent.setAction("share_image");
                         shareImageIntent.setData(Uri.parse(path));
@@ -1745,7 +1741,7 @@ public class MyService extends Service {
                                 .setSmallIcon(R.drawable.ic_app_rounded)
                                 .setCustomContentView(notificationPopupCapture)
                                 .setColor(appContext.getResources().getColor(R.color.colorPrimary))
-                                .setContentIntent(gotoEdit)
+                                .setContentIntent(viewImagePendingIntent)
                                 .setDefaults(Notification.DEFAULT_ALL)
                                 .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1856,8 +1852,8 @@ public class MyService extends Service {
                     if (!permissionRequest.getResume()) {
                         // A value like "5s" gives a 5 second countdown. A value without "s" skips
                         // the countdown.
-                        String tmpDelay = settings.getStringSetting("setting_dem_nguoc");
-                        if (tmpDelay.contains("s")) {
+                        String countdownSetting = settings.getStringSetting("setting_dem_nguoc");
+                        if (countdownSetting.contains("s")) {
                             Log.d(TAG, "checkCfffffhangeStatusRecoder: 0000");
                             try {
                                 windowManager.removeView(floatingWidget);
@@ -1867,7 +1863,7 @@ public class MyService extends Service {
                             } catch (IllegalStateException | IllegalArgumentException e) {
 
                             }
-                            int[] delay = new int[]{Integer.parseInt(tmpDelay.split("s")[0])};
+                            int[] delay = new int[]{Integer.parseInt(countdownSetting.split("s")[0])};
                             new Thread() {
                                 @Override
                                 public void run() {
@@ -1967,17 +1963,17 @@ public class MyService extends Service {
      * success getPath holds the merged file path.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMergeComplete(StatusInfo packet) {
+    public void onMergeComplete(StatusInfo mergeResult) {
         Log.d(TAG, "checkMergeVideo: ");
-        if (packet != null && packet.getTarget() == StatusInfo.TARGET_SERVICE) {
+        if (mergeResult != null && mergeResult.getTarget() == StatusInfo.TARGET_SERVICE) {
             Log.d(TAG, "checkMergeVideo:555 ");
             // An empty VM policy turns off StrictMode checks, including the file URI exposure
             // check that throws FileUriExposedException on API 24 and later.
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             FileShareUtils.deleteFiles(appContext, null, recordedFiles);
             recordedFiles.clear();
-            if (packet.isSuccess()) {
-                showPreviewDialog(packet.getPath());
+            if (mergeResult.isSuccess()) {
+                showPreviewDialog(mergeResult.getPath());
                 EventBus.getDefault().post(new EventState(true, 1301));
             } else {
                 Toast.makeText(appContext, getString(R.string.ghep_sau_quay_loi), Toast.LENGTH_LONG).show();
@@ -1994,26 +1990,26 @@ public class MyService extends Service {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Dialog screenshotDialog = new Dialog(appContext);
-                    screenshotDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    screenshotDialog.setContentView(R.layout.dialog_finish_recoder_video);
-                    screenshotDialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
+                    Dialog previewDialog = new Dialog(appContext);
+                    previewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    previewDialog.setContentView(R.layout.dialog_finish_recoder_video);
+                    previewDialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
                     // A dialog on the application context has no activity token, so it needs an
                     // overlay window type. O and later accept only TYPE_APPLICATION_OVERLAY.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        screenshotDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                        previewDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                     } else {
-                        screenshotDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                        previewDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                     }
                     View.OnClickListener onClickListener;
-                    ImageView thumbnailView, closeBtn, shareBtn, editBtn, deleteBtn, thumbnailVideo;
-                    thumbnailView = screenshotDialog.findViewById(R.id.imgThumnailDialog);
-                    closeBtn = screenshotDialog.findViewById(R.id.btnBackPreview);
-                    shareBtn = screenshotDialog.findViewById(R.id.btnSharePreview);
-                    editBtn = screenshotDialog.findViewById(R.id.btnEditPreview);
-                    deleteBtn = screenshotDialog.findViewById(R.id.btnDeletePreview);
-                    thumbnailVideo = screenshotDialog.findViewById(R.id.frameBackgroundVideo);
-                    TemplateView templateView = screenshotDialog.findViewById(R.id.my_template);
+                    ImageView thumbnailView, closeBtn, shareBtn, editBtn, deleteBtn, videoBackground;
+                    thumbnailView = previewDialog.findViewById(R.id.imgThumnailDialog);
+                    closeBtn = previewDialog.findViewById(R.id.btnBackPreview);
+                    shareBtn = previewDialog.findViewById(R.id.btnSharePreview);
+                    editBtn = previewDialog.findViewById(R.id.btnEditPreview);
+                    deleteBtn = previewDialog.findViewById(R.id.btnDeletePreview);
+                    videoBackground = previewDialog.findViewById(R.id.frameBackgroundVideo);
+                    TemplateView templateView = previewDialog.findViewById(R.id.my_template);
                     NativeAdHelper.loadNativeAd(templateView);
                     new Thread() {
                         @Override
@@ -2031,22 +2027,22 @@ public class MyService extends Service {
                     }.start();
 
                     VideoController controller;
-                    final ResizeSurfaceView cSurfaceView;  // The resizing surface
+                    final ResizeSurfaceView surfaceView;  // The resizing surface
                     // Single-element arrays let the anonymous callbacks replace values captured
                     // from this method.
                     final MediaPlayer[] mediaPlayer = new MediaPlayer[]{new MediaPlayer()};
-                    final int[] mVideoWidth = new int[1];
-                    final int[] mVideoHeight = new int[1];
-                    FrameLayout mediaViewContainer = screenshotDialog.findViewById(R.id.videoSurfaceContainer);
+                    final int[] videoWidth = new int[1];
+                    final int[] videoHeight = new int[1];
+                    FrameLayout mediaViewContainer = previewDialog.findViewById(R.id.videoSurfaceContainer);
                     final boolean[] isEnded = new boolean[1];
 
-                    cSurfaceView = screenshotDialog.findViewById(R.id.videoPreview);
+                    surfaceView = previewDialog.findViewById(R.id.videoPreview);
                     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                     String durationStr = "";
                     try {
                         metadataRetriever.setDataSource(path);
-                        mVideoWidth[0] = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                        mVideoHeight[0] = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                        videoWidth[0] = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                        videoHeight[0] = Integer.parseInt(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
                         durationStr = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -2066,36 +2062,36 @@ public class MyService extends Service {
                         metadataRetriever.release();
                     } catch (IOException ignored) {
                     }
-                    int[] preW = {0}, preH = {0};
+                    int[] containerWidth = {0}, containerHeight = {0};
                     mediaViewContainer.post(new Runnable() {
                         @Override
                         public void run() {
-                            preW[0] = mediaViewContainer.getWidth();
-                            preH[0] = mediaViewContainer.getHeight();
+                            containerWidth[0] = mediaViewContainer.getWidth();
+                            containerHeight[0] = mediaViewContainer.getHeight();
                             // This fits the video into the container while keeping its aspect.
                             // Example: 1000 x 600 container. A 1080 x 2340 video gives 276 x 600;
                             // a 1920 x 1080 video gives 1000 x 562.
-                            float aspect = (float) mVideoHeight[0] / mVideoWidth[0];
-                            if (mVideoHeight[0] > mVideoWidth[0]) {
-                                mVideoHeight[0] = preH[0];
-                                mVideoWidth[0] = (int) (mVideoHeight[0] / aspect);
-                                if (mVideoWidth[0] > preW[0]) {
-                                    mVideoWidth[0] = preW[0];
-                                    mVideoHeight[0] = (int) (mVideoWidth[0] * aspect);
+                            float aspect = (float) videoHeight[0] / videoWidth[0];
+                            if (videoHeight[0] > videoWidth[0]) {
+                                videoHeight[0] = containerHeight[0];
+                                videoWidth[0] = (int) (videoHeight[0] / aspect);
+                                if (videoWidth[0] > containerWidth[0]) {
+                                    videoWidth[0] = containerWidth[0];
+                                    videoHeight[0] = (int) (videoWidth[0] * aspect);
                                 }
                             } else {
-                                mVideoWidth[0] = preW[0];
-                                mVideoHeight[0] = (int) (mVideoWidth[0] * aspect);
-                                if (mVideoHeight[0] > preH[0]) {
-                                    mVideoHeight[0] = preH[0];
-                                    mVideoWidth[0] = (int) (mVideoHeight[0] / aspect);
+                                videoWidth[0] = containerWidth[0];
+                                videoHeight[0] = (int) (videoWidth[0] * aspect);
+                                if (videoHeight[0] > containerHeight[0]) {
+                                    videoHeight[0] = containerHeight[0];
+                                    videoWidth[0] = (int) (videoHeight[0] / aspect);
                                 }
                             }
-                            Log.d(TAG, "surfaceChanged:xczxczxczx " + mVideoWidth[0] + "_" + mVideoHeight[0] + "_" + preW[0] + "+" + preH[0]);
-                            cSurfaceView.setVideoSize(preW[0], preH[0], mVideoWidth[0], mVideoHeight[0]);
+                            Log.d(TAG, "surfaceChanged:xczxczxczx " + videoWidth[0] + "_" + videoHeight[0] + "_" + containerWidth[0] + "+" + containerHeight[0]);
+                            surfaceView.setVideoSize(containerWidth[0], containerHeight[0], videoWidth[0], videoHeight[0]);
                         }
                     });
-                    cSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+                    surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                         @Override
                         public void surfaceCreated(SurfaceHolder holder) {
                             // Preparing waits for a surface. setDataSource has already run,
@@ -2191,11 +2187,11 @@ public class MyService extends Service {
                                     return 0;
                                 }
                             })
-                            .setVideoView(cSurfaceView)
+                            .setVideoView(surfaceView)
                             .enableDefaults()
                             .setPauseIcon(R.drawable.bt_pause)
                             .setPlayIcon(R.drawable.bt_play)
-                            .attachTo((ViewGroup) screenshotDialog.findViewById(R.id.videoSurfaceContainer));
+                            .attachTo((ViewGroup) previewDialog.findViewById(R.id.videoSurfaceContainer));
                     videoControllerDf.setTimeLengthVideo(durationFormatted);
                     controller = videoControllerDf;
                     try {
@@ -2204,7 +2200,7 @@ public class MyService extends Service {
                         mediaPlayer[0].setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
-                                cSurfaceView.setVisibility(View.VISIBLE);
+                                surfaceView.setVisibility(View.VISIBLE);
                                 isEnded[0] = false;
                             }
                         });
@@ -2223,16 +2219,16 @@ public class MyService extends Service {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    cSurfaceView.setOnTouchListener((v, event) -> onSurfaceTouch(controller, v, event));
-                    thumbnailVideo.setOnTouchListener((v, event) -> onFrameTouch(controller, v, event));
-                    ArrayList<String> pathTmp = new ArrayList<>();
-                    pathTmp.add(path);
-                    onClickListener = (v -> onPreviewAction(pathTmp, screenshotDialog, v));
+                    surfaceView.setOnTouchListener((v, event) -> onSurfaceTouch(controller, v, event));
+                    videoBackground.setOnTouchListener((v, event) -> onFrameTouch(controller, v, event));
+                    ArrayList<String> paths = new ArrayList<>();
+                    paths.add(path);
+                    onClickListener = (v -> onPreviewAction(paths, previewDialog, v));
                     closeBtn.setOnClickListener(onClickListener);
                     deleteBtn.setOnClickListener(onClickListener);
                     editBtn.setOnClickListener(onClickListener);
                     shareBtn.setOnClickListener(onClickListener);
-                    screenshotDialog.show();
+                    previewDialog.show();
                 }
 
                 private boolean onSurfaceTouch(VideoController videoController, View v, MotionEvent event) {
@@ -2245,11 +2241,11 @@ public class MyService extends Service {
                     return false;
                 }
 
-                private void onPreviewAction(ArrayList<String> pathTmp, Dialog screenshotDialog, View v) {
+                private void onPreviewAction(ArrayList<String> paths, Dialog previewDialog, View v) {
                     switch (v.getId()) {
                         case R.id.btnSharePreview:
                             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                            FileShareUtils.shareFiles(appContext, 101, pathTmp, true);
+                            FileShareUtils.shareFiles(appContext, 101, paths, true);
                             break;
                         case R.id.btnEditPreview:
                             Intent goToEditIntent = new Intent(appContext, HomeActivity.class);
@@ -2258,7 +2254,7 @@ public class MyService extends Service {
                             // context.
                             goToEditIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(goToEditIntent);
-                            screenshotDialog.dismiss();
+                            previewDialog.dismiss();
                             break;
                         case R.id.btnDeletePreview:
                             ConfirmDialog.ConfirmListener confirmListener;
@@ -2270,14 +2266,14 @@ public class MyService extends Service {
                                         public void deleteSuccess(boolean result, int total, ArrayList<String> uris) {
                                             if (result) {
                                                 Toast.makeText(appContext, getString(R.string.xoa_thanh_cong, total), Toast.LENGTH_SHORT).show();
-                                                screenshotDialog.dismiss();
+                                                previewDialog.dismiss();
                                             } else {
                                                 Toast.makeText(appContext, getString(R.string.xoa_that_bai, total), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     };
                                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                                    FileShareUtils.deleteFiles(appContext, callback, pathTmp);
+                                    FileShareUtils.deleteFiles(appContext, callback, paths);
                                 }
 
                                 @Override
@@ -2291,7 +2287,7 @@ public class MyService extends Service {
                             break;
                         // The close button falls through to this default.
                         default:
-                            screenshotDialog.dismiss();
+                            previewDialog.dismiss();
                             break;
                     }
                 }
@@ -2355,10 +2351,10 @@ public class MyService extends Service {
         Log.d(TAG, "changeButtonIconMenu: " + recordState);
         switch (recordState) {
             case 150:
-                topMenu.recordButton.setImageResource(R.drawable.ic_btn_pause_widget);
-                topMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
                 leftMenu.recordButton.setImageResource(R.drawable.ic_btn_pause_widget);
                 leftMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
+                topMenu.recordButton.setImageResource(R.drawable.ic_btn_pause_widget);
+                topMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
                 rightMenu.recordButton.setImageResource(R.drawable.ic_btn_pause_widget);
                 rightMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
                 bottomMenu.recordButton.setImageResource(R.drawable.ic_btn_pause_widget);
@@ -2366,20 +2362,20 @@ public class MyService extends Service {
                 break;
             case 152:
                 Log.d(TAG, "changeButtonIconMenu: pausweee");
-                topMenu.recordButton.setImageResource(R.drawable.ic_btn_resume_widget);
-                topMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
                 leftMenu.recordButton.setImageResource(R.drawable.ic_btn_resume_widget);
                 leftMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
+                topMenu.recordButton.setImageResource(R.drawable.ic_btn_resume_widget);
+                topMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
                 rightMenu.recordButton.setImageResource(R.drawable.ic_btn_resume_widget);
                 rightMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
                 bottomMenu.recordButton.setImageResource(R.drawable.ic_btn_resume_widget);
                 bottomMenu.homeButton.setImageResource(R.drawable.ic_btn_stop_widget);
                 break;
             default:
-                topMenu.recordButton.setImageResource(R.drawable.ic_record);
-                topMenu.homeButton.setImageResource(R.drawable.ic_home);
                 leftMenu.recordButton.setImageResource(R.drawable.ic_record);
                 leftMenu.homeButton.setImageResource(R.drawable.ic_home);
+                topMenu.recordButton.setImageResource(R.drawable.ic_record);
+                topMenu.homeButton.setImageResource(R.drawable.ic_home);
                 rightMenu.recordButton.setImageResource(R.drawable.ic_record);
                 rightMenu.homeButton.setImageResource(R.drawable.ic_home);
                 bottomMenu.recordButton.setImageResource(R.drawable.ic_record);
