@@ -58,7 +58,7 @@ public abstract class BaseActivity extends MyBaseActivityWithAds implements View
     /**
      * Set by requestStoragePermission; it stays -10 until that method is first called.
      */
-    protected int pendingRequestCode = -10;
+    protected int pendingTab = -10;
 
     public void setCallback(BaseActivity.ActivityResultCallback callback) {
         this.callback = callback;
@@ -179,9 +179,9 @@ public abstract class BaseActivity extends MyBaseActivityWithAds implements View
         callback.onResult(RESULT_OVERLAY, false, null);
     }
 
-    protected void requestStoragePermission(int pendingRequestCode) {
-        // The caller's code is kept in pendingRequestCode before the prompt is shown.
-        this.pendingRequestCode = pendingRequestCode;
+    protected void requestStoragePermission(int pendingTab) {
+        // The caller's tab is kept in pendingTab before the prompt is shown.
+        this.pendingTab = pendingTab;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.thong_bao));
         builder.setMessage(getString(R.string.yeu_cau_nhac_lai_doc_ghi_file));
@@ -205,11 +205,12 @@ public abstract class BaseActivity extends MyBaseActivityWithAds implements View
     }
 
     /**
-     * flag true first shows an in-app confirmation, and the system capture prompt opens only after
-     * its button is tapped. flag false opens the system prompt at once.
+     * showConfirmation true first shows an in-app confirmation, and the system capture prompt
+     * opens only after its button is tapped. showConfirmation false opens the system prompt at
+     * once.
      */
-    protected void requestScreenCapture(MediaProjectionManager projectionManager, Intent intent, boolean flag) {
-        if (flag == true) {
+    protected void requestScreenCapture(MediaProjectionManager projectionManager, Intent intent, boolean showConfirmation) {
+        if (showConfirmation == true) {
             Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_confirm_capture);

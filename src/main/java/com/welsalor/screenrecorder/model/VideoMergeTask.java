@@ -76,20 +76,20 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
     }
 
     /**
-     * @param file1 List of input video files (full path)
+     * @param inputLists List of input video files (full path)
      *
      * @return a new file name of type 162
      */
     @Override
-    protected String doInBackground(ArrayList<String>... file1) {
+    protected String doInBackground(ArrayList<String>... inputLists) {
         try {
             Log.d("00099", "doInBackground: 0");
 
             // Only the first vararg list is read, and each entry is parsed as an MP4 container in
             // list order.
-            Movie[] inMovies = new Movie[file1[0].size()];
-            for (int i = 0; i < file1[0].size(); i++) {
-                inMovies[i] = MovieCreator.build(file1[0].get(i).toString());
+            Movie[] inMovies = new Movie[inputLists[0].size()];
+            for (int i = 0; i < inputLists[0].size(); i++) {
+                inMovies[i] = MovieCreator.build(inputLists[0].get(i).toString());
             }
 
             List<Track> videoTracks = new LinkedList<Track>();

@@ -16,41 +16,40 @@ import io.nein.chatrecorder.R;
  * listener, so the listener must not be null.
  */
 public class ConfirmDialog {
-    public static void show(Context context, String message, String btn1, String btn2, ConfirmListener listener, boolean isOverlay) {
-        final Dialog deleteDialog = new Dialog(context);
-        deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    public static void show(Context context, String message, String yesText, String noText, ConfirmListener listener, boolean isOverlay) {
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        deleteDialog.setContentView(R.layout.dialog_confirm);
+        dialog.setContentView(R.layout.dialog_confirm);
 
         // These window attributes are read after setContentView. Setting the width to MATCH_PARENT
         // makes the dialog span the screen width.
-        WindowManager.LayoutParams lp = deleteDialog.getWindow().getAttributes();
-        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
 
         // Overlay mode lets the dialog appear outside an activity. From API 26 the window type
         // must be TYPE_APPLICATION_OVERLAY. Earlier versions use TYPE_PHONE. Either type needs the
         // draw-over-other-apps permission.
         if (isOverlay) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                deleteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             } else {
-                deleteDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
             }
         }
 
-        TextView tvMessage = (TextView) deleteDialog.findViewById(R.id.messageConfirmDeleteIm);
+        TextView tvMessage = dialog.findViewById(R.id.messageConfirmDeleteIm);
         tvMessage.setText(message);
 
-        Button btnYes = (Button) deleteDialog.findViewById(R.id.btnYesDeleteIm);
-        btnYes.setText(btn1);
+        Button btnYes = dialog.findViewById(R.id.btnYesDeleteIm);
+        btnYes.setText(yesText);
 
-        Button btnNo = (Button) deleteDialog.findViewById(R.id.btnNoDeleteIm);
-        btnNo.setText(btn2);
+        Button btnNo = dialog.findViewById(R.id.btnNoDeleteIm);
+        btnNo.setText(noText);
 
-        btnNo.setOnClickListener(v -> onNoClicked(deleteDialog, listener, v));
+        btnNo.setOnClickListener(v -> onNoClicked(dialog, listener, v));
 
-        btnYes.setOnClickListener(v -> onYesClicked(deleteDialog, listener, v));
-        deleteDialog.show();
+        btnYes.setOnClickListener(v -> onYesClicked(dialog, listener, v));
+        dialog.show();
     }
 
     private static void onYesClicked(Dialog dialog, ConfirmListener listener, View v) {

@@ -1,8 +1,8 @@
 package com.welsalor.screenrecorder.base.callback;
 
 /**
- * Reload request carrying an int whose meaning the implementer defines.
+ * Reload request for the list item at position.
  */
 public interface ReloadCallback {
-    void reload(int which);
+    void reload(int position);
 }

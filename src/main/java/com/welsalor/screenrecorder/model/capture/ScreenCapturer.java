@@ -101,9 +101,9 @@ public class ScreenCapturer {
      */
     private static Intent projectionIntent;
 
-    public static void setResultData(Intent data1) {
+    public static void setResultData(Intent data) {
         Log.d("cbf", "setResultData: ");
-        projectionIntent = data1;
+        projectionIntent = data;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
@@ -113,17 +113,17 @@ public class ScreenCapturer {
         // Sources are tried in order: the stored grant, then the intent from AppSettings, else the
         // user is asked.
         if (projectionIntent == null) {
-            Intent intent1 = AppSettings.getIntentCapture(context);
-            if (intent1 != null) {
+            Intent savedIntent = AppSettings.getIntentCapture(context);
+            if (savedIntent != null) {
                 Log.d(TAG, "khacs nulll: "+" true");
-                projectionIntent = intent1;
+                projectionIntent = savedIntent;
                 mediaProjection = getProjectionManager().
-                        getMediaProjection(Activity.RESULT_OK, (Intent) intent1.clone());
+                        getMediaProjection(Activity.RESULT_OK, (Intent) savedIntent.clone());
                 createVirtualDisplay();
             } else {
                 Log.d(TAG, "khacs nulll: "+" false");
 
-                Intent data = getProjectionManager().createScreenCaptureIntent();
+                Intent captureIntent = getProjectionManager().createScreenCaptureIntent();
                 ActivityResultCallback callback = new ActivityResultCallback() {
                     @Override
                     public void onActivityResult(boolean granted, int requestCode, Intent resultData) {
@@ -145,7 +145,7 @@ public class ScreenCapturer {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
 
-                EventBus.getDefault().postSticky(new ActivityResult(data, RequestResultCallback.REQUEST_CODE_SCREEN_CAPTURE, callback));
+                EventBus.getDefault().postSticky(new ActivityResult(captureIntent, RequestResultCallback.REQUEST_CODE_SCREEN_CAPTURE, callback));
             }
         } else {
 

@@ -58,7 +58,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
 
     public static final String EDIT_ACTION = "Edit";
     /**
-     * Tab indexes are also passed to requestStoragePermission and read back as pendingRequestCode
+     * Tab indexes are also passed to requestStoragePermission and read back as pendingTab
      * in onResult, so they must stay distinct from each other and from -10.
      */
     private static final int TAB_VIDEO = 0;
@@ -277,7 +277,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
      * MyService is started on every path if it is not already running.
      */
     private void initHomeScreen() {
-        if (!isFirstOpen()) {
+        if (!hasOpenedBefore()) {
             applyDefaultSettings();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestOverlayPermission();
@@ -452,9 +452,9 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
     }
 
     /**
-     * True once markFirstOpen has run, so !isFirstOpen() means this is the first launch.
+     * True once markFirstOpen has run.
      */
-    private boolean isFirstOpen() {
+    private boolean hasOpenedBefore() {
         return appSettings.getBooleanSetting("first_open");
     }
 
@@ -521,12 +521,12 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
     }
 
     @Override
-    public void onResult(int requestCode, boolean granted, Intent data) {
+    public void onResult(int type, boolean granted, Intent data) {
         // In both branches the rationale is shown when record permissions are missing and the
         // video tab when they are held. The first-launch branch marks the flag either way so it
         // runs once. ActiveFlag is re-posted after the dialog.
-        if (requestCode == 81) {
-            if (!isFirstOpen()) {
+        if (type == RESULT_OVERLAY) {
+            if (!hasOpenedBefore()) {
                 Log.d("##ae", "requestSuccess: draw");
                 if (!hasRecordPermissions()) {
                     Log.d("##ae", "requestSuccess: ");
@@ -547,11 +547,11 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
             }
             EventBus.getDefault().postSticky(new ActiveFlag(true));
         }
-        if (requestCode == 83) {
+        if (type == RESULT_STORAGE) {
             if (granted) {
-                // pendingRequestCode holds the tab index given to requestStoragePermission. It is
+                // pendingTab holds the tab index given to requestStoragePermission. It is
                 // reset to -10 afterwards so it matches no tab. A denial closes the activity.
-                switch (pendingRequestCode) {
+                switch (pendingTab) {
                     case TAB_VIDEO:
                         videoFragment = new LibraryVideoFragment();
                         showFragment(R.id.frameHome, videoFragment, TAB_VIDEO);
@@ -565,7 +565,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
                         showFragment(R.id.frameHome, editFragment, TAB_EDIT);
                         break;
                 }
-                pendingRequestCode = -10;
+                pendingTab = -10;
             } else {
                 Toast.makeText(this, getString(R.string.loi_uy_quyen), Toast.LENGTH_SHORT).show();
                 finish();
@@ -574,7 +574,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
 
         // A denial closes the app. A grant asks for screen capture and shows the video tab. The
         // flag is marked in both cases so the first-run path does not repeat.
-        if (requestCode == 80) {
+        if (type == RESULT_RECORD_PERMISSION) {
             if (!granted) {
                 Toast.makeText(this, getString(R.string.loi_uy_quyen), Toast.LENGTH_SHORT).show();
                 finish();
@@ -588,7 +588,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
 
         // The projection result is handed to both the capturer and the recorder. A denial keeps
         // whatever they held before.
-        if (requestCode == 82) {
+        if (type == RESULT_CAPTURE) {
             if (granted) {
                 ScreenCapturer.setResultData(data);
                 ScreenRecorder.setProjectionIntent(data);

@@ -32,10 +32,10 @@ public class VideoTrimActivity extends BaseActivity implements OnTrimVideoListen
         Intent intent = getIntent();
         String path = "";
         // 10 is used when there is no intent or the extra is absent.
-        int info = 10;
+        int maxDuration = 10;
         if (intent != null) {
             path = intent.getStringExtra("video");
-            info = intent.getIntExtra("info", 10);
+            maxDuration = intent.getIntExtra("info", 10);
         }
 
         progressDialog = new ProgressDialog(this);
@@ -44,7 +44,7 @@ public class VideoTrimActivity extends BaseActivity implements OnTrimVideoListen
         progressDialog.setMessage(getString(R.string.trimming_progress));
         videoTrimmer = findViewById(R.id.timeLine);
         if (videoTrimmer != null) {
-            videoTrimmer.setMaxDuration(info);
+            videoTrimmer.setMaxDuration(maxDuration);
             videoTrimmer.setOnTrimVideoListener(this);
             videoTrimmer.setOnHgLVideoListener(this);
             videoTrimmer.setVideoURI(Uri.parse(path));

@@ -69,8 +69,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         String path = items.get(position).getPath();
         // The name is the last path segment. split drops trailing empty strings, so "a/b/" gives
         // "b". A path without "/" is shown whole.
-        String[] str = path.split("/");
-        String name = str[str.length - 1];
+        String[] pathSegments = path.split("/");
+        String name = pathSegments[pathSegments.length - 1];
         holder.nameText.setText(name);
         File file = new File(path);
         // If the file is missing, its length reads as 0, so the size shows 0.0. Example: 3,670,016

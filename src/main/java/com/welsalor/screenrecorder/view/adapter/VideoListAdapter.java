@@ -89,9 +89,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             holder.adTemplate.setVisibility(View.GONE);
         }
         // The title is the last "/" segment, so "a/b/clip.mp4" shows "clip.mp4". The rename
-        // dialogs also use paths to rebuild the directory.
-        String[] paths = videos.get(position).getPath().split("/");
-        String name = paths[paths.length - 1];
+        // dialogs also use pathSegments to rebuild the directory.
+        String[] pathSegments = videos.get(position).getPath().split("/");
+        String name = pathSegments[pathSegments.length - 1];
         holder.titleText.setText(name);
 
 
@@ -151,8 +151,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
 
         // This is a one-element list because FileShareUtils.shareFiles takes a list of paths.
-        final ArrayList<String> listVideo2 = new ArrayList<>();
-        listVideo2.add(videos.get(position).getPath());
+        final ArrayList<String> sharePaths = new ArrayList<>();
+        sharePaths.add(videos.get(position).getPath());
         holder.shareButton.setOnClickListener(v -> {
             switch (v.getId()) {
                 case R.id.btnShareItemVideo:
@@ -160,14 +160,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     // exposure, apply while the file is shared.
                     StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder1.build());
-                    FileShareUtils.shareFiles(context, 101, listVideo2, false);
+                    FileShareUtils.shareFiles(context, 101, sharePaths, false);
                     break;
                 case R.id.btnEditItemVideo:
                     String[] arr = context.getResources().getStringArray(R.array.edit_choose);
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
+                    AlertDialog.Builder editChoiceBuilder = new AlertDialog.Builder(context);
                     // Choice 0 opens the rename dialog. Any other choice posts PauseFlag(true)
                     // instead. The chooser closes either way.
-                    builder2.setSingleChoiceItems(arr, -1, (dialogInterface, which) -> {
+                    editChoiceBuilder.setSingleChoiceItems(arr, -1, (dialogInterface, which) -> {
                         Log.d("acv", "onClick: " + which);
                         if (which == 0) {
 
@@ -210,9 +210,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                         // stripped from the typed name and ".mp4" is appended, so
                                         // "a/b/clip.mp4" renamed to "my.clip" becomes
                                         // "a/b/myclip.mp4".
-                                        for (int j = 0; j < paths.length - 1; j++) {
+                                        for (int j = 0; j < pathSegments.length - 1; j++) {
 
-                                            newPath += paths[j];
+                                            newPath += pathSegments[j];
                                             newPath += "/";
                                         }
                                         newPath += (newName.replace(".", ""));
@@ -255,7 +255,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         dialogInterface.dismiss();
 
                     });
-                    builder2.create().show();
+                    editChoiceBuilder.create().show();
 
                     break;
                 case R.id.btnDeleteItemVideo:
@@ -344,8 +344,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 // Same rename-or-PauseFlag flow as the btnEditItemVideo case above.
                 if (item.getItemId() == R.id.itemEdit) {
                     String[] arr = context.getResources().getStringArray(R.array.edit_choose);
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(context);
-                    builder2.setSingleChoiceItems(arr, -1, (dialogInterface, which) -> {
+                    AlertDialog.Builder editChoiceBuilder = new AlertDialog.Builder(context);
+                    editChoiceBuilder.setSingleChoiceItems(arr, -1, (dialogInterface, which) -> {
                         Log.d("acv", "onClick: " + which);
                         if (which == 0) {
 
@@ -378,9 +378,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                                     try {
                                         String newPath = "";
-                                        for (int j = 0; j < paths.length - 1; j++) {
+                                        for (int j = 0; j < pathSegments.length - 1; j++) {
 
-                                            newPath += paths[j];
+                                            newPath += pathSegments[j];
                                             newPath += "/";
                                         }
                                         newPath += (newName.replace(".", ""));
@@ -420,7 +420,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         }
                         dialogInterface.dismiss();
                     });
-                    builder2.create().show();
+                    editChoiceBuilder.create().show();
 
                 } else if (item.getItemId() == R.id.itemDelete) {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

@@ -105,7 +105,7 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
                 FileShareUtils.shareFiles(context, 101, selectedPaths, false);
                 break;
             case R.id.btnDeleteSelectVideoMergerVideo:
-                ConfirmDialog.ConfirmListener listener = new ConfirmDialog.ConfirmListener() {
+                ConfirmDialog.ConfirmListener confirmListener = new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         // The delete result comes back through this callback.
@@ -164,16 +164,16 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
                 // into the message.
                 String message = selectedPaths.size() == 1 ? getString(R.string.xoa_mot_video) : getString(R.string.xoa_video, selectedPaths.size());
                 ConfirmDialog.show(context, message,
-                        getString(R.string.btn_co), getString(R.string.btn_khong), listener, false);
+                        getString(R.string.btn_co), getString(R.string.btn_khong), confirmListener, false);
                 break;
             case R.id.btnContinuesMergerVideo:
                 // Merging needs at least two selected videos.
                 if (selectedPaths.size() < 2) {
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                    builder1.setTitle(getString(R.string.thong_bao));
-                    builder1.setMessage(getString(R.string.nhac_chon_2_video));
-                    builder1.setNegativeButton(getString(R.string.dong_y), null);
-                    builder1.show();
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
+                    alertBuilder.setTitle(getString(R.string.thong_bao));
+                    alertBuilder.setMessage(getString(R.string.nhac_chon_2_video));
+                    alertBuilder.setNegativeButton(getString(R.string.dong_y), null);
+                    alertBuilder.show();
                 } else {
                     Log.d("00099", "onClick: ");
                     VideoMergeTask task = new VideoMergeTask(context, false, 162);

@@ -448,11 +448,10 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
     private void loadImageFiles() {
         imageList.clear();
         final String pathInput = AppSettings.getFolder(context, 160);
-        File fileInput = new File(pathInput);
-        File[] imageDir = fileInput.listFiles();
+        File[] imageFiles = new File(pathInput).listFiles();
         // listFiles returns null when the folder does not exist or cannot be read. That case and
         // an empty folder both show the empty text and leave the list empty.
-        if (imageDir == null || imageDir.length == 0) {
+        if (imageFiles == null || imageFiles.length == 0) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -462,11 +461,11 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
             });
             return;
         }
-        for (int x = 0; x < imageDir.length; x++) {
+        for (int x = 0; x < imageFiles.length; x++) {
             // The name is appended with no separator, so the folder returned by
             // AppSettings.getFolder must end with a path separator.
-            String path = pathInput + imageDir[x].getName();
-            long dateModified = imageDir[x].lastModified();
+            String path = pathInput + imageFiles[x].getName();
+            long dateModified = imageFiles[x].lastModified();
             // Each item is sized for the current column count, e.g. 1080 / 3 = 360 pixels.
             imageList.add(new ImageItem(path, false, screenWidth / columnCount, 0L, dateModified));
             if (adapter != null)

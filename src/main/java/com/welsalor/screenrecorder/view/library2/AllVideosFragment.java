@@ -203,15 +203,15 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
     }
 
     /**
-     * Request 180 shares the single path, and 182 deletes it after confirmation. Other request
+     * Action 180 shares the single path, and 182 deletes it after confirmation. Other action
      * codes do nothing.
      */
     @Override
-    public void onDeleteVideo(int request, int position, String path, int number) {
+    public void onDeleteVideo(int action, int position, String path, int mode) {
         final ArrayList<String> paths = new ArrayList<>();
         paths.add(path);
 
-        switch (request) {
+        switch (action) {
             case 180:
                 // Installs a VM policy with no checks, so VM-level strict-mode checks such as file
                 // URI exposure no longer apply when the share intent is built.
@@ -294,7 +294,7 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
      * removes one. Only when no selection is active does the tap play the video instead.
      */
     @Override
-    public void onVideoClicked(int position, String path, int number) {
+    public void onVideoClicked(int position, String path, int mode) {
         Log.d("rtrt", "clickItem: ");
         if (videos.get(position).isChecked()) {
             selectedCount++;
@@ -329,7 +329,7 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
                     EventBus.getDefault().postSticky(new SourceCount(reloadCallback, position));
                     AdCallback adCallback = new AdCallback() {
                         @Override
-                        public void callBack(Object t, int number) {
+                        public void callBack(Object extra, int count) {
                             Intent intent = new Intent(context, ActivityPlayVideo.class);
                             // The file path is carried in the intent action, not in an extra.
                             intent.setAction(path);
@@ -371,7 +371,7 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
      * Long-press selection uses the same counting as a tap but never starts playback.
      */
     @Override
-    public void onVideoSelected(int position, String path, int number) {
+    public void onVideoSelected(int position, String path, int mode) {
         if(videos.get(position).isChecked()) {
             selectedCount++;
         }
@@ -398,7 +398,7 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
     }
 
     @Override
-    public void onShareVideo(int request, String path, int number) {
+    public void onShareVideo(int position, String path, int mode) {
     }
 
 

@@ -162,10 +162,10 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
     }
 
     @Override
-    public void onDeleteVideo(int request, int position, String path, int number) {
+    public void onDeleteVideo(int action, int position, String path, int mode) {
         final ArrayList<String> paths = new ArrayList<>();
         paths.add(path);
-        switch (request) {
+        switch (action) {
             case 180:
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                 FileShareUtils.shareFiles(context, 101, paths, false);
@@ -240,7 +240,7 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
      * no selection active does the tap open the player.
      */
     @Override
-    public void onVideoClicked(int position, String path, int number) {
+    public void onVideoClicked(int position, String path, int mode) {
         Log.d("rtrt", "clickItem: ");
         if (videos.get(position).isChecked()) {
             selectedCount++;
@@ -302,7 +302,7 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
     /**
      * The file path travels as the intent action.
      */
-    private void openVideo(String path, Object extra, int number) {
+    private void openVideo(String path, Object extra, int count) {
         Intent intent = new Intent(context, ActivityPlayVideo.class);
         intent.setAction(path);
         startActivity(intent);
@@ -312,7 +312,7 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
      * Long-press selection: same counting as a tap, without playback.
      */
     @Override
-    public void onVideoSelected(int position, String path, int number) {
+    public void onVideoSelected(int position, String path, int mode) {
         if(videos.get(position).isChecked()) {
             selectedCount++;
         }
@@ -339,7 +339,7 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
     }
 
     @Override
-    public void onShareVideo(int request, String path, int number) {
+    public void onShareVideo(int position, String path, int mode) {
     }
     @Override
     public void onClick(View v) {

@@ -388,12 +388,10 @@ public class LibraryVideoFragment extends BaseFragment {
         });
         selectedCount = 0;
         String originFolder = AppSettings.getFolder(context, 161);
-        File flOrigi = new File(originFolder);
-        File[] videoFiles = flOrigi.listFiles();
-        String edittedFolder = AppSettings.getFolder(context, 162);
-        File fledit = new File(edittedFolder);
-        File[] editedVideoFiles = fledit.listFiles();
-        final int countOrigi = videoFiles != null ? videoFiles.length : 0;
+        File[] videoFiles = new File(originFolder).listFiles();
+        String editedFolder = AppSettings.getFolder(context, 162);
+        File[] editedVideoFiles = new File(editedFolder).listFiles();
+        final int countOriginal = videoFiles != null ? videoFiles.length : 0;
         final int countEdited = editedVideoFiles != null ? editedVideoFiles.length : 0;
 
         // This first set of counts uses raw directory entries, including files later dropped or
@@ -401,8 +399,8 @@ public class LibraryVideoFragment extends BaseFragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                tvAllVideos.setText(context.getString(R.string.tat_ca_video, countEdited + countOrigi));
-                tvOriginalCount.setText(context.getString(R.string.video_goc, countOrigi));
+                tvAllVideos.setText(context.getString(R.string.tat_ca_video, countEdited + countOriginal));
+                tvOriginalCount.setText(context.getString(R.string.video_goc, countOriginal));
                 tvEditedCount.setText(context.getString(R.string.video_da_sua, countEdited));
             }
         });
@@ -414,7 +412,7 @@ public class LibraryVideoFragment extends BaseFragment {
             // 5th kept video, above 100 every 4th, above 50 every 3rd, above 25 every 2nd, and
             // otherwise after each one. For example, 60 files gives 3, so events go out after
             // videos 3, 6, 9 and so on, plus one after the loop for the remainder.
-            final int trim = countOrigi > 200 ? 5 : countOrigi > 100 ? 4 : countOrigi > 50 ? 3 : countOrigi > 25 ? 2 : 1;
+            final int batchSize = countOriginal > 200 ? 5 : countOriginal > 100 ? 4 : countOriginal > 50 ? 3 : countOriginal > 25 ? 2 : 1;
             int total = 0;
             for (File video : videoFiles) {
                 // Returning here skips the deletion, the final counts, the sort and the last
@@ -445,7 +443,7 @@ public class LibraryVideoFragment extends BaseFragment {
                                 // that reason clearSelection and the three thumbnail threads each
                                 // handle every list.
                                 allVideos.add(new VideoItem(path, viewType, time));
-                                if (total % trim == 0) {
+                                if (total % batchSize == 0) {
                                     EventBus.getDefault().post(new PagedList(203, 0, null));
                                 }
                             }
@@ -463,11 +461,11 @@ public class LibraryVideoFragment extends BaseFragment {
             EventBus.getDefault().post(new PagedList(203, 0, null));
         }
         if (editedVideoFiles != null) {
-            final int trim = countEdited > 200 ? 5 : countEdited > 100 ? 4 : countEdited > 50 ? 3 : countEdited > 25 ? 2 : 1;
+            final int batchSize = countEdited > 200 ? 5 : countEdited > 100 ? 4 : countEdited > 50 ? 3 : countEdited > 25 ? 2 : 1;
             int total = 0;
             for (File video : editedVideoFiles) {
                 if (!loading) return;
-                String path = edittedFolder + video.getName();
+                String path = editedFolder + video.getName();
                 long time = video.lastModified();
                 // Edited files are checked only by size and name, without reading their metadata.
                 if (video.length() > 100000) {
@@ -476,7 +474,7 @@ public class LibraryVideoFragment extends BaseFragment {
                         int viewType = 190;
                         editedVideos.add(new VideoItem(path, viewType, time));
                         allVideos.add(new VideoItem(path, viewType, time));
-                        if (total % trim == 0) {
+                        if (total % batchSize == 0) {
                             EventBus.getDefault().post(new PagedList(203, 0, null));
                             Log.d("ôppop", "getListVideo: " + video.getName());
                         }
@@ -518,22 +516,22 @@ public class LibraryVideoFragment extends BaseFragment {
         final boolean[] isDoneAllTab = {false};
         final boolean[] isDoneOriginalTab = {false};
         final boolean[] isDoneEditedTab = {false};
-        final int[] trim = {1};
+        final int[] batchSize = {1};
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 int size = allVideos.size();
                 if (size > 200) {
-                    trim[0] = 5;
+                    batchSize[0] = 5;
                 } else if (size > 100) {
-                    trim[0] = 4;
+                    batchSize[0] = 4;
                 } else if (size > 50) {
-                    trim[0] = 3;
+                    batchSize[0] = 3;
                 } else if (size > 25) {
-                    trim[0] = 2;
+                    batchSize[0] = 2;
                 } else {
-                    trim[0] = 1;
+                    batchSize[0] = 1;
                 }
                 int totalAll = 0;
                 // A copy: the main thread and a reload change the lists meanwhile.
@@ -549,7 +547,7 @@ public class LibraryVideoFragment extends BaseFragment {
 
                         } catch (IndexOutOfBoundsException ignored) {
                         }
-                        if (totalAll % trim[0] == 0) {
+                        if (totalAll % batchSize[0] == 0) {
                             EventBus.getDefault().post(new PagedList(200, 208, null));
                         }
 
@@ -571,15 +569,15 @@ public class LibraryVideoFragment extends BaseFragment {
                 super.run();
                 int size = originalVideos.size();
                 if (size > 200) {
-                    trim[0] = 5;
+                    batchSize[0] = 5;
                 } else if (size > 100) {
-                    trim[0] = 4;
+                    batchSize[0] = 4;
                 } else if (size > 50) {
-                    trim[0] = 3;
+                    batchSize[0] = 3;
                 } else if (size > 25) {
-                    trim[0] = 2;
+                    batchSize[0] = 2;
                 } else {
-                    trim[0] = 1;
+                    batchSize[0] = 1;
                 }
                 int totalOriginal = 0;
                 for (VideoItem vItem : new ArrayList<>(originalVideos)) {
@@ -592,7 +590,7 @@ public class LibraryVideoFragment extends BaseFragment {
                             vItem.setThumbnail(bitmap);
                         } catch (IndexOutOfBoundsException ignored) {
                         }
-                        if (totalOriginal % trim[0] == 0) {
+                        if (totalOriginal % batchSize[0] == 0) {
                             EventBus.getDefault().post(new PagedList(201, 208, null));
                         }
                     }
@@ -610,15 +608,15 @@ public class LibraryVideoFragment extends BaseFragment {
                 super.run();
                 int size = editedVideos.size();
                 if (size > 200) {
-                    trim[0] = 5;
+                    batchSize[0] = 5;
                 } else if (size > 100) {
-                    trim[0] = 4;
+                    batchSize[0] = 4;
                 } else if (size > 50) {
-                    trim[0] = 3;
+                    batchSize[0] = 3;
                 } else if (size > 25) {
-                    trim[0] = 2;
+                    batchSize[0] = 2;
                 } else {
-                    trim[0] = 1;
+                    batchSize[0] = 1;
                 }
                 int totalEdited = 0;
                 for (VideoItem vItem : new ArrayList<>(editedVideos)) {
@@ -631,7 +629,7 @@ public class LibraryVideoFragment extends BaseFragment {
                             vItem.setThumbnail(bitmap);
                         } catch (IndexOutOfBoundsException ignored) {
                         }
-                        if (totalEdited % trim[0] == 0) {
+                        if (totalEdited % batchSize[0] == 0) {
                             EventBus.getDefault().post(new PagedList(202, 208, null));
                         }
                     }

@@ -136,8 +136,8 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
             if(event.getTab() == 201){
                 for(int i = 0; i<listVideo.size(); i++){
                     if (event.getItems() != null) {
-                        for (String string:event.getItems()) {
-                            if(listVideo.get(i).getPath().equals(string)){
+                        for (String path:event.getItems()) {
+                            if(listVideo.get(i).getPath().equals(path)){
                                 // only the first matching path is handled, then the next position is checked
                                 switch(event.getAction()){
                                     case 206:
@@ -287,7 +287,7 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
             EventBus.getDefault().postSticky(videoRecord);
             AdManager.show(new AdCallback() {
                 @Override
-                public void callBack(Object object, int currentPart) {
+                public void callBack(Object extra, int count) {
                     // The video path travels as the intent action.
                     Intent intent = new Intent(context, ActivityPlayVideo.class);
                     intent.setAction(videoPath);
@@ -365,8 +365,8 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 // Retries after 1000 ms on the current thread's looper, and keeps retrying for as
                 // long as loads fail and the fragment is still added.
                 new Handler().postDelayed(() -> {

@@ -111,16 +111,16 @@ public class OtherSettingsFragment extends BaseFragment {
                 break;
 
             case R.id.lnChooseShareSettingOther:
-                ArrayList<String> listVideoChoose = new ArrayList<>();
+                ArrayList<String> shareItems = new ArrayList<>();
                 // The store link is the only item shared, with code 100.
-                listVideoChoose.add(urlRate);
+                shareItems.add(urlRate);
 
                 // A policy from an empty builder detects nothing, which clears earlier VM checks
                 // before sharing.
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
 
-                FileShareUtils.shareFiles(context, 100, listVideoChoose, false);
+                FileShareUtils.shareFiles(context, 100, shareItems, false);
                 break;
 
             case R.id.privacyPolicyLayout:

@@ -51,7 +51,7 @@ public class RemoteSettingsFragment extends BaseFragment implements CompoundButt
      * value already saved. setChecked notifies the listener only when the state changes, and a row
      * click always flips it, so the flag is cleared within the same click.
      */
-    boolean not_active_change_other = false;
+    boolean fromCode = false;
 
     @Nullable
     @Override
@@ -66,7 +66,7 @@ public class RemoteSettingsFragment extends BaseFragment implements CompoundButt
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.lnHideRecordSettingRemote:
-                not_active_change_other = true;
+                fromCode = true;
                 if(swHideRecordSettingRemote.isChecked()){
                     swHideRecordSettingRemote.setChecked(false);
                     appSettings.putBooleanSetting("setting_an_cua_so", false);
@@ -77,7 +77,7 @@ public class RemoteSettingsFragment extends BaseFragment implements CompoundButt
                 break;
 
             case R.id.lnShakePhoneSettingRemote:
-                not_active_change_other = true;
+                fromCode = true;
                 if(swShakePhoneSettingRemote.isChecked()){
                     swShakePhoneSettingRemote.setChecked(false);
                     appSettings.putBooleanSetting("setting_lac_dien_thoai", false);
@@ -88,7 +88,7 @@ public class RemoteSettingsFragment extends BaseFragment implements CompoundButt
                 break;
 
             case R.id.lnNoCloseSettingRemote:
-                not_active_change_other = true;
+                fromCode = true;
                 if(swNoCloseSettingRemote.isChecked()){
                     swNoCloseSettingRemote.setChecked(false);
                     appSettings.putBooleanSetting("setting_khong_dong_ud", false);
@@ -99,7 +99,7 @@ public class RemoteSettingsFragment extends BaseFragment implements CompoundButt
                 break;
 
             case R.id.lnOffPopUpAfterSettingRemote:
-                not_active_change_other = true;
+                fromCode = true;
                 if(swOffPopUpAfterSettingRemote.isChecked()){
                     swOffPopUpAfterSettingRemote.setChecked(false);
                     appSettings.putBooleanSetting("setting_tat_de_xuat", false);
@@ -113,22 +113,22 @@ public class RemoteSettingsFragment extends BaseFragment implements CompoundButt
                 // Falls back to index 1 when the shown text matches no entry. For example, text
                 // equal to the third entry gives select = 2.
                 int select = 1;
-                final String[] arrDNguoc = getResources().getStringArray(R.array.dialog_cai_dat_dem_nguoc);
-                for (int i = 0; i < arrDNguoc.length; i++) {
-                    if (arrDNguoc[i].equals(tvCountDownSettingRemote.getText().toString())) {
+                final String[] countdownItems = getResources().getStringArray(R.array.dialog_cai_dat_dem_nguoc);
+                for (int i = 0; i < countdownItems.length; i++) {
+                    if (countdownItems[i].equals(tvCountDownSettingRemote.getText().toString())) {
                         select = i;
                         break;
                     }
                 }
 
                 new SingleChoiceDialogBuilder(context, getString(R.string.dem_nguoc),
-                        arrDNguoc, select) {
+                        countdownItems, select) {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tvCountDownSettingRemote.setText(arrDNguoc[which]);
+                        tvCountDownSettingRemote.setText(countdownItems[which]);
                         // The entry text itself is stored, so the loop above preselects it later
                         // only while the stored text still equals an array entry.
-                        appSettings.putStringSetting("setting_dem_nguoc", arrDNguoc[which]);
+                        appSettings.putStringSetting("setting_dem_nguoc", countdownItems[which]);
                         dialog.dismiss();
                     }
                 }.show();
@@ -196,27 +196,27 @@ public class RemoteSettingsFragment extends BaseFragment implements CompoundButt
             case R.id.swHideRecordSettingRemote:
                 // Skipped when the change came from a row click, which has already saved it. The
                 // flag is cleared either way.
-                if(!not_active_change_other)
+                if(!fromCode)
                     appSettings.putBooleanSetting("setting_an_cua_so", isChecked);
-                not_active_change_other = false;
+                fromCode = false;
                 break;
 
             case R.id.swShakePhoneSettingRemote:
-                if(!not_active_change_other)
+                if(!fromCode)
                     appSettings.putBooleanSetting("setting_lac_dien_thoai", isChecked);
-                not_active_change_other = false;
+                fromCode = false;
                 break;
 
             case R.id.swNoCloseSettingRemote:
-                if(!not_active_change_other)
+                if(!fromCode)
                     appSettings.putBooleanSetting("setting_khong_dong_ud", isChecked);
-                not_active_change_other = false;
+                fromCode = false;
                 break;
 
             case R.id.swOffPopUpAfterSettingRemote:
-                if(!not_active_change_other)
+                if(!fromCode)
                     appSettings.putBooleanSetting("setting_tat_de_xuat", isChecked);
-                not_active_change_other = false;
+                fromCode = false;
                 break;
         }
     }

@@ -22,19 +22,18 @@ public class CloseWidget extends LinearLayout {
         super(context);
         rootView = LayoutInflater.from(context).inflate(R.layout.widget_close_wd, this);
         valueView = rootView.findViewById(R.id.layoutValue);
-        getSize();
+        postWidth();
     }
 
     /**
      * post defers the read to a later UI-thread pass, after layout, so the width sent in
      * LevelValue is the measured one, not 0 as in the constructor.
      */
-    private void getSize(){
+    private void postWidth(){
         valueView.post(new Runnable() {
             @Override
             public void run() {
-                int w = valueView.getWidth();
-                EventBus.getDefault().post(new LevelValue(w));
+                EventBus.getDefault().post(new LevelValue(valueView.getWidth()));
                 Log.d("556", "run: ");
             }
         });

@@ -79,7 +79,7 @@ public class TimeLineView extends View {
                             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                             mediaMetadataRetriever.setDataSource(getContext(), videoUri);
                             // Retrieve media data use microsecond
-                            long videoLengthInMs = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                            long videoLengthInUs = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
                             // Thumbnails are square, with each side equal to the frame height.
                             int thumbWidth = frameHeight;
                             int thumbHeight = frameHeight;
@@ -88,7 +88,7 @@ public class TimeLineView extends View {
                             // ceil(8.33) = 9 thumbs, and a 60 s video then gives 60,000,000 / 9 =
                             // 6,666,666 µs between them.
                             int numThumb = (int) Math.ceil(((float) widthContainer) / thumbWidth);
-                            long interval = videoLengthInMs / numThumb;
+                            long interval = videoLengthInUs / numThumb;
 
                             for (int i = 0; i < numThumb; ++i) {
                                 // OPTION_CLOSEST_SYNC returns the nearest sync frame, so a
