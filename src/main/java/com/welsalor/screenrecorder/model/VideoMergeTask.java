@@ -137,7 +137,7 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
             progressDialog.dismiss();
 
             // event bus
-            if (outputType == 161) {
+            if (outputType == AppSettings.TYPE_RECORDER) {
                 // Type 161 reports TARGET_SERVICE and every other type reports TARGET_SCREEN. The
                 // success event uses the same split.
                 EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.TARGET_SERVICE));
@@ -151,7 +151,7 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
             succeeded = false;
             progressDialog.dismiss();
 
-            if (outputType == 161) {
+            if (outputType == AppSettings.TYPE_RECORDER) {
                 EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.TARGET_SERVICE));
             } else {
                 EventBus.getDefault().post(new StatusInfo(false, outputPath, StatusInfo.TARGET_SCREEN));
@@ -164,7 +164,7 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
         f.setLastModified(System.currentTimeMillis());
         // The return value is a fresh type-162 name, not the merged file, which stays at
         // outputPath.
-        return AppSettings.createFileName(context, 162);
+        return AppSettings.createFileName(context, AppSettings.TYPE_EDITOR);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
         // handled in doInBackground.
         if (succeeded) {
             // event bus
-            if (outputType == 161) {
+            if (outputType == AppSettings.TYPE_RECORDER) {
                 Log.d("00099", "onPostExecute:2 ");
                 EventBus.getDefault().post(new StatusInfo(true, outputPath, StatusInfo.TARGET_SERVICE));
             } else{

@@ -608,7 +608,7 @@ public class MyService extends Service {
             }
         });
 
-        widgetState = 0;
+        widgetState = STATE_IDLE;
 
         startAutoHide();
 
@@ -1815,10 +1815,10 @@ public class MyService extends Service {
                     if (recordedFiles.size() >= 1) {
                         if (pendingRecordRestart) {
                             recordedFiles.add(ScreenRecorder.outputPath);
-                            new VideoMergeTask(appContext, true, 161).execute(recordedFiles);
+                            new VideoMergeTask(appContext, true, AppSettings.TYPE_RECORDER).execute(recordedFiles);
                         } else {
                             if (recordedFiles.size() > 1) {
-                                new VideoMergeTask(appContext, true, 161).execute(recordedFiles);
+                                new VideoMergeTask(appContext, true, AppSettings.TYPE_RECORDER).execute(recordedFiles);
                             } else {
                                 showPreviewDialog(recordedFiles.get(0));
                                 // The one segment is the whole recording; the next one starts anew.
@@ -2245,7 +2245,7 @@ public class MyService extends Service {
                     switch (v.getId()) {
                         case R.id.btnSharePreview:
                             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                            FileShareUtils.shareFiles(appContext, 101, paths, true);
+                            FileShareUtils.shareFiles(appContext, FileShareUtils.SHARE_IMAGES, paths, true);
                             break;
                         case R.id.btnEditPreview:
                             Intent goToEditIntent = new Intent(appContext, HomeActivity.class);

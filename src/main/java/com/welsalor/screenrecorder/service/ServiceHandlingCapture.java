@@ -61,7 +61,7 @@ public class ServiceHandlingCapture extends Service {
                     paths.add(uri.toString());
                     Log.d("vah", "onStartCommand: " + paths.get(0));
                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                    FileShareUtils.shareFiles(appContext, 101, paths, true);
+                    FileShareUtils.shareFiles(appContext, FileShareUtils.SHARE_IMAGES, paths, true);
                     stopSelf();
                 }
             }

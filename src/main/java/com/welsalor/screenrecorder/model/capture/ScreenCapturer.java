@@ -240,7 +240,7 @@ public class ScreenCapturer {
         image.close();
         if (bmp != null) {
             try {
-                String path = AppSettings.createFileName(context, 160);
+                String path = AppSettings.createFileName(context, AppSettings.TYPE_SCREENSHOT);
 
                 Log.d("sfas", "save: " + path);
 

@@ -350,7 +350,7 @@ public class ScreenRecorder implements RequestResultCallback {
 
         // outputPath is static, so getOutputPath returns the file of the latest configured
         // recording. A failure to create the file is ignored here.
-        outputPath = AppSettings.createFileName(context, 161);
+        outputPath = AppSettings.createFileName(context, AppSettings.TYPE_RECORDER);
         File file = new File(outputPath);
         if (!file.exists()) {
             try {
@@ -473,7 +473,7 @@ public class ScreenRecorder implements RequestResultCallback {
         if (bitmap != null) {
             try {
                 File fileImage;
-                filePath = AppSettings.createFileName(context, 160);
+                filePath = AppSettings.createFileName(context, AppSettings.TYPE_SCREENSHOT);
 
                 Log.d("sfas", "save: " + filePath);
                 fileImage = new File(filePath);

@@ -160,7 +160,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     // exposure, apply while the file is shared.
                     StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder1.build());
-                    FileShareUtils.shareFiles(context, 101, sharePaths, false);
+                    FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, sharePaths, false);
                     break;
                 case R.id.btnEditItemVideo:
                     String[] arr = context.getResources().getStringArray(R.array.edit_choose);

@@ -167,7 +167,7 @@ public class EditFragment extends BaseFragment {
         Log.d("àasfsafsafsa", "getListVideo: ");
         ArrayList<String> deletedList = new ArrayList<>();
         File[] files;
-        String rootPath= AppSettings.getFolder(context,161);
+        String rootPath= AppSettings.getFolder(context,AppSettings.TYPE_RECORDER);
         File folder = new File(rootPath);
         files = folder.listFiles();
         if (files != null && files.length != 0) {
@@ -194,7 +194,7 @@ public class EditFragment extends BaseFragment {
             }
         }
 
-        rootPath=AppSettings.getFolder(context,162);
+        rootPath=AppSettings.getFolder(context,AppSettings.TYPE_EDITOR);
         File folder_merge = new File(rootPath);
         files = folder_merge.listFiles();
         if (files != null && files.length != 0) {

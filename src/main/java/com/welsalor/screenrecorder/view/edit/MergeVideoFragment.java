@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.welsalor.screenrecorder.base.AppSettings;
 import com.welsalor.screenrecorder.base.BaseFragment;
 import com.welsalor.screenrecorder.base.FileShareUtils;
 import com.welsalor.screenrecorder.base.callback.DeleteCallback;
@@ -102,7 +103,7 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
                 // file paths.
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
-                FileShareUtils.shareFiles(context, 101, selectedPaths, false);
+                FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, selectedPaths, false);
                 break;
             case R.id.btnDeleteSelectVideoMergerVideo:
                 ConfirmDialog.ConfirmListener confirmListener = new ConfirmDialog.ConfirmListener() {
@@ -176,7 +177,7 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
                     alertBuilder.show();
                 } else {
                     Log.d("00099", "onClick: ");
-                    VideoMergeTask task = new VideoMergeTask(context, false, 162);
+                    VideoMergeTask task = new VideoMergeTask(context, false, AppSettings.TYPE_EDITOR);
                     // The selection list itself is passed as the only task parameter. It is the
                     // same list that a successful merge later clears.
                     task.execute(new ArrayList[]{selectedPaths});

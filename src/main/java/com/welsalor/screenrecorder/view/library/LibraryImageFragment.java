@@ -193,7 +193,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
                     }
                 }
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                FileShareUtils.shareFiles(context, 101, shareItems, false);
+                FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, shareItems, false);
                 break;
             default:
                 break;
@@ -447,7 +447,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
 
     private void loadImageFiles() {
         imageList.clear();
-        final String pathInput = AppSettings.getFolder(context, 160);
+        final String pathInput = AppSettings.getFolder(context, AppSettings.TYPE_SCREENSHOT);
         File[] imageFiles = new File(pathInput).listFiles();
         // listFiles returns null when the folder does not exist or cannot be read. That case and
         // an empty folder both show the empty text and leave the list empty.

@@ -212,13 +212,13 @@ public class AllVideosFragment extends BaseFragment implements SimpleCallback, V
         paths.add(path);
 
         switch (action) {
-            case 180:
+            case ACTION_SHARE:
                 // Installs a VM policy with no checks, so VM-level strict-mode checks such as file
                 // URI exposure no longer apply when the share intent is built.
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                FileShareUtils.shareFiles(context, 101, paths, false);
+                FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, paths, false);
                 break;
-            case 182:
+            case ACTION_DELETE:
                 ConfirmListener confirmListener = new ConfirmListener() {
                     @Override
                     public void onConfirm() {

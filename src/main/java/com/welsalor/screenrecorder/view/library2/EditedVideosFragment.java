@@ -166,11 +166,11 @@ public class EditedVideosFragment extends BaseFragment implements VideoListAdapt
         final ArrayList<String> paths = new ArrayList<>();
         paths.add(path);
         switch (action) {
-            case 180:
+            case ACTION_SHARE:
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                FileShareUtils.shareFiles(context, 101, paths, false);
+                FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, paths, false);
                 break;
-            case 182:
+            case ACTION_DELETE:
                 ConfirmListener confirmListener = new ConfirmListener() {
                     @Override
                     public void onConfirm() {

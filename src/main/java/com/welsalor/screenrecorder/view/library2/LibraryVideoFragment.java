@@ -133,19 +133,19 @@ public class LibraryVideoFragment extends BaseFragment {
         // The text labels map to pager positions TAB_ORIGINAL, TAB_ALL and TAB_EDITED.
         switch (view.getId()) {
             case R.id.btnVideoGoc:
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(TAB_ORIGINAL);
                 break;
             case R.id.btnAllVideo:
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(TAB_ALL);
                 break;
             case R.id.btnVideoChinhSua:
-                viewPager.setCurrentItem(2);
+                viewPager.setCurrentItem(TAB_EDITED);
                 break;
             case R.id.btnShareSelectVideo:
                 // A VM policy built with no detections replaces the current one, so no StrictMode
                 // VM check fires while files are handed to other apps.
                 StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-                FileShareUtils.shareFiles(context, 101, selectedPaths, false);
+                FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, selectedPaths, false);
                 break;
             case R.id.btnDeleteSelectVideo:
                 ConfirmDialog.ConfirmListener listener = new ConfirmDialog.ConfirmListener() {
@@ -211,7 +211,7 @@ public class LibraryVideoFragment extends BaseFragment {
                     builder.setNegativeButton(getString(R.string.dong_y), null);
                     if (context != null) builder.show();
                 } else {
-                    new VideoMergeTask(context, false, 162).execute(new ArrayList[]{new ArrayList<>(selectedPaths)});
+                    new VideoMergeTask(context, false, AppSettings.TYPE_EDITOR).execute(new ArrayList[]{new ArrayList<>(selectedPaths)});
                 }
                 break;
             case R.id.btnReSelectVideo:
@@ -387,9 +387,9 @@ public class LibraryVideoFragment extends BaseFragment {
             btnRecording.setVisibility(View.VISIBLE);
         });
         selectedCount = 0;
-        String originFolder = AppSettings.getFolder(context, 161);
+        String originFolder = AppSettings.getFolder(context, AppSettings.TYPE_RECORDER);
         File[] videoFiles = new File(originFolder).listFiles();
-        String editedFolder = AppSettings.getFolder(context, 162);
+        String editedFolder = AppSettings.getFolder(context, AppSettings.TYPE_EDITOR);
         File[] editedVideoFiles = new File(editedFolder).listFiles();
         final int countOriginal = videoFiles != null ? videoFiles.length : 0;
         final int countEdited = editedVideoFiles != null ? editedVideoFiles.length : 0;

@@ -194,15 +194,15 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
         // Action 180 shares the file, and 182 asks for confirmation before deleting it. Any other
         // action does nothing.
         switch (action) {
-            case 180:
+            case ACTION_SHARE:
                 // A policy built from an empty builder detects nothing, so any VM checks set
                 // earlier are off before the file is shared.
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
-                FileShareUtils.shareFiles(context, 101, listPath, false);
+                FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, listPath, false);
                 break;
 
-            case 182:
+            case ACTION_DELETE:
                 ConfirmDialog.ConfirmListener listener = new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {

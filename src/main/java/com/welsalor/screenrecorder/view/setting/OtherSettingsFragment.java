@@ -112,7 +112,7 @@ public class OtherSettingsFragment extends BaseFragment {
 
             case R.id.lnChooseShareSettingOther:
                 ArrayList<String> shareItems = new ArrayList<>();
-                // The store link is the only item shared, with code 100.
+                // The store link is the only item shared, as text.
                 shareItems.add(urlRate);
 
                 // A policy from an empty builder detects nothing, which clears earlier VM checks
@@ -120,7 +120,7 @@ public class OtherSettingsFragment extends BaseFragment {
                 StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                 StrictMode.setVmPolicy(builder.build());
 
-                FileShareUtils.shareFiles(context, 100, shareItems, false);
+                FileShareUtils.shareFiles(context, FileShareUtils.SHARE_TEXT, shareItems, false);
                 break;
 
             case R.id.privacyPolicyLayout:

@@ -92,13 +92,11 @@ public class SelectHandle {
      * Reads only the left handle. The right handle's bitmap is taken to have the same size.
      */
     public static int getHandleWidth(@NonNull List<SelectHandle> handles) {
-        SelectHandle handle = handles.get(0);
-        return handle.getWidth();
+        return handles.get(TYPE_LEFT).getWidth();
     }
 
     public static int getHandleHeight(@NonNull List<SelectHandle> handles) {
-        SelectHandle handle = handles.get(0);
-        return handle.getHeight();
+        return handles.get(TYPE_LEFT).getHeight();
     }
 
     public float getOffset() {
