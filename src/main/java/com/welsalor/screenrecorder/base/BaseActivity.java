@@ -148,8 +148,8 @@ public abstract class BaseActivity extends MyBaseActivityWithAds implements View
                 dialog.setContentView(R.layout.dialog_permisstion_draw);
                 dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 dialog.setCanceledOnTouchOutside(false);
-                TextView btnDongYDraw = (TextView) dialog.findViewById(R.id.btnDongYDraw);
-                TextView btnHuyDraw = (TextView) dialog.findViewById(R.id.btnHuyDraw);
+                TextView btnDongYDraw = dialog.findViewById(R.id.btnDongYDraw);
+                TextView btnHuyDraw = dialog.findViewById(R.id.btnHuyDraw);
                 btnDongYDraw.setOnClickListener((view) -> openOverlaySettings(dialog, view));
                 btnHuyDraw.setOnClickListener((view) -> onOverlayDismissed(dialog, view));
                 // The dialog is not shown while the activity is finishing, because its window is

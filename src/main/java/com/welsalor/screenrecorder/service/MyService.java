@@ -29,7 +29,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -2191,7 +2190,7 @@ public class MyService extends Service {
                             .enableDefaults()
                             .setPauseIcon(R.drawable.bt_pause)
                             .setPlayIcon(R.drawable.bt_play)
-                            .attachTo((ViewGroup) previewDialog.findViewById(R.id.videoSurfaceContainer));
+                            .attachTo(previewDialog.findViewById(R.id.videoSurfaceContainer));
                     videoControllerDf.setTimeLengthVideo(durationFormatted);
                     controller = videoControllerDf;
                     try {

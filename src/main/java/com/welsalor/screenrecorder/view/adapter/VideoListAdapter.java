@@ -186,9 +186,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                             }
 
 
-                            final EditText edt = (EditText) dialog.findViewById(R.id.edtNameVideo);
-                            final TextView btnCancel = (TextView) dialog.findViewById(R.id.btnCancelEditName);
-                            final TextView btnApply = (TextView) dialog.findViewById(R.id.btnApplyEditName);
+                            final EditText edt = dialog.findViewById(R.id.edtNameVideo);
+                            final TextView btnCancel = dialog.findViewById(R.id.btnCancelEditName);
+                            final TextView btnApply = dialog.findViewById(R.id.btnApplyEditName);
 
                             edt.setHint(name);
 
@@ -361,9 +361,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                             }
 
 
-                            final EditText edt = (EditText) dialog.findViewById(R.id.edtNameVideo);
-                            final TextView btnCancel = (TextView) dialog.findViewById(R.id.btnCancelEditName);
-                            final TextView btnApply = (TextView) dialog.findViewById(R.id.btnApplyEditName);
+                            final EditText edt = dialog.findViewById(R.id.edtNameVideo);
+                            final TextView btnCancel = dialog.findViewById(R.id.btnCancelEditName);
+                            final TextView btnApply = dialog.findViewById(R.id.btnApplyEditName);
 
                             edt.setHint(name);
 
@@ -445,16 +445,16 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         VideoViewHolder(@NonNull View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.videoNameItemVideo);
-            sizeText = (TextView) itemView.findViewById(R.id.videoZiseItemVideo);
-            shareButton = (ImageView) itemView.findViewById(R.id.btnShareItemVideo);
-            selectedIcon = (ImageView) itemView.findViewById(R.id.imgChooseItemVideo);
-            durationText = (TextView) itemView.findViewById(R.id.tvSumTimeItemVideo);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.imgThumnail);
+            titleText = itemView.findViewById(R.id.videoNameItemVideo);
+            sizeText = itemView.findViewById(R.id.videoZiseItemVideo);
+            shareButton = itemView.findViewById(R.id.btnShareItemVideo);
+            selectedIcon = itemView.findViewById(R.id.imgChooseItemVideo);
+            durationText = itemView.findViewById(R.id.tvSumTimeItemVideo);
+            thumbnailView = itemView.findViewById(R.id.imgThumnail);
             moreButton = itemView.findViewById(R.id.ivMore);
             resolutionText = itemView.findViewById(R.id.tvResolution);
 
-            adTemplate = (TemplateView) itemView.findViewById(R.id.my_template);
+            adTemplate = itemView.findViewById(R.id.my_template);
         }
 
 

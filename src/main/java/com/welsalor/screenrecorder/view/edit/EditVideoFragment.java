@@ -131,9 +131,9 @@ public class EditVideoFragment extends BaseFragment implements VideoAdapter.Vide
 
     @Override
     protected void initView() {
-        backButton =(ImageView) rootView.findViewById(R.id.btnBack);
+        backButton = rootView.findViewById(R.id.btnBack);
         backButton.setOnClickListener(this::onBackClick);
-        videoRecyclerView = (RecyclerView) rootView.findViewById(R.id.rcvEditVideo);
+        videoRecyclerView = rootView.findViewById(R.id.rcvEditVideo);
         emptyView = rootView.findViewById(R.id.tvEmptyFrmEditVideo);
         videos = EditFragment.videoList;
         if (videos.isEmpty()) {

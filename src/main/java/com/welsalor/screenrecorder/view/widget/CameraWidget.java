@@ -113,7 +113,7 @@ public class CameraWidget extends RelativeLayout implements StringCallback {
             textureContainer.setOnClickListener(buttonListener);
 
 
-            frameLayout = (RelativeLayout) rootView.findViewById(R.id.frameViewCamera);
+            frameLayout = rootView.findViewById(R.id.frameViewCamera);
 
             active = true;
             // active must be true before the timer starts, or its loop exits at once.
