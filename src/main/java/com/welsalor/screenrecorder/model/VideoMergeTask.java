@@ -160,8 +160,7 @@ public class VideoMergeTask extends AsyncTask<ArrayList<String>, Integer, String
         }
         // This runs after success and failure alike and stamps the output's modified time with
         // now.
-        File f = new File(outputPath);
-        f.setLastModified(System.currentTimeMillis());
+        new File(outputPath).setLastModified(System.currentTimeMillis());
         // The return value is a fresh type-162 name, not the merged file, which stays at
         // outputPath.
         return AppSettings.createFileName(context, AppSettings.TYPE_EDITOR);

@@ -2116,7 +2116,7 @@ public class MyService extends Service {
                         }
                     });
 
-                    VideoController videoControllerDf = new VideoController.VideoControllerBuilder(appContext,
+                    controller = new VideoController.VideoControllerBuilder(appContext,
                             new VideoController.VideoControllerCallback() {
 
                                 @Override
@@ -2191,8 +2191,7 @@ public class MyService extends Service {
                             .setPauseIcon(R.drawable.bt_pause)
                             .setPlayIcon(R.drawable.bt_play)
                             .attachTo(previewDialog.findViewById(R.id.videoSurfaceContainer));
-                    videoControllerDf.setTimeLengthVideo(durationFormatted);
-                    controller = videoControllerDf;
+                    controller.setTimeLengthVideo(durationFormatted);
                     try {
                         mediaPlayer[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer[0].setDataSource(path);

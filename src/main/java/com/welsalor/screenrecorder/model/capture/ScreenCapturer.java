@@ -257,8 +257,7 @@ public class ScreenCapturer {
 
                 // The broadcast asks the media scanner to index the new PNG.
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri contentUri = Uri.fromFile(fileImage);
-                intent.setData(contentUri);
+                intent.setData(Uri.fromFile(fileImage));
                 context.sendBroadcast(intent);
 
                 callback.onScreenshotResult(true, path);

@@ -488,8 +488,7 @@ public class ScreenRecorder implements RequestResultCallback {
                 // The scan broadcast adds the PNG to the media store. Success is reported only
                 // after the file is written.
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                Uri contentUri = Uri.fromFile(fileImage);
-                mediaScanIntent.setData(contentUri);
+                mediaScanIntent.setData(Uri.fromFile(fileImage));
                 context.sendBroadcast(mediaScanIntent);
                 screenshotCallback.onScreenshotResult(true, filePath);
             } catch (FileNotFoundException e) {

@@ -13,7 +13,6 @@ import androidx.core.app.ActivityCompat;
 import com.welsalor.screenrecorder.model.state.ActivityResult;
 import com.welsalor.screenrecorder.model.state.PlaylistEntry;
 
-import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -44,8 +43,7 @@ public class ActivityRequestPermission extends AppCompatActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onPermissionRequest(PlaylistEntry event) {
         playlistEntry = event;
-        ArrayList<String> permissions = event.getPermissions();
-        ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), event.getRequestCode());
+        ActivityCompat.requestPermissions(this, event.getPermissions().toArray(new String[0]), event.getRequestCode());
     }
 
     @Override

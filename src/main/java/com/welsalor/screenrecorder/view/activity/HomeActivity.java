@@ -243,9 +243,7 @@ public class HomeActivity extends MyBaseMainActivity implements BaseActivity.Act
             }
 
             // Delay navigation after drawer closes
-            Handler handler = new Handler();
-            HomeActivity activity = HomeActivity.this;
-            handler.postDelayed(activity::initHomeScreen, 500);
+            new Handler().postDelayed(HomeActivity.this::initHomeScreen, 500);
 
             return true;
         }

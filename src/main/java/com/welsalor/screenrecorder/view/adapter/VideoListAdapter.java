@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -126,8 +125,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         if (timeDuration != null && !timeDuration.equals("")) {
             long duration = Long.parseLong(timeDuration);
             // Set the duration text
-            String text = MyService.formatDuration((int) (duration / 1000));
-            holder.durationText.setText(text);
+            holder.durationText.setText(MyService.formatDuration((int) (duration / 1000)));
         } else {
             holder.durationText.setText("00:00");
         }
@@ -158,8 +156,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 case R.id.btnShareItemVideo:
                     // Installs an empty VM policy, so no StrictMode VM checks, such as file URI
                     // exposure, apply while the file is shared.
-                    StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-                    StrictMode.setVmPolicy(builder1.build());
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, sharePaths, false);
                     break;
                 case R.id.btnEditItemVideo:
@@ -231,8 +228,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                             // Posts EventState(true, 1301) on the default EventBus
                                             // after the rename, then dismisses the dialog.
                                             EventBus.getDefault().post(new EventState(true, 1301));
-                                            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                                            StrictMode.setVmPolicy(builder.build());
+                                            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                                             dialog.dismiss();
                                         }
 
@@ -259,8 +255,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
                     break;
                 case R.id.btnDeleteItemVideo:
-                    StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                    StrictMode.setVmPolicy(builder.build());
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     // Deletion is delegated to the listener with ACTION_DELETE. The adapter does
                     // not remove the item from videos itself.
                     listener.onDeleteVideo(VideoActionListener.ACTION_DELETE, position, videos.get(position).getPath(), displayMode);
@@ -336,10 +331,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // The popup menu offers the same edit and delete actions as the row buttons.
         holder.moreButton.setOnClickListener(v -> {
             PopupMenu popup = new PopupMenu(context, v);
-            MenuInflater inflate = popup.getMenuInflater();
-
-
-            inflate.inflate(R.menu.poupup_menu, popup.getMenu());
+            popup.getMenuInflater().inflate(R.menu.poupup_menu, popup.getMenu());
             popup.setOnMenuItemClickListener(item -> {
                 // Same rename-or-PauseFlag flow as the btnEditItemVideo case above.
                 if (item.getItemId() == R.id.itemEdit) {
@@ -397,8 +389,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                         } else {
                                             Toast.makeText(context, context.getString(R.string.doi_ten_thanh_cong), Toast.LENGTH_LONG).show();
                                             EventBus.getDefault().post(new EventState(true, 1301));
-                                            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                                            StrictMode.setVmPolicy(builder.build());
+                                            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                                             dialog.dismiss();
                                         }
 
@@ -423,8 +414,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     editChoiceBuilder.create().show();
 
                 } else if (item.getItemId() == R.id.itemDelete) {
-                    StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                    StrictMode.setVmPolicy(builder.build());
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     listener.onDeleteVideo(VideoActionListener.ACTION_DELETE, position, videos.get(position).getPath(), displayMode);
                 }
 

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.ads.nativetemplates.TemplateView;
 import com.welsalor.screenrecorder.ads.NativeAdHelper;
 import com.welsalor.screenrecorder.base.AppSettings;
 import com.welsalor.screenrecorder.base.BaseFragment;
@@ -127,8 +126,7 @@ public class EditFragment extends BaseFragment {
         mergeLayout.setOnClickListener(this);
         container = rootView.findViewById(R.id.container);
         container.setVisibility(View.GONE);
-        TemplateView templateView = rootView.findViewById(R.id.my_template);
-        NativeAdHelper.loadNativeAd(templateView);
+        NativeAdHelper.loadNativeAd(rootView.findViewById(R.id.my_template));
         // A new list object each time the view is built. Child fragments created before this keep
         // the list they already read.
         videoList = new ArrayList<>();
@@ -168,8 +166,7 @@ public class EditFragment extends BaseFragment {
         ArrayList<String> deletedList = new ArrayList<>();
         File[] files;
         String rootPath= AppSettings.getFolder(context,AppSettings.TYPE_RECORDER);
-        File folder = new File(rootPath);
-        files = folder.listFiles();
+        files = new File(rootPath).listFiles();
         if (files != null && files.length != 0) {
             for (int i = 0; i < files.length; i++) {
                 if (!isLoading) return;
@@ -195,8 +192,7 @@ public class EditFragment extends BaseFragment {
         }
 
         rootPath=AppSettings.getFolder(context,AppSettings.TYPE_EDITOR);
-        File folder_merge = new File(rootPath);
-        files = folder_merge.listFiles();
+        files = new File(rootPath).listFiles();
         if (files != null && files.length != 0) {
             for (int i = 0; i < files.length; i++) {
                 if (!isLoading) return;
@@ -215,8 +211,7 @@ public class EditFragment extends BaseFragment {
         if (!deletedList.isEmpty()) {
             // Installs a VmPolicy with no checks, replacing any earlier policy, before the files
             // are deleted.
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             FileShareUtils.deleteFiles(context, null, deletedList);
         }
         // Orders by VideoItem.getDate, newest first.

@@ -101,8 +101,7 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
             case R.id.btnShareSelectVideoMergerVideo:
                 // Installs a VmPolicy with no checks, replacing any earlier policy, before sharing
                 // file paths.
-                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                StrictMode.setVmPolicy(builder.build());
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                 FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, selectedPaths, false);
                 break;
             case R.id.btnDeleteSelectVideoMergerVideo:
@@ -111,8 +110,7 @@ public class MergeVideoFragment extends BaseFragment implements VideoAdapter.Vid
                     public void onConfirm() {
                         // The delete result comes back through this callback.
                         DeleteCallback callback = this::onDeleteResult;
-                        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                        StrictMode.setVmPolicy(builder.build());
+                        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                         FileShareUtils.deleteFiles(context, callback, selectedPaths);
                     }
 

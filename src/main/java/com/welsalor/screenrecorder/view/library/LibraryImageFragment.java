@@ -210,8 +210,7 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
         // Precomputes the column width for 1 to 5 columns. On a 1080-pixel-wide screen this gives
         // 1080, 540, 360, 270 and 216.
         for (int i = 1; i <= 5; i++) {
-            int width = screenWidth / i;
-            columnWidths[i - 1] = width;
+            columnWidths[i - 1] = screenWidth / i;
         }
 
         gridView = rootView.findViewById(R.id.gridViewLibraryImage);
@@ -544,10 +543,8 @@ public class LibraryImageFragment extends BaseFragment implements ViewStateListe
     private void loadInterstitialAd() {
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(context.getString(R.string.interstitial_id));
-        AdListener adListener = createAdListener();
-        interstitialAd.setAdListener(adListener);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.setAdListener(createAdListener());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private AdListener createAdListener() {

@@ -23,7 +23,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -317,9 +316,7 @@ public class LibraryVideoFragment extends BaseFragment {
 
 
     private void setupViewPager() {
-        FragmentManager manager = getFragmentManager();
-        ThreeTabPagerAdapter adapter = new ThreeTabPagerAdapter(manager);
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new ThreeTabPagerAdapter(getFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -197,8 +197,7 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
             case ACTION_SHARE:
                 // A policy built from an empty builder detects nothing, so any VM checks set
                 // earlier are off before the file is shared.
-                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                StrictMode.setVmPolicy(builder.build());
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                 FileShareUtils.shareFiles(context, FileShareUtils.SHARE_IMAGES, listPath, false);
                 break;
 
@@ -206,8 +205,7 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
                 ConfirmDialog.ConfirmListener listener = new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
-                        StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                        StrictMode.setVmPolicy(builder.build());
+                        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                         FileShareUtils.deleteFiles(context, (isSuccess, deletedCount, deletedPaths) -> {
                             if (isSuccess) {
                                 // position was captured when the item was clicked and is read
@@ -353,8 +351,7 @@ public class VideoLibraryFragment extends BaseFragment implements VideoListAdapt
         interstitialAd = new InterstitialAd(context);
         interstitialAd.setAdUnitId(context.getString(R.string.interstitial_id));
         interstitialAd.setAdListener(createAdListener());
-        AdRequest adRequest = new AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     private AdListener createAdListener() {

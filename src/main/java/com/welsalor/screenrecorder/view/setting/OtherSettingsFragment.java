@@ -63,8 +63,7 @@ public class OtherSettingsFragment extends BaseFragment {
             case R.id.lnChooseRateSettingOther:
                 // urlRate is set in initView from the store-link string, with the package name
                 // filled in.
-                Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse(urlRate));
-                startActivity(rate);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlRate)));
                 break;
 
             case R.id.lnChooseAboutSettingOther:
@@ -117,15 +116,13 @@ public class OtherSettingsFragment extends BaseFragment {
 
                 // A policy from an empty builder detects nothing, which clears earlier VM checks
                 // before sharing.
-                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                StrictMode.setVmPolicy(builder.build());
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
                 FileShareUtils.shareFiles(context, FileShareUtils.SHARE_TEXT, shareItems, false);
                 break;
 
             case R.id.privacyPolicyLayout:
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/privacy-policy"));
-                startActivity(intent);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/privacy-policy")));
                 break;
         }
     }
