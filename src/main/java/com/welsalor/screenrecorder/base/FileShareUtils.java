@@ -21,21 +21,21 @@ public class FileShareUtils {
     public static final int SHARE_TEXT = 100;
     public static final int SHARE_IMAGES = 101;
 
-    public static void shareFiles(Context context, int type, List<String> uriList, boolean isFromService) {
+    public static void shareFiles(Context context, int type, List<String> items, boolean isFromService) {
         Intent intent = new Intent();
         if (type == SHARE_TEXT) {
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_app_sub));
-            intent.putExtra(Intent.EXTRA_TEXT, uriList.get(0));
+            intent.putExtra(Intent.EXTRA_TEXT, items.get(0));
             intent.setType("text/plain");
         } else {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            ArrayList<Uri> list = new ArrayList<>();
-            for (int i = 0; i < uriList.size(); i++) {
+            ArrayList<Uri> uris = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
                 // A content URI: from Android 7 on, a file URI given to another app throws.
-                list.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(uriList.get(i))));
+                uris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(items.get(i))));
             }
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
