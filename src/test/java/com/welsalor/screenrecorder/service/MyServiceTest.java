@@ -67,6 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -383,6 +384,21 @@ public class MyServiceTest {
         ImageView image = notice.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.img_capture);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertTrue(bitmap.getWidth() + " x " + bitmap.getHeight(), bitmap.getWidth() <= 1080 / 8);
+    }
+
+    /** The idle notification's capture saves a PNG and posts its notice, with no crash. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void idleNotificationCaptureSavesTheScreenshot() throws Exception {
+        start();
+        command(new Intent(MyService.ACTION_CAPTURE));
+        Thread.sleep(900);
+        ShadowLooper.idleMainLooper();
+
+        File[] pngs = new File(AppSettings.getFolder(app, AppSettings.TYPE_SCREENSHOT)).listFiles((dir, name) -> name.endsWith(".png"));
+        assertEquals(1, pngs.length);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(10));
     }
 
     /** Takes the recorder's place: the screenshot requests MyService sends it while recording. */

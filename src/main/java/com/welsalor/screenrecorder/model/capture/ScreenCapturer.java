@@ -275,8 +275,10 @@ public class ScreenCapturer {
             // The display is released and the projection stopped after every save attempt, so the
             // next capture builds both anew from the stored grant or from the recorder. The
             // recorder's projection, borrowed while recording, keeps running for the recording.
-            virtualDisplay.release();
-            virtualDisplay = null;
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+                virtualDisplay = null;
+            }
             if (mediaProjection != null) {
                 if (mediaProjection != ScreenRecorder.projection) {
                     mediaProjection.stop();
