@@ -395,7 +395,8 @@ public class MyServiceTest {
         Thread.sleep(900);
         ShadowLooper.idleMainLooper();
 
-        File[] pngs = new File(AppSettings.getFolder(app, AppSettings.TYPE_SCREENSHOT)).listFiles((dir, name) -> name.endsWith(".png"));
+        File[] pngs = new File(AppSettings.getFolder(app, AppSettings.TYPE_SCREENSHOT))
+                .listFiles((dir, name) -> name.endsWith(".png"));
         assertEquals(1, pngs.length);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(10));
