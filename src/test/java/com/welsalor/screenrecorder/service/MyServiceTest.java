@@ -392,13 +392,16 @@ public class MyServiceTest {
     public void idleNotificationCaptureSavesTheScreenshot() throws Exception {
         start();
         command(new Intent(MyService.ACTION_CAPTURE));
-        Thread.sleep(900);
-        ShadowLooper.idleMainLooper();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (shadowOf(manager).getNotification(10) == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
 
         File[] pngs = new File(AppSettings.getFolder(app, AppSettings.TYPE_SCREENSHOT))
                 .listFiles((dir, name) -> name.endsWith(".png"));
         assertEquals(1, pngs.length);
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(10));
     }
 
